@@ -1,0 +1,264 @@
+package com.calvator.dawnvpn
+
+import android.util.Base64
+import android.util.Log
+import com.google.gson.Gson
+import com.google.gson.stream.JsonWriter
+import java.io.BufferedReader
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.io.InputStream
+import java.io.InputStreamReader
+import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.URL
+import java.net.URLEncoder
+import java.nio.charset.Charset
+import java.nio.charset.StandardCharsets
+import java.util.Scanner
+import kotlin.concurrent.thread
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+
+public class ChangePassword {
+
+    private var callback:((ObjectAjax<Boolean>)->Unit?)?=null
+    private var total=0
+    private var completedCount=0
+    private var finished=false;
+    // Reports the first successful result, or the last result once every server has answered
+    private val completionHandler: ((ObjectAjax<Boolean>)->Unit?)? = { inResult:ObjectAjax<Boolean> ->
+        if(!finished) {
+            this.completedCount += 1
+            if(this.total ==this.completedCount) {
+                this.finished=true
+                if(inResult.status==-4) {
+                    this.callback?.invoke(ObjectAjax(inResult.`object`,inResult.message,inResult.status))
+                }
+                else{
+                    this.callback?.invoke(ObjectAjax(inResult.`object`,inResult.message,inResult.status))
+                }
+            }
+            else{
+                if(inResult.status!=-4) {
+                    this.finished=true
+                    this.callback?.invoke(ObjectAjax(inResult.`object`,inResult.message,inResult.status))
+                }
+            }
+        }
+    }
+
+    fun Change(userid:String,Password:String,Code:String,CallCallBack: (ObjectAjax<Boolean>)->Unit){
+        this.callback=CallCallBack
+        var service= VPNConfigService()
+        var  data=service.loadConfigVersion("")
+        this.total=data!!.loginUrl.count()
+        this.completedCount=0
+        this.finished=false
+        thread{
+            data!!.loginUrl.forEach{loginurl->
+                GlobalScope.launch(Dispatchers.IO) {
+                    var array=loginurl.toLowerCase()
+                    var range=array.indexOf(":")
+                    if(range<0)
+                    {
+                        var manufacturer= getDeviceName()
+                        var value= "http://${loginurl.trim()}" + "/API/ChangePassword.aspx?clientType=Android&Version=1.0"
+                        asyncDownload(userid,Password,Code,"YOUR_DEVICE_ID",manufacturer,value)
+                    }else
+                    {
+                        var manufacturer= getDeviceName()
+                        var value= "${loginurl.trim()}" + "/API/ChangePassword.aspx?clientType=Android&Version=1.0"
+                        asyncDownload(userid,Password,Code,"YOUR_DEVICE_ID",manufacturer,value)
+                    }
+                }
+            }
+        }
+    }
+
+    suspend fun asyncDownload(userid:String,password:String,code:String,deviceid:String,devicename:String,url: String) :String{
+        val deferred = GlobalScope.async(Dispatchers.IO) {
+            when {
+                url.startsWith("tcp:", ignoreCase = true)-> return@async this@ChangePassword.postTcp(userid, password, code, deviceid, devicename, url)
+                url.startsWith("udp:",ignoreCase = true) -> return@async this@ChangePassword.postUdp(userid, password, code, deviceid, devicename, url)
+                else -> return@async this@ChangePassword.postHttp(userid, password, code, deviceid, devicename, url)
+            }
+        }
+        return deferred.await()
+    }
+    fun capitalize(str: String?): String {
+        if (str == null || str.isEmpty()) {
+            return ""
+        }
+        var first=str[0]
+        return if (!Character.isUpperCase(first)) {
+            "" + Character.toUpperCase(first) + str.substring(1)
+        } else {
+            str
+        }
+    }
+    fun postHttp(UserID:String,Password:String,Code:String,deviceid:String,devicename:String,url:String) :String{
+        // 定义一个StringBuffer对象用于保存返回的数据
+        val strBuffer = StringBuffer()
+        var conn: HttpURLConnection? =null
+        var inStream: InputStream? = null
+        var reader: InputStreamReader? =null
+        var br: BufferedReader? =null
+        var  returnstr=""
+        var endstr=url.toUpperCase()
+        if(!endstr.startsWith("HTTP")){
+            this.completionHandler?.invoke(ObjectAjax(false,"不支持非http协议", -4))
+            return  returnstr
+        }
+        try
+
+        {
+            conn = URL(url).openConnection() as HttpURLConnection
+            // 设置请求头
+            conn!!.setRequestProperty(
+                "User-Agent",
+                "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/72.0.3626.121 Safari/537.36"
+            )
+            //根据请求的不同，进行设置 //
+            conn.requestMethod = "POST"
+            //根据请求的不同，进行设置
+            conn.setRequestProperty("charset", "utf-8")
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            var saudit = "EmailAddress=" + URLEncoder.encode(UserID);
+            saudit += "&Password=" + URLEncoder.encode(Password);
+            saudit += "&Code=" + URLEncoder.encode(Code)
+            val buff= saudit.toByteArray()
+            conn.setRequestProperty("Content-lenght", "${buff.size}")
+            conn.connectTimeout = 2000
+
+            try {
+                val output = conn.outputStream
+                val out = DataOutputStream(output)
+                out.write(buff)
+                out.flush()
+            } catch (e: Exception) {
+                val str = e.message
+                this.completionHandler?.invoke(ObjectAjax(false, str!!, -4))
+                return  returnstr
+            }
+
+            inStream = conn.getInputStream()
+            reader = InputStreamReader(inStream)
+            // 读取 返回结果
+            br = BufferedReader(reader)
+            var ret: String?
+            do {
+                ret = br.readLine()
+                if (ret != null) {
+                    strBuffer.append(ret)
+                }
+            } while (ret != null)
+        } catch (e: Exception) {
+            val str = e.message
+            this.completionHandler?.invoke(ObjectAjax(false,str!!+url,-4))
+            return returnstr
+        }
+        finally {
+            reader?.close()
+            br?.close()
+            inStream?.close()
+            conn?.disconnect()
+        }
+        val response = strBuffer.toString()
+        try {
+            var json =Gson().fromJson(response, ObjectAjax::class.java) as ObjectAjax<Boolean>
+            this.completionHandler?.invoke(ObjectAjax(json.`object`,json.message,json.status))
+            return returnstr
+        } catch (e: Exception) {
+            this.completionHandler?.invoke(ObjectAjax(false,e.message!!+url+response,-4))
+            return returnstr
+        }
+    }
+    fun  getDeviceName() :String{
+        var manufacturer = android.os.Build.MANUFACTURER
+        var model = android.os.Build.MODEL
+        if (model.startsWith(manufacturer)) {
+            return  capitalize(model)
+        } else {
+            return capitalize(manufacturer) + " " + model
+        }
+    }
+    fun postTcp(UserID:String,Password:String,Code:String,deviceid:String,devicename:String,url:String) :String{
+        Log.d("ADV","com in tcp")
+        var senddata = ""
+        var bytes= ByteArrayOutputStream()
+        var jwriter=JsonWriter(OutputStreamWriter(bytes, Charset.defaultCharset()))
+        jwriter.beginObject()
+        jwriter.name("EmailAddress").value(UserID)
+        jwriter.name("Password").value(Password)
+        jwriter.name("Code").value(Code)
+        jwriter.name("OldPassword").value("")
+        jwriter.endObject()
+        jwriter.flush()
+        senddata = Base64.encodeToString(bytes.toByteArray(),Base64.URL_SAFE or Base64.NO_WRAP);
+        senddata= "chgps\r\ndata:${senddata}"
+        var httpage=url.toLowerCase().replace("tcp://","https://")
+        val location= URL(httpage)
+        val socket = Socket()
+        var hostname=location.host
+        var port=location.port
+        var address= InetSocketAddress(hostname,port)
+        var returnstr=""
+        try {
+            socket.receiveBufferSize=500*1024
+            var buff=senddata.toByteArray(StandardCharsets.UTF_8)
+            socket.sendBufferSize=buff.size
+            socket.connect(address,1000)
+            Log.d("ADV","send:${buff.size}")
+            socket.outputStream.write(buff)
+            socket.outputStream.flush()
+            var inStream: InputStream? = null
+            inStream = socket.getInputStream()
+            val scaner= Scanner(inStream)
+            var temp=""
+            while (scaner.hasNextLine()) {
+                val line = scaner.nextLine()
+                temp+=line
+                Log.d("ADV","back:${temp}")
+            }
+            Log.d("ADV","back:${temp}")
+            socket.close()
+            if(temp.length==0)
+            {
+                if(!socket.isClosed) {
+                    socket.close()
+                }
+                this.completionHandler?.invoke(ObjectAjax(false,"不支持非http协议", -4))
+                return returnstr
+            }
+            if(!socket.isClosed) {
+                socket.close()
+            }
+
+            try{
+                var json =Gson().fromJson(temp, ObjectAjax::class.java) as ObjectAjax<Boolean>
+                this.completionHandler?.invoke(ObjectAjax(json.`object`,json.message,json.status))
+                return ""
+            }catch (e:Exception){
+                this.completionHandler?.invoke(ObjectAjax(false,e.message!!+location+temp,-4))
+            }
+        }catch (ex:Exception){
+            Log.d("ADV","16:$ex")
+        }
+        if(!socket.isClosed) {
+            socket.close()
+        }
+        this.completionHandler?.invoke(ObjectAjax(false,"不支持非http协议", -4))
+
+        return "";
+               }
+    fun postUdp(UserID:String,Password:String,Code:String,deviceid:String,devicename:String,url:String) :String{
+        this.completionHandler?.invoke(ObjectAjax(false,"不支持非http协议", -4))
+        return ""
+    }
+
+}

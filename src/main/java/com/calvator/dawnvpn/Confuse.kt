@@ -1,0 +1,18 @@
+package com.calvator.dawnvpn
+
+import androidx.annotation.Keep
+import com.google.gson.GsonBuilder
+import com.google.gson.annotations.SerializedName
+
+@Keep
+data class Confuse(
+    @SerializedName("confusePoint") val confusePoint: Long,
+    @SerializedName("confuselength") val confuselength: Long,
+    @SerializedName("confuseType") val confuseType: Long
+) {
+    companion object
+
+    fun Confuse() {}
+
+    fun toJson(): String = GsonBuilder().create().toJson(this)
+}

@@ -1,0 +1,49 @@
+package com.calvator.dawnvpn
+
+import com.google.android.gms.ads.FullScreenContentCallback
+import kotlinx.coroutines.launch
+
+class InterstitialAdCallback(
+    private val activity: MainActivity
+) : FullScreenContentCallback() {
+    override fun onAdDismissedFullScreenContent() {
+        // An interstitial is shown once, so its reference is dropped on dismissal.
+        MainActivity.stateAccessor.setInterstitialAd(null)
+        MainActivity.setInterstitialSuppressed(activity, false)
+        if (activity.isRewardEarned()) {
+            // Extra days are granted only when the ad was also clicked; otherwise only thanks are
+            // shown.
+            if (activity.isAdPending()) {
+                activity.addMoreDays()
+                activity.showMessageDialog("Outstanding!", "Thank you for your support!" + " Enjoy an extra day on us!")
+            } else {
+                activity.showMessageDialog("Excellent!", "Thank you for your support!" + " Enjoy an extra day on us!")
+            }
+            // Both flags are reset so one reward is not granted again on a later dismissal.
+            activity.setAdPending(false)
+            activity.setRewardEarned(false)
+        }
+    }
+
+    override fun onAdClicked() {
+        // Marks the click so dismissal can grant extra days, then reports it in the activity's
+        // coroutine scope.
+        activity.setAdPending(true)
+        activity.launch {
+            ADSClickReport().sendClientReport(
+                MainActivity.stateAccessor.getStatusMessage(),
+                MainActivity.stateAccessor.getAppSignature(),
+                MainActivity.stateAccessor.getCachedDeviceId(),
+                MainActivity.stateAccessor.getCachedServerList(),
+                MainActivity.stateAccessor.getCachedAppVersion(),
+                "",
+                0,
+                "Success",
+            )
+        }
+    }
+
+    override fun onAdShowedFullScreenContent() {
+        // Called when ad is shown.
+    }
+}

@@ -1,0 +1,273 @@
+package com.calvator.dawnvpn
+
+import androidx.annotation.Keep
+import com.google.gson.GsonBuilder
+import com.google.gson.annotations.SerializedName
+
+@Keep
+data class LoginUserInfo(
+    @field:SerializedName("BlockADVDomains")
+    var BlockADVDomains: List<String>,
+    @field:SerializedName("DeviceName")
+    var DeviceName: String,
+    @field:SerializedName("Deviceid")
+    var Deviceid: String,
+    @field:SerializedName("Error")
+    var Error: String,
+    @field:SerializedName("EmailChecked")
+    var EmailChecked: Boolean,
+    @field:SerializedName("GarbleDomains")
+    var GarbleDomains: List<String>,
+    @field:SerializedName("IPV6TestDomain")
+    var IPV6TestDomain: String,
+    @field:SerializedName("IV")
+    var IV: String,
+    var UserAuthTicket: String,
+    @field:SerializedName("Servers")
+    var Servers: Array<ProxyServerInfo>,
+    @field:SerializedName("NetPacketPlan")
+    var NetPacketPlan: String,
+    @field:SerializedName("NetPacketUseage")
+    var NetPacketUseage: String,
+    @field:SerializedName("Password")
+    var Password: String,
+    @field:SerializedName("ServerSign")
+    var ServerSign: String,
+    @field:SerializedName("SupportHomePage")
+    var SupportHomePage: String,
+    var LoginHomePage: String,
+    @field:SerializedName("Ticket")
+    var Ticket: String,
+    @field:SerializedName("UserID")
+    var UserID: String,
+    @field:SerializedName("UserLevel")
+    var UserLevel: String,
+    @field:SerializedName("renewcontentline1")
+    var renewcontentline1: String,
+    @field:SerializedName("renewcontentline2")
+    var renewcontentline2: String,
+    @field:SerializedName("renewfeealert")
+    var renewfeealert: Boolean,
+    @field:SerializedName("renewtitle")
+    var renewtitle: String,
+    @field:SerializedName("renewurl")
+    var renewurl: String,
+    @field:SerializedName("renewOperTitle")
+    var renewOperTitle: String,
+    @field:SerializedName("ShowVip")
+    var ShowVip: Boolean,
+    @field:SerializedName("UDPHead")
+    var UDPHead: String,
+    @field:SerializedName("status")
+    var status: Int,
+    @field:SerializedName("ShowADV")
+    var ShowADV: Boolean,
+
+    @field:SerializedName("ExpireDate")
+    var ExpireDate: String,
+
+    @field:SerializedName("WhiteList")
+    var WhiteList: Array<String>,
+
+    @field:SerializedName("DataPack")
+    var DataPack: Long,
+    @field:SerializedName("ValidDataPacket")
+    var ValidDataPacket: Long,
+    @field:SerializedName("FriendCode")
+    var FriendCode: String,
+    @field:SerializedName("ActiveCode")
+    var ActiveCode: String,
+    @field:SerializedName("Android_Version")
+    var Android_Version: String,
+    @field:SerializedName("MultiPathSupport")
+    var MultiPathSupport: Boolean,
+    @field:SerializedName("ForcePay")
+    var ForcePay: Boolean,
+    @field:SerializedName("ForcePayTitle")
+    var ForcePayTitle: String,
+    @field:SerializedName("ForcePaySummary")
+    var ForcePaySummary: String,
+    @field:SerializedName("ForcePayUrl")
+    var ForcePayUrl: String,
+    @field:SerializedName("Language")
+    var Language: String,
+    @field:SerializedName("PayVIPUrl")
+    var PayVIPUrl: String,
+    @field:SerializedName("PayWeekUrl")
+    var PayWeekUrl: String,
+    @field:SerializedName("PayMonthUrl")
+    var PayMonthUrl: String,
+    @field:SerializedName("PayHalfYearUrl")
+    var PayHalfYearUrl: String,
+    @field:SerializedName("PayYearUrl")
+    var PayYearUrl: String,
+    @field:SerializedName("ShowRateWarning")
+    var ShowRateWarning: Boolean,
+    @field:SerializedName("PaidUser")
+    var PaidUser: Boolean,
+    @field:SerializedName("SupportPayVip")
+    var SupportPayVip: Boolean,
+
+
+    @field:SerializedName("ConnectSuccessWarning")
+    var ConnectSuccessWarning: String,
+    @field:SerializedName("ShowConnectSuccessWarning")
+    var ShowConnectSuccessWarning: Boolean,
+
+    @field:SerializedName("ShowWaningButton")
+    var ShowWaningButton: Boolean,
+
+    @field:SerializedName("WaringButtonUrl")
+    var WaringButtonUrl: String,
+
+    @field:SerializedName("StopUse")
+    var StopUse: Boolean,
+
+    @field:SerializedName("StopUseSummary")
+    var StopUseSummary: String,
+
+
+    @field:SerializedName("StopUseUrl")
+    var StopUseUrl: String,
+
+    @field:SerializedName("StopUseTitle")
+    var StopUseTitle: String,
+    @field:SerializedName("ConnectSuccessUrl")
+    var ConnectSuccessUrl: String,
+    @field:SerializedName("MemberShipExpired")
+    var MemberShipExpired: String,
+    @field:SerializedName("membershipRootOrder")
+    var membershipRootOrder: String,
+
+    @field:SerializedName("membershipType")
+    var membershipType: String,
+    @field:SerializedName("expired")
+    var expired: Long,
+    @field:SerializedName("leftsecond")
+    var leftsecond: Long,
+    @field:SerializedName("AdvTime")
+    var AdvTime: Int,
+    @field:SerializedName("AdvUserCount")
+    var AdvUserCount: Int,
+    @field:SerializedName("GooglePayStatus")
+    var GooglePayStatus: Int,
+    @field:SerializedName("BankPayStatus")
+    var BankPayStatus: Int,
+    @field:SerializedName("ECoinPayStatus")
+    var ECoinPayStatus: Int,
+
+    @field:SerializedName("WeekPrice")
+    var WeekPrice: String,
+    @field:SerializedName("WeekBankUrl")
+    var WeekBankUrl: String,
+    @field:SerializedName("WeekAliPayUrl")
+    var WeekAliPayUrl: String,
+    @field:SerializedName("WeekWeiChatUrl")
+    var WeekWeiChatUrl: String,
+    @field:SerializedName("WeekUSDTUrl")
+    var WeekUSDTUrl: String,
+
+    @field:SerializedName("MonthPrice")
+    var MonthPrice: String,
+    @field:SerializedName("MonthBankUrl")
+    var MonthBankUrl: String,
+    @field:SerializedName("MonthAliPayUrl")
+    var MonthAliPayUrl: String,
+    @field:SerializedName("MonthWeiChatUrl")
+    var MonthWeiChatUrl: String,
+    @field:SerializedName("MonthUSDTUrl")
+    var MonthUSDTUrl: String,
+
+    @field:SerializedName("HalfYearPrice")
+    var HalfYearPrice: String,
+    @field:SerializedName("HalfYearBankUrl")
+    var HalfYearBankUrl: String,
+    @field:SerializedName("HalfYearAliPayUrl")
+    var HalfYearAliPayUrl: String,
+    @field:SerializedName("HalfYearWeiChatUrl")
+    var HalfYearWeiChatUrl: String,
+    @field:SerializedName("HalfYearUSDTUrl")
+    var HalfYearUSDTUrl: String,
+
+    @field:SerializedName("YearPrice")
+    var YearPrice: String,
+    @field:SerializedName("YearBankUrl")
+    var YearBankUrl: String,
+    @field:SerializedName("YearAliPayUrl")
+    var YearAliPayUrl: String,
+    @field:SerializedName("YearWeiChatUrl")
+    var YearWeiChatUrl: String,
+    @field:SerializedName("YearUSDTUrl")
+    var YearUSDTUrl: String,
+
+
+    @field:SerializedName("ByPassCountry")
+    var ByPassCountry: String,
+    @field:SerializedName("HalfYearTrial")
+    var HalfYearTrial: Int,
+    @field:SerializedName("MonthTrial")
+    var MonthTrial: Int,
+    @field:SerializedName("YearTrial")
+    var YearTrial: Int,
+    @field:SerializedName("YoutubeService")
+    var YoutubeService: String,
+    @field:SerializedName("TwitterService")
+    var TwitterService: String,
+    @field:SerializedName("TelgramService")
+    var TelgramService: String,
+    @field:SerializedName("InstramService")
+    var InstramService: String,
+    @field:SerializedName("FaceBookService")
+    var FaceBookService: String,
+    @field:SerializedName("VPNChannelCount")
+    var VPNChannelCount: Int,
+    @field:SerializedName("GoogleProductID")
+    var GoogleProductID: String,
+
+    @field:SerializedName("TestWebSite")
+    var TestWebSite: Array<String>,
+
+    @field:SerializedName("GoogleHalfYearProductID")
+    var GoogleHalfYearProductID: String,
+    @field:SerializedName("GoogleYearProductID")
+    var GoogleYearProductID: String,
+
+    @field:SerializedName("CoinPayUrl")
+    var CoinPayUrl: String,
+    @field:SerializedName("PayGiftCard")
+    var PayGiftCard: Boolean,
+)
+{
+    companion object{
+        /**
+         * Returns null for a null or empty input and for any exception thrown while parsing, so
+         * callers cannot tell missing data from malformed JSON. A non-empty input is not validated
+         * field by field, so a successful result can still hold nulls in non-null properties.
+         */
+        fun parseUserInfo( value: String?): LoginUserInfo? {
+            if (null == value || value.isEmpty()){
+                return null;
+            }
+            try {
+                // A default Gson is used, with no custom adapters or naming policy, so keys come
+                // only from @SerializedName or the field names.
+                val gson =  GsonBuilder().create()
+                return gson.fromJson(value, LoginUserInfo::class.java)
+            }catch (e:Exception){
+                return null
+            }
+        }
+    }
+
+    fun constructor() {}
+
+    // Writes keys under the same @SerializedName names that parseUserInfo reads, so the output can
+    // be parsed back into this class. The default Gson leaves out fields that are null, so a
+    // property that was missing on parse is also missing from this output. Password and the other
+    // credential fields are written like any other field.
+    fun toJson(): String
+    {
+        return GsonBuilder().create().toJson(this);
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.calvator.dawnvpn
+
+/**
+ * Entry point that opens MainActivity, since its name is not "NetCalue".
+ */
+class NetDirect : NetToolsIn()

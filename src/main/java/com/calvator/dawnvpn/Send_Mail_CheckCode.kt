@@ -1,0 +1,285 @@
+package com.calvator.dawnvpn
+
+import android.os.Build
+import android.security.NetworkSecurityPolicy
+import android.util.Base64
+import android.util.Log
+import com.google.gson.Gson
+import com.google.gson.stream.JsonWriter
+import java.io.BufferedReader
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.io.InputStream
+import java.io.InputStreamReader
+import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.URL
+import java.net.URLEncoder
+import java.nio.charset.Charset
+import java.nio.charset.StandardCharsets
+import java.util.Scanner
+import kotlin.concurrent.thread
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+
+class Send_Mail_CheckCode {
+    private var sendCallBack: ((ObjectAjax<Any>) -> Unit)? = null
+    private var total = 0
+    private var counter = 0
+    private var done = false
+    // Forwards the first non-failure result, or the last result once every request has answered
+    var _PreSendComplete: ((ObjectAjax<Any>) -> Unit)? = fun(it: ObjectAjax<Any>) {
+        if (done) return
+        counter++
+        if (total == counter) {
+            done = true
+            if (it.status == -4) {
+                if (sendCallBack != null) {
+                    sendCallBack?.invoke(ObjectAjax(it.`object` as Any, it.message, it.status))
+                }
+            }
+        } else {
+            if (it.status != -4) {
+                done = true
+                sendCallBack?.invoke(ObjectAjax(it.`object` as Any, it.message, it.status))
+            }
+        }
+    }
+
+    fun SendMail(userid:String,language:String,SendCallBack: (ObjectAjax<Any>) -> Unit){
+        this.sendCallBack = SendCallBack
+        val configService = VPNConfigService()
+        val loadConfig = ""
+        val config = configService.loadConfigVersion(loadConfig)
+        if (!NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted) {
+            if (_PreSendComplete != null) {
+                _PreSendComplete?.invoke(ObjectAjax(false, "禁止明码通讯", -4))
+                return
+            }
+        }
+        thread {
+            (config!!.loginUrl).forEach {
+                GlobalScope.launch(Dispatchers.IO) {
+                    if (it.toLowerCase().indexOf(":")<0) {
+                        val url = "http://" + it.trim() + "/API/ForgetPassword.aspx?clientType=Android&Version=1.0"
+                      asyncDownload(userid,language,"d0eda2d4-1ba6-4cf9-8d1c-7b45d9ba51d9", deviceName(),url)
+                    } else {
+                        val url = it.trim() + "/API/ForgetPassword.aspx?clientType=Android&Version=1.0"
+                      asyncDownload(userid,language,  "d0eda2d4-1ba6-4cf9-8d1c-7b45d9ba51d9", deviceName(),url)
+                    }
+
+                }
+            }
+        }
+    }
+
+    suspend fun asyncDownload(userId:String,language:String,deviceId:String,deviceName:String,url:String) = GlobalScope.async(
+        Dispatchers.IO
+    ) {
+        when {
+            url.startsWith("tcp:", true) -> {
+                sendTcp(userId,language,deviceId,deviceName,url)
+            }
+            url.startsWith("udp:", true) -> {
+                sendUdp(userId,language,deviceId,deviceName,url)
+            }
+            else -> {
+                postHttp(userId,language,deviceId,deviceName,url)
+            }
+        }
+    }.await()
+    fun capitalize(s: String?): String {
+        if (s == null || s.isEmpty()) return ""
+        val first = s[0]
+        return if (Character.isUpperCase(first)) {
+            s
+        } else {
+            Character.toUpperCase(first) + s.substring(1)
+        }
+    }
+
+    fun postHttp(UserID:String,language:String,deviceid:String,devicename:String,url:String): String {
+        val resultBuffer = StringBuffer()
+        if (!url.toUpperCase().startsWith("HTTP")) {
+            _PreSendComplete?.invoke(ObjectAjax(false, "不支持非http协议", -4))
+        }
+
+        var urlConnection: HttpURLConnection? = null
+        var inputStream: InputStream? = null
+        var inputStreamReader: InputStreamReader? = null
+        var reader: BufferedReader? = null
+        try {
+            val url = URL(url)
+            urlConnection = url.openConnection() as HttpURLConnection
+
+            urlConnection.setRequestProperty(//伪装
+                    "User-Agent",
+                    "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/72.0.3626.121 Safari/537.36"
+            )
+            urlConnection.requestMethod = "POST"
+            urlConnection.setRequestProperty("charset", "utf-8")
+            urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+
+            val param = "emailadderess=" +
+                    URLEncoder.encode(UserID) +
+                    "&language=" +
+                    URLEncoder.encode(language)
+            val postData = param.toByteArray() //参数的字节码
+
+            urlConnection.setRequestProperty("Content-lenght", postData.size.toString())
+            urlConnection.connectTimeout = 2000
+            try {
+
+                val outputStream = urlConnection.outputStream //获取输出流
+                val print = DataOutputStream(outputStream) //输出字节流
+                print.write(postData)
+                print.flush()
+            } catch (e: Exception) {
+                _PreSendComplete?.invoke(ObjectAjax(false, e.message!!, -4))
+                return ""
+            }
+
+            inputStream = urlConnection.inputStream
+            inputStreamReader = InputStreamReader(inputStream)
+            reader = BufferedReader(inputStreamReader)
+            var temp: String?
+            do {
+                temp = reader.readLine()
+                if (temp != null) {
+                    resultBuffer.append(temp)
+                }
+            } while (temp != null)
+        } catch (e: Exception) {
+            _PreSendComplete?.invoke(ObjectAjax(false, e.message!! + url, -4))
+            return ""
+        } finally {
+            inputStreamReader?.close()
+            reader?.close()
+            inputStream?.close()
+            urlConnection?.disconnect()
+        }
+
+        val result = resultBuffer.toString()
+        try {
+            val obj = Gson().fromJson(result, ObjectAjax::class.java) as ObjectAjax<Boolean>
+            _PreSendComplete?.invoke(
+                ObjectAjax(
+                    obj.`object` as Any,
+                    obj.message,
+                    obj.status as Int
+                )
+            )
+            return ""
+        } catch (ex: Exception) {
+            _PreSendComplete?.invoke(
+                ObjectAjax(
+                    false,
+                    ex.message!! + url + result,
+                    -4
+                )
+            )
+            return ""
+        }
+    }
+
+    fun deviceName(): String {
+        val manufacturer = Build.MANUFACTURER
+        val model = Build.MODEL
+        if (model.startsWith(manufacturer)) {
+            return capitalize(model)
+        } else {
+            return capitalize(manufacturer) + " " + model
+        }
+    }
+
+
+    fun sendTcp(UserID:String,language:String,deviceid:String,devicename:String,url:String): String {
+            val outStream = ByteArrayOutputStream()
+            val cs = Charset.defaultCharset()
+        val writer = OutputStreamWriter(outStream, cs)
+        val jstremr = JsonWriter(writer)
+        jstremr.beginObject()
+        jstremr.name("emailadderess").value(UserID)
+        jstremr.name("language").value(language)
+
+        jstremr.endObject()
+        jstremr.flush()
+        val data = "fgpas\r\ndata:" + Base64.encodeToString(outStream.toByteArray(), 10)
+
+        val urls = url.toLowerCase().replace("tcp://", "https://")
+
+        val url = URL(urls)
+
+        var socket = Socket()
+        val address = InetSocketAddress(url.host, url.port)
+        try {
+            socket.receiveBufferSize = 1024 * 500
+            val buffer = data.toByteArray(StandardCharsets.UTF_8)
+            socket.sendBufferSize = buffer.size
+            socket.connect(address, 1000)
+            Log.d("ADV", data)
+            socket.getOutputStream().write(buffer)
+            socket.getOutputStream().flush()
+            val inputStream = socket.getInputStream()
+            val scanner = Scanner(inputStream)
+            var s = ""
+            while (scanner.hasNextLine()) {
+                s += scanner.nextLine()
+            }
+
+            socket.close()
+
+            if (s.isEmpty()) {
+                if (!socket.isClosed) socket.close()
+                _PreSendComplete?.invoke(
+                        ObjectAjax<Any>(
+                                false,
+                            "不支持非http协议",
+                                -4
+                        )
+                )
+                return ""
+            } else {
+                if (!socket.isClosed) socket.close()
+                try {
+                    val obj = Gson().fromJson(s, ObjectAjax::class.java) as ObjectAjax<Boolean>
+                    _PreSendComplete?.invoke(ObjectAjax(obj.`object` as Any,obj.message, obj.status as Int))
+                    return ""
+                } catch (ex: java.lang.Exception) {
+                    _PreSendComplete?.invoke(ObjectAjax<Any>(false, ex.message!! + url + s, -4))
+                }
+            }
+
+
+        } catch (ex: Exception) {
+
+            Log.d("ADV", "16:" + ex)
+        }
+        if (!socket.isClosed) socket.close()
+
+        _PreSendComplete?.invoke(
+                ObjectAjax<Any>(
+                        false,
+                    "不支持非http协议",
+                        -4
+                )
+        )
+
+        return ""
+    }
+    fun sendUdp(UserID:String,language:String,deviceid:String,devicename:String,url:String): String {
+
+        _PreSendComplete?.invoke(ObjectAjax<Any>(
+                false,
+            "不支持非http协议",
+                -4
+        ))
+        return ""
+
+    }
+
+}

@@ -1,0 +1,75 @@
+package com.calvator.dawnvpn
+
+import android.content.Intent
+import android.net.VpnService
+import java.util.Random
+import proxy.DebugLog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+
+/**
+ * Picks a server, stores it as the current config, then asks for VPN consent and queues the result
+ * stages on the main thread.
+ */
+internal class ServerSelectionAction(
+    private val serverList: Ref.ObjectRef<List<ProxyServerInfo>>,
+    private val activity: MainActivity,
+    private val scope: CoroutineScope
+) : () -> Unit {
+
+    companion object {
+        // Orders by failed pings, then by ping time; ties are broken at random.
+        private fun compareServers(random: Random, item1: ProxyServerInfo, item2: ProxyServerInfo): Int {
+            if (!(item1.pingFals.compareTo(item2.pingFals) == 0)) {
+                return item1.pingFals.compareTo(
+                    item2.pingFals)
+            }
+            return if (!(item1.pings.compareTo(item2.pings) == 0)) {
+                item1.pings.compareTo(
+                    item2.pings)
+            } else {
+                if (random.nextBoolean())
+                    1
+                else
+                    -1
+            }
+        }
+    }
+
+    override fun invoke() {
+        for (a in serverList.element) {
+            // Servers with no failed pings and under 2000 are raised to 2000, so 150 and 1800 both
+            // compare as 2000.
+            if (a.pingFals == 0x0.toByte() && a.pings < 2000) {
+                a.pings = 2000
+            }
+        }
+        val random = Random(System.nanoTime())
+        val sorted = serverList.element.sortedWith { item1, item2 ->
+            compareServers(random, item1, item2)
+        }
+        activity.selectedServer = sorted.minWithOrNull(PingTieBreakComparator(PingFailComparator()))
+        // Null only when the list is empty; nothing is saved or started then.
+        if (activity.selectedServer == null) return
+        val t = MainActivity
+        t.currentServerIp = activity.selectedServer!!.serverIPV4
+        activity.writeServerConfig(activity.selectedServer!!.toJson())
+        DebugLog.getInstance().d("Core:选得最佳服务器:${t.currentServerIp}")
+        try {
+            // prepare returns null when consent is already held; the direct call with -1
+            // (RESULT_OK) then proceeds as if granted.
+            val intent = VpnService.prepare(activity)
+            if (intent != null)
+                activity.startActivityForResult(intent, 1)
+            else
+                activity.onActivityResult(1, -1, null)
+            // Runs only if nothing above threw; the final stage below is launched either way.
+            scope.launch(Dispatchers.Main, block = CheckStageDone(activity))
+        } catch (e: Throwable) {
+            scope.launch(Dispatchers.Main, block = CheckStageFailed(activity, e))
+        }
+        scope.launch(Dispatchers.Main, block = CheckStageFinal(activity))
+    }
+}

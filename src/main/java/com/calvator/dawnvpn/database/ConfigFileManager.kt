@@ -1,0 +1,45 @@
+package com.calvator.dawnvpn.database
+
+import android.content.Context
+import android.os.Build
+import android.os.UserManager
+import com.google.gson.Gson
+import com.calvator.dawnvpn.Core
+import compat.ContextServices
+import java.io.File
+
+/**
+ * Unlike ByPassApp, neither save nor read catches I/O or parse errors; they reach the caller.
+ */
+object ConfigFileManager {
+    private const val CONFIG_FILE_NAME = "app_config.json"
+    // Falls back to the device-protected context while the user is still locked
+    val configRoot: File =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            // Resolved once at first access, so a later unlock does not switch to
+            // credential-protected storage.
+            val um = ContextServices.getSystemService(Core.instance.appContext(), UserManager::class.java)
+            if (um?.isUserUnlocked == false) Core.instance.deviceContext() else Core.instance.appContext()
+        } else {
+            Core.instance.appContext()
+        }.noBackupFilesDir
+
+    fun saveConfig(context: Context, config: AppConfig) {
+        val file = File(configRoot, CONFIG_FILE_NAME)
+        val json = Gson().toJson(config)
+        file.writeText(json)
+    }
+
+    fun getConfig(context: Context): AppConfig {
+        val file = File(configRoot, CONFIG_FILE_NAME)
+        return if (!file.exists()) {
+            AppConfig() // Return default config if file doesn't exist
+        } else {
+            val json = file.readText()
+            Gson().fromJson(json, AppConfig::class.java)
+        }
+    }
+
+
+
+}

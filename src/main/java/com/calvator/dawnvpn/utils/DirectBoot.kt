@@ -1,0 +1,44 @@
+package com.calvator.dawnvpn.utils
+
+import android.annotation.TargetApi
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.calvator.dawnvpn.Core
+import com.calvator.dawnvpn.database.Profile
+import java.io.File
+import java.io.IOException
+import java.io.ObjectInputStream
+
+@TargetApi(24)
+object DirectBoot : BroadcastReceiver() {
+    private val profileFile = File(Core.deviceStorage.noBackupFilesDir, "directBootProfile")
+    /**
+     * Null when the file is missing or unreadable, or when the stored object is not a Pair.
+     */
+    fun getDeviceProfile(): Pair<*, *>? = try {
+        ObjectInputStream(profileFile.inputStream())
+            .use { it.readObject() as? Pair<*, *> }
+    } catch (e: IOException) {
+        null
+    }
+
+    fun saveProfile(profile: Profile = Profile()) {
+        onProfileSaved()
+    }
+    fun onProfileSaved() {}
+
+    override fun onReceive(context: Context, intent: Intent) {
+        saveDefaultProfile()
+        // Unregisters after the first broadcast, so the default profile is saved once per
+        // registration.
+        Core.app.unregisterReceiver(this)
+        registered = false
+    }
+
+    private fun saveDefaultProfile() {
+        saveProfile()
+    }
+
+    private var registered = false
+}

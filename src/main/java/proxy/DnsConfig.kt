@@ -1,0 +1,10 @@
+package proxy
+
+abstract class DnsConfig {
+    companion object{
+        /**
+         * Mutable and shared process-wide, so an assignment affects every reader.
+         */
+        var dnsServer:String="8.8.8.8"
+    }
+}
