@@ -79,6 +79,7 @@ class DebugLog
     }
     companion object{
         var instance : DebugLog=DebugLog()
+        @JvmName("instanceOf") fun getInstance(): DebugLog = instance
         var debugEnabled:Boolean=false
     }
 }

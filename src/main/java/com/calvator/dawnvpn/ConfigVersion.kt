@@ -43,7 +43,7 @@ data class ConfigVersion (
     @SerializedName("ClientProtocolVersion")
     val ClientProtocolVersion: String,
     @SerializedName("ConfigTimeTicket")
-    val ConfigTimeTicket: String,
+    val configTimeTicket: String,
     @SerializedName("IOSClientUrl")
     val IOSClientUrl: String,
     @SerializedName("IOSClientVersion")
@@ -61,7 +61,7 @@ data class ConfigVersion (
     @SerializedName("WindowsClientUrl")
     val WindowsClientUrl: String,
     @SerializedName("RootWebUrl")
-    var RootWebUrl: Array<String>,
+    var rootWebUrl: Array<String>,
     @SerializedName("ShowADVForce")
     val ShowADVForce: Boolean,
     @SerializedName("AndroidLiteClientUrl")
@@ -69,7 +69,7 @@ data class ConfigVersion (
     @SerializedName("AndroidLiteClientVersion")
     var AndroidLiteClientVersion: String,
     @SerializedName("AndroidLiteClientVersionCode")
-    var AndroidLiteClientVersionCode: Int,
+    var androidLiteClientVersionCode: Int,
     @SerializedName("IOSLiteClientVersion")
     val IOSLiteClientVersion: String,
     @SerializedName("IOSLiteClientUrl")
@@ -79,9 +79,9 @@ data class ConfigVersion (
     @SerializedName("AndroidLiteClientLocalUrl")
     val AndroidLiteClientLocalUrl: String,
     @SerializedName("ConfigUrl")
-    var ConfigUrl: Array<String>,
+    var configUrl: Array<String>,
     @SerializedName("LoginUrl")
-    var LoginUrl: Array<String>,
+    var loginUrl: Array<String>,
     @SerializedName("MaxAdvPerDay")
     var MaxAdvPerDay: Int,
     @SerializedName("AndroidMiniVersion")
@@ -89,23 +89,23 @@ data class ConfigVersion (
     @SerializedName("AndroidListSi")
     val AndroidListSi: Array<String>,
     @SerializedName("DebugServer")
-    var DebugServer: String,
+    var debugServer: String,
     @SerializedName("DebugServerPort")
-    var DebugServerPort: Int,
+    var debugServerPort: Int,
     @SerializedName("ClientAreaSupport")
     var ClientAreaSupport: String,
     @SerializedName("ServiceEmail")
-    var ServiceEmail: String,
+    var serviceEmail: String,
     @SerializedName("v")
-    var ServiceTeleGroup: String,
+    var serviceTeleGroup: String,
     @SerializedName("ServiceTeleChannel")
-    var ServiceTeleChannel: String,
+    var serviceTeleChannel: String,
     @SerializedName("ServiceTwitter")
-    var ServiceTwitter: String,
+    var serviceTwitter: String,
     @SerializedName("ServiceYoutubeChannel")
-    var ServiceYoutubeChannel: String,
+    var serviceYoutubeChannel: String,
     @SerializedName("PayCardByAddress")
-    var PayCardByAddress: String,
+    var payCardByAddress: String,
     @SerializedName("TrainDomain")
     var TrainDomain: String,
     @SerializedName("TrainServers")

@@ -13,7 +13,7 @@ data class LoginUserInfo(
     @field:SerializedName("Deviceid")
     var Deviceid: String,
     @field:SerializedName("Error")
-    var Error: String,
+    var error: String,
     @field:SerializedName("EmailChecked")
     var EmailChecked: Boolean,
     @field:SerializedName("GarbleDomains")
@@ -22,26 +22,26 @@ data class LoginUserInfo(
     var IPV6TestDomain: String,
     @field:SerializedName("IV")
     var IV: String,
-    var UserAuthTicket: String,
+    var userAuthTicket: String,
     @field:SerializedName("Servers")
-    var Servers: Array<ProxyServerInfo>,
+    var servers: Array<ProxyServerInfo>,
     @field:SerializedName("NetPacketPlan")
     var NetPacketPlan: String,
     @field:SerializedName("NetPacketUseage")
     var NetPacketUseage: String,
     @field:SerializedName("Password")
-    var Password: String,
+    var password: String,
     @field:SerializedName("ServerSign")
     var ServerSign: String,
     @field:SerializedName("SupportHomePage")
-    var SupportHomePage: String,
+    var supportHomePage: String,
     var LoginHomePage: String,
     @field:SerializedName("Ticket")
-    var Ticket: String,
+    var ticket: String,
     @field:SerializedName("UserID")
-    var UserID: String,
+    var userID: String,
     @field:SerializedName("UserLevel")
-    var UserLevel: String,
+    var userLevel: String,
     @field:SerializedName("renewcontentline1")
     var renewcontentline1: String,
     @field:SerializedName("renewcontentline2")
@@ -61,10 +61,10 @@ data class LoginUserInfo(
     @field:SerializedName("status")
     var status: Int,
     @field:SerializedName("ShowADV")
-    var ShowADV: Boolean,
+    var showADV: Boolean,
 
     @field:SerializedName("ExpireDate")
-    var ExpireDate: String,
+    var expireDate: String,
 
     @field:SerializedName("WhiteList")
     var WhiteList: Array<String>,
@@ -76,7 +76,7 @@ data class LoginUserInfo(
     @field:SerializedName("FriendCode")
     var FriendCode: String,
     @field:SerializedName("ActiveCode")
-    var ActiveCode: String,
+    var activeCode: String,
     @field:SerializedName("Android_Version")
     var Android_Version: String,
     @field:SerializedName("MultiPathSupport")
@@ -84,11 +84,11 @@ data class LoginUserInfo(
     @field:SerializedName("ForcePay")
     var ForcePay: Boolean,
     @field:SerializedName("ForcePayTitle")
-    var ForcePayTitle: String,
+    var forcePayTitle: String,
     @field:SerializedName("ForcePaySummary")
-    var ForcePaySummary: String,
+    var forcePaySummary: String,
     @field:SerializedName("ForcePayUrl")
-    var ForcePayUrl: String,
+    var forcePayUrl: String,
     @field:SerializedName("Language")
     var Language: String,
     @field:SerializedName("PayVIPUrl")
@@ -104,15 +104,15 @@ data class LoginUserInfo(
     @field:SerializedName("ShowRateWarning")
     var ShowRateWarning: Boolean,
     @field:SerializedName("PaidUser")
-    var PaidUser: Boolean,
+    var paidUser: Boolean,
     @field:SerializedName("SupportPayVip")
     var SupportPayVip: Boolean,
 
 
     @field:SerializedName("ConnectSuccessWarning")
-    var ConnectSuccessWarning: String,
+    var connectSuccessWarning: String,
     @field:SerializedName("ShowConnectSuccessWarning")
-    var ShowConnectSuccessWarning: Boolean,
+    var showConnectSuccessWarning: Boolean,
 
     @field:SerializedName("ShowWaningButton")
     var ShowWaningButton: Boolean,
@@ -124,18 +124,18 @@ data class LoginUserInfo(
     var StopUse: Boolean,
 
     @field:SerializedName("StopUseSummary")
-    var StopUseSummary: String,
+    var stopUseSummary: String,
 
 
     @field:SerializedName("StopUseUrl")
-    var StopUseUrl: String,
+    var stopUseUrl: String,
 
     @field:SerializedName("StopUseTitle")
-    var StopUseTitle: String,
+    var stopUseTitle: String,
     @field:SerializedName("ConnectSuccessUrl")
-    var ConnectSuccessUrl: String,
+    var connectSuccessUrl: String,
     @field:SerializedName("MemberShipExpired")
-    var MemberShipExpired: String,
+    var memberShipExpired: String,
     @field:SerializedName("membershipRootOrder")
     var membershipRootOrder: String,
 
@@ -150,11 +150,11 @@ data class LoginUserInfo(
     @field:SerializedName("AdvUserCount")
     var AdvUserCount: Int,
     @field:SerializedName("GooglePayStatus")
-    var GooglePayStatus: Int,
+    var googlePayStatus: Int,
     @field:SerializedName("BankPayStatus")
-    var BankPayStatus: Int,
+    var bankPayStatus: Int,
     @field:SerializedName("ECoinPayStatus")
-    var ECoinPayStatus: Int,
+    var eCoinPayStatus: Int,
 
     @field:SerializedName("WeekPrice")
     var WeekPrice: String,
@@ -168,53 +168,53 @@ data class LoginUserInfo(
     var WeekUSDTUrl: String,
 
     @field:SerializedName("MonthPrice")
-    var MonthPrice: String,
+    var monthPrice: String,
     @field:SerializedName("MonthBankUrl")
-    var MonthBankUrl: String,
+    var monthBankUrl: String,
     @field:SerializedName("MonthAliPayUrl")
-    var MonthAliPayUrl: String,
+    var monthAliPayUrl: String,
     @field:SerializedName("MonthWeiChatUrl")
-    var MonthWeiChatUrl: String,
+    var monthWeiChatUrl: String,
     @field:SerializedName("MonthUSDTUrl")
-    var MonthUSDTUrl: String,
+    var monthUSDTUrl: String,
 
     @field:SerializedName("HalfYearPrice")
-    var HalfYearPrice: String,
+    var halfYearPrice: String,
     @field:SerializedName("HalfYearBankUrl")
-    var HalfYearBankUrl: String,
+    var halfYearBankUrl: String,
     @field:SerializedName("HalfYearAliPayUrl")
-    var HalfYearAliPayUrl: String,
+    var halfYearAliPayUrl: String,
     @field:SerializedName("HalfYearWeiChatUrl")
-    var HalfYearWeiChatUrl: String,
+    var halfYearWeiChatUrl: String,
     @field:SerializedName("HalfYearUSDTUrl")
-    var HalfYearUSDTUrl: String,
+    var halfYearUSDTUrl: String,
 
     @field:SerializedName("YearPrice")
-    var YearPrice: String,
+    var yearPrice: String,
     @field:SerializedName("YearBankUrl")
-    var YearBankUrl: String,
+    var yearBankUrl: String,
     @field:SerializedName("YearAliPayUrl")
-    var YearAliPayUrl: String,
+    var yearAliPayUrl: String,
     @field:SerializedName("YearWeiChatUrl")
-    var YearWeiChatUrl: String,
+    var yearWeiChatUrl: String,
     @field:SerializedName("YearUSDTUrl")
-    var YearUSDTUrl: String,
+    var yearUSDTUrl: String,
 
 
     @field:SerializedName("ByPassCountry")
-    var ByPassCountry: String,
+    var byPassCountry: String,
     @field:SerializedName("HalfYearTrial")
-    var HalfYearTrial: Int,
+    var halfYearTrial: Int,
     @field:SerializedName("MonthTrial")
-    var MonthTrial: Int,
+    var monthTrial: Int,
     @field:SerializedName("YearTrial")
-    var YearTrial: Int,
+    var yearTrial: Int,
     @field:SerializedName("YoutubeService")
     var YoutubeService: String,
     @field:SerializedName("TwitterService")
     var TwitterService: String,
     @field:SerializedName("TelgramService")
-    var TelgramService: String,
+    var telgramService: String,
     @field:SerializedName("InstramService")
     var InstramService: String,
     @field:SerializedName("FaceBookService")
@@ -222,20 +222,20 @@ data class LoginUserInfo(
     @field:SerializedName("VPNChannelCount")
     var VPNChannelCount: Int,
     @field:SerializedName("GoogleProductID")
-    var GoogleProductID: String,
+    var googleProductID: String,
 
     @field:SerializedName("TestWebSite")
     var TestWebSite: Array<String>,
 
     @field:SerializedName("GoogleHalfYearProductID")
-    var GoogleHalfYearProductID: String,
+    var googleHalfYearProductID: String,
     @field:SerializedName("GoogleYearProductID")
-    var GoogleYearProductID: String,
+    var googleYearProductID: String,
 
     @field:SerializedName("CoinPayUrl")
     var CoinPayUrl: String,
     @field:SerializedName("PayGiftCard")
-    var PayGiftCard: Boolean,
+    var payGiftCard: Boolean,
 )
 {
     companion object{

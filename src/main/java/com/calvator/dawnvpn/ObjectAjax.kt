@@ -7,21 +7,21 @@ import com.google.gson.annotations.SerializedName
  * AJAX object
  **/
 @Keep
-internal data class ObjectAjax<T>(
+data class ObjectAjax<T>(
     /**
      * Return user defined object
      **/
     @SerializedName("Object")
-    var Object: T,
+    var `object`: T,
     /**
      * Message Information
      **/
     @SerializedName("Message")
-    var Message: String?,
+    var message: String?,
     /**
      * -4: network or other errors
      **/
     @SerializedName("Status")
 
-    var Status: Int
+    var status: Int
 )

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
  * Packet head
  **/
 @Keep
-internal data class PacketHead(
+data class PacketHead(
 
     @SerializedName("Confuse")
     var Confuse: Confuse,
@@ -17,7 +17,7 @@ internal data class PacketHead(
     var LengthPoint: Int,
 
     @SerializedName("Packet")
-    var Packet: String,
+    var packet: String,
     @SerializedName("ReturnPacket")
     var ReturnPacket: String
 

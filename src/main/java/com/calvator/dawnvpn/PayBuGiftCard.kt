@@ -39,11 +39,11 @@ internal class PayBuGiftCard {
      */
     private var PreSendComplete: ((status: ObjectAjax<PayList>) -> Unit)? = {
         completed = true
-        if (it.Status == -4) {
+        if (it.status == -4) {
 
-            payCallback?.invoke(ObjectAjax(it.Object, it.Message, it.Status))
+            payCallback?.invoke(ObjectAjax(it.`object`, it.message, it.status))
         } else {
-            payCallback?.invoke(ObjectAjax(it.Object, it.Message, it.Status))
+            payCallback?.invoke(ObjectAjax(it.`object`, it.message, it.status))
 
         }
     }
@@ -183,7 +183,7 @@ internal class PayBuGiftCard {
             // Given the raw class, Gson does not know T, so Object holds the generic structure
             // parsed from the JSON and the cast is unchecked.
             val root = Gson().fromJson(result, ObjectAjax::class.java) as ObjectAjax<PayList>
-            PreSendComplete?.invoke(ObjectAjax(root.Object, root.Message, root.Status))
+            PreSendComplete?.invoke(ObjectAjax(root.`object`, root.message, root.status))
 
 
             return ""
@@ -275,7 +275,7 @@ internal class PayBuGiftCard {
                 val root = Gson().fromJson(bodyRecv, ObjectAjax::class.java) as ObjectAjax<PayList>
                 PreSendComplete?.invoke(
                     ObjectAjax<PayList>(
-                        root.Object, root.Message, root.Status
+                        root.`object`, root.message, root.status
                     )
                 )
 

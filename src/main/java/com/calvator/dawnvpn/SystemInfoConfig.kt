@@ -9,8 +9,8 @@ import com.google.gson.annotations.SerializedName
  */
 @Keep
 public data class SystemInfoConfig(
-    @SerializedName(value = "Content") public val Content: String,
-    @SerializedName(value = "Sign") public val Sign: String
+    @SerializedName(value = "Content") public val content: String,
+    @SerializedName(value = "Sign") public val sign: String
 ) {
     public fun SystemInfoConfig() {
     }

@@ -10,7 +10,7 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import com.calvator.dawnvpn.core.R
+import com.calvator.dawnvpn.R
 import com.calvator.dawnvpn.preference.DataStore
 import com.calvator.dawnvpn.utils.broadcastReceiver
 import kotlinx.coroutines.Dispatchers

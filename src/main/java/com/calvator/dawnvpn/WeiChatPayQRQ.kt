@@ -6,8 +6,8 @@ import com.google.gson.annotations.SerializedName
 
 @Keep
 public data class WeiChatPayQRQ(
-    @SerializedName(value = "PayUrl") public var PayUrl: String,
-    @SerializedName(value = "Img") public var Img: String,
+    @SerializedName(value = "PayUrl") public var payUrl: String,
+    @SerializedName(value = "Img") public var img: String,
     @SerializedName(value = "Status") public var Status: Int
 ) {
     public companion object {

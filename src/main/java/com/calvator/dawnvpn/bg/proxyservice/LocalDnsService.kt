@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.IBinder
 import com.calvator.dawnvpn.Core
 import com.calvator.dawnvpn.bg.BaseService
-import com.calvator.dawnvpn.core.R
+import com.calvator.dawnvpn.R
 import com.calvator.dawnvpn.net.HostsFile
 import com.calvator.dawnvpn.net.LocalDnsServer
 import com.calvator.dawnvpn.net.Socks5Endpoint
