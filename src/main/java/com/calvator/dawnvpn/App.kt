@@ -56,6 +56,10 @@ class App : Application(), CoroutineScope {
             private set
         var signatureHash:String = ""
             private set
+        // CONTRACT SKELETON (owner: rest)
+        fun getInstalledFrom(): String = TODO("rest")
+        fun setReferId(id: String) { TODO("rest") }
+        fun isAdEnabled(): Boolean = TODO("rest")
     }
 
     suspend fun fetchWebStatus(): String? {

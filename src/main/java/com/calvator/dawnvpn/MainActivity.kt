@@ -2505,5 +2505,12 @@ class MainActivity :
         var currentServerIp: String = ""
         var appSign: String = ""
         var signatureHash: String = ""
+        // CONTRACT SKELETON (owner: main): state other screens read
+        var isRealDevice: Boolean = true
+        var pendingUrl: String? = null
+        var isFirstLaunch: Boolean = true
+        var ipv6supportStep: Boolean = false
+        var inBackground: Boolean = false
+        fun isIpv6Supported(): Boolean = ipv6supportStep
     }
 }
