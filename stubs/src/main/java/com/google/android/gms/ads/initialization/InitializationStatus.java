@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK interface of the same name (the SDK can't be had here).
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}

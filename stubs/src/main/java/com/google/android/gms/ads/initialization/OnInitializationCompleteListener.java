@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK interface of the same name (the SDK can't be had here).
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}
