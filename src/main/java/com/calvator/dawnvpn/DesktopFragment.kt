@@ -26,7 +26,7 @@ import com.calvator.dawnvpn.bg.BaseService.State
 
 import app.vpn.aidl.ShadowsocksService
 
-import ui.ToolbarFragment
+import com.calvator.dawnvpn.ui.ToolbarFragment
 
 import java.net.Inet6Address
 import java.net.NetworkInterface
@@ -36,17 +36,16 @@ import proxy.DebugLog
 
 import kotlin.concurrent.thread
 
-import kotlinx.coroutines.d_2
+import kotlinx.coroutines.CoroutineScope
 
-import r2.d0_2
-import r2.e1_2
-import r2.k0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 
 /**
  * Receives ShadowsocksConnection callbacks, which update the connect button and status text
  * through updateState.
  */
-class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback, d0_2 by d_2.a(k0_2.a().plus(e1_2.b(null, 1, null))) {
+class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback, CoroutineScope by CoroutineScope(Dispatchers.Default + Job()) {
     companion object {
         private val uiHandler = Handler(Looper.getMainLooper())
         val mainHandler get() = uiHandler
@@ -74,7 +73,7 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
     lateinit var connectImgBut: ImageView
 
     fun onServerClick(view: View){
-        if(!MainActivity.stateAccessor.loginUserId.isNullOrEmpty() && !MainActivity.stateAccessor.loginPassword.isNullOrEmpty()){
+        if(!MainActivity.loginUserId.isNullOrEmpty() && !MainActivity.loginPassword.isNullOrEmpty()){
             val intent1 = Intent(context, ServerSelect::class.java)
             // NO_HISTORY keeps the opened screen off the back stack, so Back skips past it once
             // the user leaves.
@@ -94,7 +93,7 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
         }else {
             // Each branch opens at most one screen. A user with no matching pay status gets no
             // response to the tap.
-            if((MainActivity.stateAccessor.isGooglePlayAvailable == true)|| !MainActivity.stateAccessor.isFirstLaunch) {
+            if((MainActivity.googlePlayAvailable == true)|| !MainActivity.isFirstLaunch) {
                 if(VPNUserLogin.loginUserInfo!!.googlePayStatus == 1) {
                     var intent11 = Intent(context, MembershipSub::class.java)
                     startActivity(intent11)
@@ -108,27 +107,27 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
                 var intentHm = Intent(context, MemberShipExternal::class.java)
                 // The listed playServicesStatus values are distinct, so at most one of these
                 // checks can start the activity.
-                if (MainActivity.stateAccessor.playServicesStatus == 1) {
+                if (MainActivity.playServicesStatus == 1) {
                     if ((VPNUserLogin.loginUserInfo!!.bankPayStatus == 1) || (VPNUserLogin.loginUserInfo!!.eCoinPayStatus == 1)) {
                         startActivity(intentHm)
                     }
                 }
-                if (MainActivity.stateAccessor.playServicesStatus == 18) {
+                if (MainActivity.playServicesStatus == 18) {
                     if ((VPNUserLogin.loginUserInfo!!.bankPayStatus == 1) || (VPNUserLogin.loginUserInfo!!.eCoinPayStatus == 1)) {
                         startActivity(intentHm)
                     }
                 }
-                if (MainActivity.stateAccessor.playServicesStatus == 2) {
+                if (MainActivity.playServicesStatus == 2) {
                     if ((VPNUserLogin.loginUserInfo!!.bankPayStatus == 1) || (VPNUserLogin.loginUserInfo!!.eCoinPayStatus == 1)) {
                         startActivity(intentHm)
                     }
                 }
-                if (MainActivity.stateAccessor.playServicesStatus == 3) {
+                if (MainActivity.playServicesStatus == 3) {
                     if ((VPNUserLogin.loginUserInfo!!.bankPayStatus == 1) || (VPNUserLogin.loginUserInfo!!.eCoinPayStatus == 1)) {
                         startActivity(intentHm)
                     }
                 }
-                if (MainActivity.stateAccessor.playServicesStatus == 9) {
+                if (MainActivity.playServicesStatus == 9) {
                     if ((VPNUserLogin.loginUserInfo!!.bankPayStatus == 1) || (VPNUserLogin.loginUserInfo!!.eCoinPayStatus == 1)) {
                         startActivity(intentHm)
                     }
@@ -204,20 +203,20 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
         // disconnect broadcast is sent before connecting.
         if(hasVpnTransport(others)) {
             if(state.canStop)
-            activity.onConnectClicked()
+            activity.toggle()
             else {
                 try {
                     val intent = Intent()
                     intent.action = "VPNDISCONNECTDOTHERAPP"
                     activity.sendBroadcast(intent)
                 }catch (e:Exception) {
-                    DebugLog.shared().logDebug("NetCore:Other VPN off:"+e.message)
+                    DebugLog.instance.logDebug("NetCore:Other VPN off:"+e.message)
                 }
                 // Runs even if the broadcast threw, so a tap always reaches the activity.
-                activity.onConnectClicked()
+                activity.toggle()
             }
         }else {
-            activity.onConnectClicked()
+            activity.toggle()
         }
     }
 
@@ -316,15 +315,15 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
         if(shareApp!= null) {
             shareApp.setOnClickListener(::onShareClick)
         }
-        // Shares the banner through stateAccessor, so the listener below reaches it without
+        // Shares the banner through the companion, so the listener below reaches it without
         // holding this view.
-        MainActivity.stateAccessor.bannerAdView = view.findViewById(R.id.adDesktopView)
-        MainActivity.stateAccessor.bannerAdView?.adListener = object : AdListener() {
+        MainActivity.bannerAdView = view.findViewById(R.id.adDesktopView)
+        MainActivity.bannerAdView?.adListener = object : AdListener() {
             override fun onAdLoaded() {
 
                 // The banner is shown only after an ad loads. Failures leave its visibility
                 // unchanged.
-                MainActivity.stateAccessor.bannerAdView!!.visibility = View.VISIBLE
+                MainActivity.bannerAdView!!.visibility = View.VISIBLE
             }
             override fun onAdFailedToLoad(adError: LoadAdError) {
             }
@@ -337,11 +336,11 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
         }
         val adRequest = AdRequest.Builder().build()
         try{
-            MainActivity.stateAccessor.bannerAdView!!.loadAd(adRequest)
+            MainActivity.bannerAdView!!.loadAd(adRequest)
         }catch (e:Exception){}
         // A null name gives the same preferences file that HiddenMe opens with
         // getSharedPreferences(null, ...).
-        val prefs =this.context?.getSharedPreferences(null, Context.MODE_PRIVATE)
+        val prefs =this.context?.getSharedPreferences(null as String?, Context.MODE_PRIVATE)
         val planInfo = prefs?.getString("PlanInfo", getString(R.string.month_price))
         // The default is non-null, so the label is set whenever prefs was obtained.
         planInfo?.apply {
@@ -354,7 +353,7 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
             }
         } else
         {
-            MainActivity.stateAccessor.ipv6supportStep = true
+            MainActivity.ipv6supportStep = true
             if(userInfo != null) {
                 userInfo.text = getString(R.string.ipv6success)
             }
@@ -382,7 +381,7 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         toolbar.title = (getString(R.string.quick_connect))
-        MainActivity.stateAccessor.bannerAdView = view.findViewById(R.id.adDesktopView)
+        MainActivity.bannerAdView = view.findViewById(R.id.adDesktopView)
     }
 
     /**
@@ -400,7 +399,7 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
             connectImgBut.setImageResource(R.drawable.ripple_bg)
         }
         // The interstitial listener fires on every state change, including repeated Idle resets.
-        MainActivity.stateAccessor.interstitialListener?.invoke(state)
+        MainActivity.stateListener?.invoke(state)
     }
 
     override fun resetState() {

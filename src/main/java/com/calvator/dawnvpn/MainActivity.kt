@@ -79,6 +79,11 @@ import com.calvator.dawnvpn.net.TCPPingRunnable
 import com.calvator.dawnvpn.preference.DataStore
 import com.calvator.dawnvpn.utils.SingleInstanceActivity
 import com.calvator.dawnvpn.utils.encodeValue
+import com.calvator.dawnvpn.logon.LogonCounter
+import com.calvator.dawnvpn.ui.ToolbarFragment
+import app.crypto.CipherHelper
+import app.vpn.aidl.ShadowsocksService
+import proxy.DebugLog
 import java.io.File
 import java.lang.ref.WeakReference
 import java.security.MessageDigest
@@ -129,9 +134,9 @@ class MainActivity :
 
     var requestPending: Boolean = false
     private var isConnectRequested: Boolean = false
-    private var interstitialSuppressed = false
-    private var rewardedAd: RewardedInterstitialAd? = null
-    private var selectedServer: ProxyServerInfo? = null
+    var interstitialSuppressed = false
+    var rewardedAd: RewardedInterstitialAd? = null
+    var selectedServer: ProxyServerInfo? = null
     lateinit var drawer: DrawerLayout
     private var navigationView: NavigationView? = null
     private var coordinatorLayout: CoordinatorLayout? = null
@@ -152,6 +157,7 @@ class MainActivity :
     private var isActive: Boolean = false
     lateinit var billingClient: BillingClient
     var rewardEarned: Boolean = false
+    var adPending: Boolean = false
 
     private val customTabsIntent by lazy {
         CustomTabsIntent.Builder().apply {
@@ -175,7 +181,7 @@ class MainActivity :
     private var connectSessionId: String = ""
     var connectStartMillis: Long = System.currentTimeMillis()
         private set
-    private val connectProc: () -> Unit = {}
+    val connectProc: () -> Unit = {}
     private val handler = Handler()
     private val shadowsocksConnection = ShadowsocksConnection(handler, true)
     private var pingResultA: String = ""
@@ -202,7 +208,7 @@ class MainActivity :
                         VPNUserLogin.loginUserInfo!!.userLevel != "00003"
                     // A fresh logon clears the failed-server list, so the next showCheckProcess
                     // pings every server again.
-                    val editor = getSharedPreferences(null, MODE_PRIVATE)?.edit()
+                    val editor = getSharedPreferences(null as String?, MODE_PRIVATE)?.edit()
                     editor?.putString("ConnectFalseIP", "")
                     editor?.commit()
                     // The expiry arrives either date-only or with a time. If neither form parses,
@@ -239,16 +245,16 @@ class MainActivity :
                 // The ServerInfo extra holds server JSON. If it does not parse, the label is
                 // cleared and no config is written.
                 val stringExtra = intent!!.getStringExtra("ServerInfo")
-                val proxyServer = ProxyServerInfo.fromJson(stringExtra)
+                val proxyServer = ProxyServerInfo.parse(stringExtra)
                 selectedServer = proxyServer
                 val serverselect = findViewById<TextView>(2131362366)
                 runOnUiThread {
                     serverselect.text = proxyServer?.serverName
                 }
                 if (proxyServer != null) {
-                    val sp = getSharedPreferences(null, MODE_PRIVATE)
+                    val sp = getSharedPreferences(null as String?, MODE_PRIVATE)
                     val loginInfoJson = sp?.getString("LoginUserInfo", "")
-                    val loginInfo = LoginUserInfo.fromJson(loginInfoJson)
+                    val loginInfo = LoginUserInfo.parseUserInfo(loginInfoJson)
                     if (loginInfo != null) {
                         currentUserId = loginInfo.userID
                         val newProfile = NewProfile()
@@ -303,7 +309,7 @@ class MainActivity :
                 // when that check could not start and the server reports
                 // androidLiteClientVersionCode above 175.
                 if (!checkGoogleStoreUpdate()) {
-                    val cfg = VPNConfigService().getConfigVersion(appSign)
+                    val cfg = VPNConfigService().loadConfigVersion(appSign)
                     if (cfg != null && cfg.androidLiteClientVersionCode > 175) {
                         // A ';' in these string resources becomes a CRLF line break, so "a;b" is
                         // shown on two lines.
@@ -335,13 +341,13 @@ class MainActivity :
                 // showCheckProcess then skips those servers. The stored default is an empty
                 // string, not null, so the list grows as "" then ";A" then ";A;B". After
                 // splitting, the empty entry only matches servers whose address is empty.
-                val sp = getSharedPreferences(null, MODE_PRIVATE)
+                val sp = getSharedPreferences(null as String?, MODE_PRIVATE)
                 val falseIps = sp?.getString("ConnectFalseIP", "")
                 val edit = sp?.edit()
                 val newFalseIps = if (falseIps == null) currentServerIp else "$falseIps;$currentServerIp"
                 edit?.putString("ConnectFalseIP", newFalseIps)
                 edit?.commit()
-                DebugLog.getInstance().log("Core:\u8fde\u63a5\u5931\u8d25:" + newFalseIps)
+                DebugLog.getInstance().logDebug("Core:\u8fde\u63a5\u5931\u8d25:" + newFalseIps)
                 if (connectDialog != null && !isFinishing) {
                     if (connectDialog!!.isShowing && !isDestroyed) {
                         connectDialog?.setCanceledOnTouchOutside(true)
@@ -419,7 +425,7 @@ class MainActivity :
      */
     fun recordInterstitialShown() {
         lastNetfastShowTime = Date()
-        val sp = getSharedPreferences(null, MODE_PRIVATE)
+        val sp = getSharedPreferences(null as String?, MODE_PRIVATE)
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         lastInterstitialShowTime = Date()
         val formatted = dateFormat.format(lastNetfastShowTime)
@@ -471,8 +477,8 @@ class MainActivity :
     }
 
     /**
-     * Once an interstitial is shown, interstitialSuppressed stays set, and this code never clears
-     * it. From then on, this activity skips showAdvDialog and showInterstitialIfNeeded. The used
+     * While an interstitial is shown, interstitialSuppressed stays set until InterstitialAdCallback
+     * clears it on dismissal, so showAdvDialog and showInterstitialIfNeeded skip meanwhile. The used
      * ad is cleared and a new one is loaded, so the same ad object is never shown twice.
      */
     private fun showInterstitialAd(di: DialogInterface?, i1: Int) {
@@ -481,6 +487,7 @@ class MainActivity :
                 adShowing = true
                 interstitialSuppressed = true
                 recordInterstitialShown()
+                interstitialAd?.fullScreenContentCallback = InterstitialAdCallback(this)
                 interstitialAd?.show(this)
                 interstitialAd = null
                 loadInterstitialAd()
@@ -508,6 +515,7 @@ class MainActivity :
     private fun showRewardedAdClick(view: View?) {
         if (rewardedAd != null) {
             recordInterstitialShown()
+            rewardedAd?.fullScreenContentCallback = RewardedAdCallback(this)
             rewardedAd?.show(this, this)
             rewardedAd = null
             hideCoinAdv()
@@ -516,8 +524,8 @@ class MainActivity :
     }
 
     /**
-     * The failure message only appears once every login URL has failed. Example: with totalCount
-     * 3, the first two failures stay silent and the third shows the message.
+     * The failure message appears once failedCount reaches totalCount. VPNUserLogin answers each
+     * login() call once, after trying its URLs, so startLogin sets totalCount to 1.
      */
     private fun onLogonFailed(eventArgs: LogonEventArgs) {
         logonCounter.failedCount = logonCounter.failedCount + 1
@@ -582,7 +590,7 @@ class MainActivity :
         logonCounter.finished = true
         logonCounter.successCount = logonCounter.successCount + 1
         VPNUserLogin.loginUserInfo = eventArgs.loginUserInfo
-        val sp = getSharedPreferences(null, MODE_PRIVATE)
+        val sp = getSharedPreferences(null as String?, MODE_PRIVATE)
         val edit = sp?.edit()
         val loginInfoJson = Gson().toJson(eventArgs.loginUserInfo, LoginUserInfo::class.java)
         edit?.putString("LoginUserInfo", loginInfoJson)
@@ -597,14 +605,14 @@ class MainActivity :
                 val config: AppConfig = ConfigFileManager.getConfig(this)
                 config.Login_UserID = eventArgs.loginUserInfo!!.userID
                 config.Login_Password = eventArgs.loginUserInfo!!.password
-                config.maxChannel = eventArgs.loginUserInfo!!.VPNChannelCount
+                config.MaxChannel = eventArgs.loginUserInfo!!.VPNChannelCount
                 ConfigFileManager.saveConfig(this, config)
             }
-            VPNConfigService.setSupportHomePage(info.supportHomePage)
+            VPNConfigService.configHost = info.supportHomePage
             // 36000 seconds is 10 hours. The reminder shows at most once per calendar day. Today's
             // date is written before the comparison, which still uses the previously stored value.
             if (info.leftsecond <= 36000L) {
-                val remindPrefs = getSharedPreferences(null, MODE_PRIVATE)
+                val remindPrefs = getSharedPreferences(null as String?, MODE_PRIVATE)
                 val lastRemindDate = remindPrefs.getString("lastRemindDate", null)
                 val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
                 val remindEdit = remindPrefs.edit()
@@ -617,7 +625,7 @@ class MainActivity :
             if (info.renewfeealert) {
                 if (!info.renewtitle.isNullOrEmpty()) {
                     if (!info.renewcontentline1.isNullOrEmpty()) {
-                        val renewPrefs = getSharedPreferences(null, MODE_PRIVATE)
+                        val renewPrefs = getSharedPreferences(null as String?, MODE_PRIVATE)
                         val lastRenewTitle = renewPrefs?.getString("lastrenewtitle", "")
                         // Titles that do not start with "Tips" are shown once per distinct title
                         // and remembered in lastrenewtitle.
@@ -677,7 +685,7 @@ class MainActivity :
                 adRequest,
                 object : InterstitialAdLoadCallback() {
                     override fun onAdLoaded(ad: InterstitialAd) {
-                        DebugLog.getInstance().log("Core:Load AD success AD_High_InteV_ID")
+                        DebugLog.getInstance().logDebug("Core:Load AD success AD_High_InteV_ID")
                         interstitialAd = ad
                         interstitialAd?.fullScreenContentCallback =
                             object : FullScreenContentCallback() {
@@ -698,7 +706,7 @@ class MainActivity :
                     }
 
                     override fun onAdFailedToLoad(adError: LoadAdError) {
-                        DebugLog.getInstance().log("Core:Load AD Error loadInterstitialAd:" + adError.message)
+                        DebugLog.getInstance().logDebug("Core:Load AD Error loadInterstitialAd:" + adError.message)
                     }
                 }
             )
@@ -721,7 +729,7 @@ class MainActivity :
             AdRequest.Builder().build(),
             object : RewardedInterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: RewardedInterstitialAd) {
-                    DebugLog.getInstance().log("Core:Load AD success loadRewardedVideoAd")
+                    DebugLog.getInstance().logDebug("Core:Load AD success loadRewardedVideoAd")
                     rewardedAd = ad
                     val info = VPNUserLogin.loginUserInfo
                     if (info != null) {
@@ -743,7 +751,7 @@ class MainActivity :
                 }
 
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                    DebugLog.getInstance().log("Core:Load AD Error loadRewardedVideoAd:" + loadAdError.message)
+                    DebugLog.getInstance().logDebug("Core:Load AD Error loadRewardedVideoAd:" + loadAdError.message)
                 }
             }
         )
@@ -915,7 +923,7 @@ class MainActivity :
      */
     private fun onAdDialogDeclined(di: DialogInterface, i1: Int) {
         interstitialShown = false
-        val sp = getSharedPreferences(null, MODE_PRIVATE)
+        val sp = getSharedPreferences(null as String?, MODE_PRIVATE)
         lastInterstitialShowTime = Date()
         val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(lastInterstitialShowTime)
         try {
@@ -1063,7 +1071,7 @@ class MainActivity :
         if (!isFinishing && !isDestroyed) {
             interstitialShown = false
             if (link != null && VPNUserLogin.loginUserInfo != null) {
-                DebugLog.getInstance().log("OperUrl:" + link)
+                DebugLog.getInstance().logDebug("OperUrl:" + link)
                 val lower = link.lowercase(Locale.ROOT)
                 if (lower.indexOf("http") > -1) {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
@@ -1077,7 +1085,7 @@ class MainActivity :
                             // The external payment page is used when either bank or ECoin pay
                             // status is 1.
                             if (VPNUserLogin.loginUserInfo!!.bankPayStatus != 1 &&
-                                VPNUserLogin.loginUserInfo!!.ECoinPayStatus != 1
+                                VPNUserLogin.loginUserInfo!!.eCoinPayStatus != 1
                             ) {
                                 startActivity(Intent(this, MembershipSub::class.java))
                                 return
@@ -1167,10 +1175,10 @@ class MainActivity :
             cancelBtn.setOnClickListener { view1 -> dismissConnectDialog(view1) }
             connectDialog!!.setCanceledOnTouchOutside(false)
         }
-        val prefs: SharedPreferences? = getSharedPreferences(null, MODE_PRIVATE)
+        val prefs: SharedPreferences? = getSharedPreferences(null as String?, MODE_PRIVATE)
         if (prefs != null) {
             val raw = prefs.getString("LoginUserInfo", "")
-            val info = LoginUserInfo.fromJson(raw)
+            val info = LoginUserInfo.parseUserInfo(raw)
             if (info != null) {
                 loginUserInfo = info
                 // An empty or missing preference splits to a set holding one empty string.
@@ -1187,15 +1195,15 @@ class MainActivity :
                 // Clear latency info for candidates
                 for (c in candidates) {
                     // Each call parses info fresh from preferences, so resetting these counters
-                    // only affects this round.
-                    c.pings = 0L
+                    // only affects this round. pings -1 marks a server that has not answered.
+                    c.pings = -1L
                     c.pingFals = 0L
                 }
 
                 val serverIps = candidates.map { it.serverIPV4 }.toTypedArray()
                 launch {
                     TCPPingRunnable(this@MainActivity, serverIps, true,
-                        { serverIp: String, pingTime: Long ->
+                        { serverIp: String, pingTime: Long, _: Int ->
                             for (candidate in candidates) {
                                 if (candidate.serverIPV4 == serverIp) {
                                     if (pingTime >= 0) {
@@ -1212,11 +1220,11 @@ class MainActivity :
                             }
                         },
                         {
-                            // Only servers with zero failed pings qualify; among them the lowest
-                            // ping wins. Example: A pings 80 with no failures, B pings 40 with one
-                            // failure, C pings 60 with no failures, so C is chosen. B is ruled out
-                            // despite the lower ping.
-                            val best = candidates.filter { it.pingFals == 0L }.minByOrNull { it.pings }
+                            // Only servers that answered with zero failed pings qualify; among them
+                            // the lowest ping wins. Example: A pings 80 with no failures, B pings 40
+                            // with one failure, C pings 60 with no failures, so C is chosen. B is
+                            // ruled out despite the lower ping, and a server never pinged is too.
+                            val best = candidates.filter { it.pingFals == 0L && it.pings >= 0L }.minByOrNull { it.pings }
                             launch(Dispatchers.Main) {
                                 if (best != null) {
                                     selectedServer = best
@@ -1272,7 +1280,7 @@ class MainActivity :
         if (loginUserInfo == null) return false
 
         if (lastInterstitialShowTime == null) {
-            val sp = getSharedPreferences(null, MODE_PRIVATE)
+            val sp = getSharedPreferences(null as String?, MODE_PRIVATE)
             val loadS = sp?.getString("last_Show_InteV", "")
             try {
                 lastInterstitialShowTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(loadS)
@@ -1345,7 +1353,7 @@ class MainActivity :
         if (loginUserInfo == null) return false
 
         if (lastNetfastShowTime == null) {
-            val sp = getSharedPreferences(null, MODE_PRIVATE)
+            val sp = getSharedPreferences(null as String?, MODE_PRIVATE)
             val loadS = sp?.getString("last_Show_InteNetfastV", "")
             try {
                 lastNetfastShowTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(loadS)
@@ -1398,7 +1406,7 @@ class MainActivity :
             connectRequested = true
             val mainHandler = Handler(Looper.getMainLooper())
             val checkStatusRunnable = Runnable { checkConnectStatus() }
-            ContextCompat.registerReceiver(this, actionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            if (Build.VERSION.SDK_INT >= 33) registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED) else registerReceiver(actionReceiver, filter)
             // After 15 s checkConnectStatus lets a still-showing connect dialog be closed by
             // tapping outside it.
             mainHandler.postDelayed(checkStatusRunnable, 15000L)
@@ -1414,7 +1422,7 @@ class MainActivity :
             primaryServer = pendingServer!!
             secondaryServer = pendingServer!!
             tertiaryServer = pendingServer!!
-            DebugLog.getInstance().log("Core:\u9009\u5f97\u6700\u4f73\u670d\u52a1\u5668:" + pendingServer!!.serverIPV4)
+            DebugLog.getInstance().logDebug("Core:\u9009\u5f97\u6700\u4f73\u670d\u52a1\u5668:" + pendingServer!!.serverIPV4)
             writeServerConfig(selectedServer!!.toJson())
             // Cleared so the next toggle runs the ping selection again instead of reusing this
             // server.
@@ -1584,7 +1592,7 @@ class MainActivity :
                 acceptButton.isFocusable = true
             }
             acceptButton.setOnClickListener {
-                val sp = getSharedPreferences(null, MODE_PRIVATE)
+                val sp = getSharedPreferences(null as String?, MODE_PRIVATE)
                 val edit = sp?.edit()
                 edit?.putBoolean("ShowPolice", false)
                 edit?.commit()
@@ -1686,12 +1694,12 @@ class MainActivity :
      * Request code 1 is the VPN permission request from startConnect. Any other result code for it
      * means permission was refused, and nothing starts. Other request codes go to the superclass.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode != 1) {
             super.onActivityResult(requestCode, resultCode, data)
         } else if (resultCode == RESULT_OK) {
             try {
-                DebugLog.getInstance().log("Core:Begin Start Service")
+                DebugLog.getInstance().logDebug("Core:Begin Start Service")
                 Core.startService()
             } catch (ex: Exception) {
             }
@@ -1719,7 +1727,7 @@ class MainActivity :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        DebugLog.getInstance().log("NetCore:Create")
+        DebugLog.getInstance().logDebug("NetCore:Create")
 
         // 先要记录 referId, 再处理别的.
         val data: Uri? = intent?.data
@@ -1737,7 +1745,7 @@ class MainActivity :
         }
 
         // 检查是否要强制升级：
-        val cfg = VPNConfigService().getConfigVersion(appSign)
+        val cfg = VPNConfigService().loadConfigVersion(appSign)
         if (!checkGoogleStoreUpdate()) {
             if (cfg != null && cfg.androidLiteClientVersionCode > 175) {
                 val msg = getString(R.string.Update_Version).replace(";", "\r\n")
@@ -1775,7 +1783,7 @@ class MainActivity :
                                             // and the acknowledgement already done is not undone.
                                             if (!currentUserId.isNullOrEmpty()) {
                                                 try {
-                                                    googlesub().submit(currentUserId, purchase.originalJson) {}
+                                                    googlesub().pay(currentUserId, purchase.originalJson) {}
                                                 } catch (ex: Exception) {
                                                 }
                                             }
@@ -1804,7 +1812,7 @@ class MainActivity :
         // Fills the shared 16-byte randomKey that startLogin and addMoreDays send to the server.
         SecureRandom.getInstance("SHA1PRNG").nextBytes(randomKey)
 
-        val sp: SharedPreferences? = getSharedPreferences(null, MODE_PRIVATE)
+        val sp: SharedPreferences? = getSharedPreferences(null as String?, MODE_PRIVATE)
         var alreadyLoggedIn: Boolean? = sp?.getBoolean("user_Login", false)
         val showPolicePrompt: Boolean = sp?.getBoolean("ShowPolice", true) ?: true
         val showBatteryPrompt: Boolean? = sp?.getBoolean("ShowBattle", true)
@@ -1879,14 +1887,14 @@ class MainActivity :
             showWelcomeDialog(welcomeText)
         } else if (showBatteryPrompt == true && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isIgnoringBatteryOptimizations()) {
             requestBatteryExemption()
-            val edt = getSharedPreferences(null, MODE_PRIVATE)?.edit()
+            val edt = getSharedPreferences(null as String?, MODE_PRIVATE)?.edit()
             edt?.putBoolean("ShowBattle", false)
             edt?.commit()
         }
 
         // When register returns null, the rest of setup is skipped: no local receiver, no drawer
         // or navigation setup, no first fragment, and no service binding.
-        if (SingleInstanceActivity.register(this) == null) return
+        if (SingleInstanceActivity.registerActivity(this) == null) return
 
         val filter = IntentFilter()
         filter.addAction(userLogonAction)
@@ -1927,7 +1935,7 @@ class MainActivity :
      * if its flag says it is active.
      */
     override fun onDestroy() {
-        DebugLog.getInstance().log("NetCore:Destroy")
+        DebugLog.getInstance().logDebug("NetCore:Destroy")
         connectDialog?.dismiss()
         connectDialog = null
         loginDialog?.dismiss()
@@ -2018,11 +2026,11 @@ class MainActivity :
      */
     override fun onResume() {
         super.onResume()
-        DebugLog.getInstance().log("NetCore:Resume")
+        DebugLog.getInstance().logDebug("NetCore:Resume")
 
         isActive = true
 
-        val sp = getSharedPreferences(null, MODE_PRIVATE)
+        val sp = getSharedPreferences(null as String?, MODE_PRIVATE)
         val loginInfoJson = sp?.getString("LoginUserInfo", "")
         multiPathSupport = sp != null && sp.getBoolean("MultiPathSupport", false)
 
@@ -2188,15 +2196,15 @@ class MainActivity :
     }
 
     /**
-     * Resets logonCounter to the number of login URLs, so onLogonFailed can tell when all of them
-     * have failed. Without a login URL list, it reports an error and sends nothing. It also sends
+     * Resets logonCounter for one answer, as VPNUserLogin reports once per login() call after all
+     * its URLs. Without a login URL list, it reports an error and sends nothing. It also sends
      * nothing unless both a user id and a password are stored.
      */
     fun startLogin() {
         val loginService = VPNUserLogin()
         val configSvc = VPNConfigService()
 
-        val svObj = configSvc.getConfigVersion(appSign)
+        val svObj = configSvc.loadConfigVersion(appSign)
 
         if (svObj?.loginUrl == null) {
             val title = getString(R.string.UpdateServerListError)
@@ -2204,18 +2212,18 @@ class MainActivity :
             return
         }
 
-        logonCounter.totalCount = svObj.loginUrl.size
+        logonCounter.totalCount = 1
         logonCounter.failedCount = 0
         logonCounter.successCount = 0
         logonCounter.finished = false
 
         val pi = packageManager.getPackageInfo(packageName, 0)
         val vn = pi.versionName
-        val channel = App.getAppChannel()
+        val channel = App.appChannel
 
         if (appSign == null) appSign = "Not Sign"
 
-        val fileHash = CipherHelper.getFileHash(packageResourcePath)
+        val fileHash = CipherHelper.fileMd5Base64(packageResourcePath)
         // A missing file hash is sent as an empty string, never null.
         val apkHash = if (fileHash.isNullOrEmpty()) "" else fileHash
 
@@ -2251,11 +2259,11 @@ class MainActivity :
      * overwritten on every call. All three host slots get the chosen server.
      */
     fun writeServerConfig(strServerInfo: String) {
-        val serverInfo = ProxyServerInfo.fromJson(strServerInfo)
+        val serverInfo = ProxyServerInfo.parse(strServerInfo)
         if (serverInfo != null) {
-            val sp = getSharedPreferences(null, MODE_PRIVATE)
+            val sp = getSharedPreferences(null as String?, MODE_PRIVATE)
             val loginInfoJson = sp?.getString("LoginUserInfo", "")
-            val loginInfo = LoginUserInfo.fromJson(loginInfoJson)
+            val loginInfo = LoginUserInfo.parseUserInfo(loginInfoJson)
             if (loginInfo != null) {
                 val newProfile = NewProfile()
 
@@ -2390,7 +2398,7 @@ class MainActivity :
             // Logout clears the password and saved user info but keeps the user id for the logon
             // screen.
             logoutView.setOnClickListener {
-                val edit = getSharedPreferences(null, MODE_PRIVATE).edit()
+                val edit = getSharedPreferences(null as String?, MODE_PRIVATE).edit()
                 edit.putString("Login_Password", "")
                 edit.putString("LoginUserInfo", "")
                 edit.apply()

@@ -5,6 +5,6 @@ import kotlin.comparisons.compareValues
 class PingFailComparator : Comparator<ProxyServerInfo> {
     override fun compare(o1: ProxyServerInfo, o2: ProxyServerInfo): Int {
         // Fewer failed pings sort first; equal counts compare as equal.
-        return compareValues(o1.getPingFals(), o2.getPingFals())
+        return compareValues(o1.pingFals, o2.pingFals)
     }
 }

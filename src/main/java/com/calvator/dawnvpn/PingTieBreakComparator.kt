@@ -11,6 +11,6 @@ class PingTieBreakComparator(
         if (compare != 0) {
             return compare
         }
-        return compareValues(o1.getPings(), o2.getPings())
+        return compareValues(o1.pings, o2.pings)
     }
 }

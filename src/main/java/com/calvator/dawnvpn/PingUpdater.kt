@@ -5,7 +5,7 @@ import java.net.InetAddress
 import java.util.Arrays
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import r2.k0_2
+import kotlinx.coroutines.Dispatchers
 
 internal class PingUpdater(
     private val scope: CoroutineScope,
@@ -20,7 +20,7 @@ internal class PingUpdater(
         // Progress rises by 5 per result and stays below 100: idx 18 gives 95, and idx 19 onward
         // skips the update.
         if ((idx + 1) * 5 < 100) {
-            scope.launch(k0_2.c()) {
+            scope.launch(Dispatchers.Main) {
                 progressBar.progress = (idx + 1) * 5
             }
         }
@@ -28,15 +28,15 @@ internal class PingUpdater(
         // on each call.
         servers.forEach { server ->
             if (Arrays.equals(
-                    InetAddress.getAllByName(server.getServerIPV4()),
+                    InetAddress.getAllByName(server.serverIPV4),
                     InetAddress.getAllByName(dest)
                 )
             ) {
                 // A positive time adds to the total; zero or negative counts as a failure.
                 if (time > 0L) {
-                    server.setPings(server.getPings() + time)
+                    server.pings = server.pings + time
                 } else {
-                    server.setPingFals(server.getPingFals() + 1)
+                    server.pingFals = server.pingFals + 1
                 }
             }
         }

@@ -9,36 +9,36 @@ class RewardedAdCallback(
 ) : FullScreenContentCallback() {
     override fun onAdDismissedFullScreenContent() {
         // The rewarded ad is cleared once dismissed, since it cannot be shown again.
-        MainActivity.setRewardedAd(activity, null)
-        MainActivity.setInterstitialSuppressed(activity, false)
-        if (activity.isRewardEarned()) {
+        activity.rewardedAd = null
+        activity.interstitialSuppressed = false
+        if (activity.rewardEarned) {
             // A click during the ad upgrades the reward to extra days.
-            if (activity.isAdPending()) {
+            if (activity.adPending) {
                 activity.addMoreDays()
                 activity.showMessageDialog("Outstanding!", activity.getString(R.string.adv_1day))
             } else {
                 activity.showMessageDialog("Excellent!！！", activity.getString(R.string.supportdays) + "Good?")
             }
             // Both flags are reset so the next ad starts without a leftover reward.
-            activity.setAdPending(false)
-            activity.setRewardEarned(false)
+            activity.adPending = false
+            activity.rewardEarned = false
         }
     }
 
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         // Suppression is lifted on failure too, or interstitials would stay blocked.
-        MainActivity.setInterstitialSuppressed(activity, false)
+        activity.interstitialSuppressed = false
     }
 
     override fun onAdClicked() {
-        activity.setAdPending(true)
+        activity.adPending = true
         activity.launch {
             ADSClickReport().sendClientReport(
-                MainActivity.stateAccessor.getStatusMessage(),
-                MainActivity.stateAccessor.getAppSignature(),
-                MainActivity.stateAccessor.getCachedDeviceId(),
-                MainActivity.stateAccessor.getCachedServerList(),
-                MainActivity.stateAccessor.getCachedAppVersion(),
+                MainActivity.currentUserId,
+                MainActivity.appSign,
+                activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: "",
+                activity.packageName,
+                activity.getAppLabel(activity),
                 "",
                 0,
                 "Success",

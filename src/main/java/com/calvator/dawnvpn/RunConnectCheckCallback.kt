@@ -2,5 +2,5 @@ package com.calvator.dawnvpn
 
 fun runConnectCheckCallback(activity: MainActivity) {
     // Invokes whatever connect-check callback MainActivity holds for this activity.
-    MainActivity.getConnectCheckCallback(activity).invoke()
+    activity.connectProc.invoke()
 }

@@ -4,10 +4,10 @@ import java.net.URLEncoder
 
 internal suspend fun sendConnectStatus(vpnapi: DawnVPNAPI, activity: MainActivity) {
     // Milliseconds since the connect attempt started, sent as the Time parameter.
-    val timeValue = System.currentTimeMillis() - activity.getConnectStartMillis()
+    val timeValue = System.currentTimeMillis() - activity.connectStartMillis
     val url = "https://www.vpnstatus.example/api/connectstatus.aspx?UserID=" +
-        URLEncoder.encode(MainActivity.stateAccessor.getLoginUserId()) +
-        "&status=0&Sign=" + App.appState.getSign() +
+        URLEncoder.encode(MainActivity.loginUserId) +
+        "&status=0&Sign=" + App.signatureHash +
         "&Version=175&Time=" + timeValue
     // The status travels in the query string, so the body is empty.
     vpnapi.postContent(url, "")

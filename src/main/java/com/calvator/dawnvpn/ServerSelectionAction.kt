@@ -42,7 +42,7 @@ internal class ServerSelectionAction(
         for (a in serverList.element) {
             // Servers with no failed pings and under 2000 are raised to 2000, so 150 and 1800 both
             // compare as 2000.
-            if (a.pingFals == 0x0.toByte() && a.pings < 2000) {
+            if (a.pingFals == 0L && a.pings < 2000) {
                 a.pings = 2000
             }
         }
@@ -56,7 +56,7 @@ internal class ServerSelectionAction(
         val t = MainActivity
         t.currentServerIp = activity.selectedServer!!.serverIPV4
         activity.writeServerConfig(activity.selectedServer!!.toJson())
-        DebugLog.getInstance().d("Core:选得最佳服务器:${t.currentServerIp}")
+        DebugLog.getInstance().logDebug("Core:选得最佳服务器:${t.currentServerIp}")
         try {
             // prepare returns null when consent is already held; the direct call with -1
             // (RESULT_OK) then proceeds as if granted.

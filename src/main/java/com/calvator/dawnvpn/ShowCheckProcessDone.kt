@@ -8,5 +8,5 @@ import kotlin.jvm.internal.Ref
  */
 suspend fun MainActivity.showCheckProcessDone(status: Ref.ObjectRef<*>) {
     (status.element as TextView).text = getString(R.string.done)
-    doLogin()
+    startLogin()
 }

@@ -10,7 +10,7 @@ internal class ConnectStatusJobA(private val activity: MainActivity) {
         // Time is milliseconds since connectStartMillis, e.g. 1500 if connecting began 1.5 s
         // earlier.
         val dataurl = "https://www.service.example/api/connectstatus.aspx?UserID=" +
-            URLEncoder.encode(MainActivity.stateAccessor.getLoginUserId()) + "&status=1&Sign=" + App.isAdsReady + "&Version=175&Time=" +
+            URLEncoder.encode(MainActivity.loginUserId) + "&status=1&Sign=" + App.signatureHash + "&Version=175&Time=" +
             (System.currentTimeMillis() - activity.connectStartMillis)
 
 

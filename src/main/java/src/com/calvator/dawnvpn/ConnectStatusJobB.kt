@@ -10,7 +10,7 @@ internal class ConnectStatusJobB(private val activity: MainActivity) {
         // Reports status 1 with the elapsed connect time in ms, so a start 3 s ago gives
         // Time=3000.
         val dataurl = "https://www.service.example/api/connectstatus.aspx?UserID=" +
-            URLEncoder.encode(MainActivity.stateAccessor.getLoginUserId()) + "&status=1&Sign=" + App.isAdsReady + "&Version=175&Time=" +
+            URLEncoder.encode(MainActivity.loginUserId) + "&status=1&Sign=" + App.signatureHash + "&Version=175&Time=" +
             (System.currentTimeMillis() - activity.connectStartMillis)
 
 

@@ -10,7 +10,7 @@ internal class DataUpdateDismissJob(private val activity: MainActivity) {
             if (scope != null && !activity.isFinishing && activity.loginDialog!!.isShowing && !activity.isDestroyed()) {
 
                 activity.loginDialog?.dismiss()
-                activity.setLoginDialog(null)
+                activity.loginDialog = null
             }
 
         }

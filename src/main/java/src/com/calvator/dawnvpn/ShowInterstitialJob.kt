@@ -3,11 +3,11 @@ package com.calvator.dawnvpn
 internal class ShowInterstitialJob(private val activity: MainActivity) {
 
     fun run() {
-        val state = MainActivity.stateAccessor
+        val state = MainActivity
 
         // The flags are set before showing, so they hold even when no ad was loaded.
-        state.setInterstitialShown(true)
-        MainActivity.setInterstitialSuppressed(activity, true)
+        state.adShowing = true
+        activity.interstitialSuppressed = true
         activity.recordInterstitialShown()
         val interstitialAd = state.interstitialAd
 
@@ -16,7 +16,7 @@ internal class ShowInterstitialJob(private val activity: MainActivity) {
         }
 
         // Interstitials are single-use: clear the held one and request a new load.
-        state.setInterstitialAd(null)
+        state.interstitialAd = null
         activity.loadInterstitialAd()
     }
 }

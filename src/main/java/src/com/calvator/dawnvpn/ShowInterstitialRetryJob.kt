@@ -3,10 +3,10 @@ package com.calvator.dawnvpn
 internal class ShowInterstitialRetryJob(private val activity: MainActivity) {
 
     fun run() {
-        val state = MainActivity.stateAccessor
+        val state = MainActivity
 
-        state.setInterstitialShown(true)
-        MainActivity.setInterstitialSuppressed(activity, true)
+        state.adShowing = true
+        activity.interstitialSuppressed = true
         activity.recordInterstitialShown()
         val interstitialAd = state.interstitialAd
 
@@ -14,7 +14,7 @@ internal class ShowInterstitialRetryJob(private val activity: MainActivity) {
             interstitialAd.show(activity)
         }
 
-        state.setInterstitialAd(null)
+        state.interstitialAd = null
         activity.loadInterstitialAd()
     }
 }

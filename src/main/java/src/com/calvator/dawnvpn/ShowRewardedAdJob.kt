@@ -3,18 +3,18 @@ package com.calvator.dawnvpn
 internal class ShowRewardedAdJob(private val activity: MainActivity) {
 
     fun run() {
-        activity.hideCoinAdvButton()
+        activity.hideCoinAdv()
 
-        MainActivity.setInterstitialSuppressed(activity, true)
+        activity.interstitialSuppressed = true
         activity.recordInterstitialShown()
 
-        val rewardedAd = MainActivity.getRewardedAd(activity)
+        val rewardedAd = activity.rewardedAd
         if (rewardedAd != null) {
             rewardedAd.show(activity, activity)
         }
         // Cleared even when no ad was loaded, so a fresh one is always requested.
-        MainActivity.setRewardedAd(activity, null)
-        MainActivity.reloadRewardedAd(activity)
+        activity.rewardedAd = null
+        activity.loadRewardedAd()
 
     }
 }

@@ -48,7 +48,7 @@ internal class SystemDataUpdateJob(private val activity: MainActivity) {
                 if (!activity.isFinishing && activity.loginDialog!!.isShowing && !activity.isDestroyed()) {
                     activity.loginDialog?.setCanceledOnTouchOutside(true)
                     activity.loginDialog?.dismiss()
-                    activity.setLoginDialog(null)
+                    activity.loginDialog = null
                 }
             }
         }
