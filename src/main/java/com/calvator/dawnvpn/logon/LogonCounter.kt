@@ -1,6 +1,6 @@
 package com.calvator.dawnvpn.logon
 
-// CONTRACT SKELETON (owner: account).
+// Progress of one login round over the login URLs.
 class LogonCounter {
     var finished: Boolean = false
     var successCount: Int = 0
