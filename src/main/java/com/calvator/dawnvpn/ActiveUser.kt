@@ -46,10 +46,10 @@ class ActiveUser : AppCompatActivity() {
         }
         var actionBar=supportActionBar;
         if (actionBar!=null) {
-            actionBar.r(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
             // Any exception from setting the back icon is ignored, so onCreate still completes.
             try {
-                actionBar.s(R.mipmap.ic_actionbar_back);
+                actionBar.setHomeAsUpIndicator(R.mipmap.ic_actionbar_back);
             } catch (ex: Exception) {
             }
         }

@@ -72,7 +72,7 @@ public class ChangePassword {
         thread{
             data!!.loginUrl.forEach{loginurl->
                 GlobalScope.launch(Dispatchers.IO) {
-                    var array=loginurl.toLowerCase()
+                    var array=loginurl.lowercase()
                     var range=array.indexOf(":")
                     if(range<0)
                     {
@@ -119,7 +119,7 @@ public class ChangePassword {
         var reader: InputStreamReader? =null
         var br: BufferedReader? =null
         var  returnstr=""
-        var endstr=url.toUpperCase()
+        var endstr=url.uppercase()
         if(!endstr.startsWith("HTTP")){
             this.completionHandler?.invoke(ObjectAjax(false,"不支持非http协议", -4))
             return  returnstr
@@ -211,7 +211,7 @@ public class ChangePassword {
         jwriter.flush()
         senddata = Base64.encodeToString(bytes.toByteArray(),Base64.URL_SAFE or Base64.NO_WRAP);
         senddata= "chgps\r\ndata:${senddata}"
-        var httpage=url.toLowerCase().replace("tcp://","https://")
+        var httpage=url.lowercase().replace("tcp://","https://")
         val location= URL(httpage)
         val socket = Socket()
         var hostname=location.host
@@ -338,14 +338,14 @@ class changepassword : AppCompatActivity() {
             return
         }
         var changeRequest = ChangePassword()
-        changeRequest.changePassword(userIdField!!.text.toString(), passwordField!!.text.toString(), confirmPasswordField!!.text.toString())
+        changeRequest.Change(userIdField!!.text.toString(), passwordField!!.text.toString(), confirmPasswordField!!.text.toString())
         {
-            val data = it.getObject()
+            val data = it.`object`
             if (data as Boolean) {
                 val intent = Intent(this, LogonMemberShip::class.java)
                 GlobalScope.launch(Dispatchers.Main) {
                     Toast.makeText(this@changepassword, getString(R.string.tips_update_password_successful), Toast.LENGTH_LONG).show()
-                    var preferences = getSharedPreferences(null, MODE_PRIVATE)
+                    var preferences = getSharedPreferences(null as String?, MODE_PRIVATE)
                     var editor = preferences?.edit()
                     editor?.putString("Login_UserID", userIdField!!.text.toString())
                     editor?.putString("Login_Password", passwordField!!.text.toString())

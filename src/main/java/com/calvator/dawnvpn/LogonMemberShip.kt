@@ -33,10 +33,10 @@ import com.google.gson.Gson
 import com.calvator.dawnvpn.bg.BaseService
 import com.calvator.dawnvpn.database.ConfigFileManager
 import com.calvator.dawnvpn.database.NewProfile
-import com.calvator.dawnvpn.utils.encodeIv
+import com.calvator.dawnvpn.utils.encodeValue
 import com.calvator.dawnvpn.utils.isNetworkAvailable
 
-import logon.LogonCounter
+import com.calvator.dawnvpn.logon.LogonCounter
 
 import java.io.File
 import java.text.DateFormat
@@ -76,34 +76,34 @@ class LogonMemberShip : AppCompatActivity(), SensorEventListener, CoroutineScope
 		if (loginState.finished) {
 			return
 		}
-		val noBackupFilesDir = (if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) Core.application else Core.storageContext).noBackupFilesDir
+		val noBackupFilesDir = (if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) Core.app else Core.deviceStorage).noBackupFilesDir
 		if (e.status == 0) {
 			loginState.finished = true
 			loginState.successCount = loginState.successCount + 1
-			VPNUserLogin.userInfo = e.loginUserInfo
+			VPNUserLogin.loginUserInfo = e.loginUserInfo
 			try {
 				val simpDateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
-				val 过期时间: Date = simpDateFormat.parse(VPNUserLogin.userInfo!!.expireDate)
-				MainActivity.expireDate = 过期时间
+				val 过期时间: Date = simpDateFormat.parse(VPNUserLogin.loginUserInfo!!.expireDate)
+				MainActivity.membershipExpiryDate = 过期时间
 			}
 			catch (ex: Exception) {
 				try {
 					val simpDateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd")
-					val 过期时间: Date = simpDateFormat.parse(VPNUserLogin.userInfo!!.expireDate)
-					MainActivity.expireDate = 过期时间
+					val 过期时间: Date = simpDateFormat.parse(VPNUserLogin.loginUserInfo!!.expireDate)
+					MainActivity.membershipExpiryDate = 过期时间
 				}
 				catch (eex: Exception) {
 				}
 			}
-			val sharedPreferences: SharedPreferences? = this@LogonMemberShip.getSharedPreferences(null, Context.MODE_PRIVATE)
+			val sharedPreferences: SharedPreferences? = this@LogonMemberShip.getSharedPreferences(null as String?, Context.MODE_PRIVATE)
 			val editor = sharedPreferences?.edit()
 			val logonUserInfoJson = Gson().toJson(e.loginUserInfo, LoginUserInfo::class.java)
-			MainActivity.userId = VPNUserLogin.userInfo!!.userID
-			MainActivity.password = password
-			MainActivity.activeCode = VPNUserLogin.userInfo!!.activeCode
+			MainActivity.loginUserId = VPNUserLogin.loginUserInfo!!.userID
+			MainActivity.loginPassword = password
+			MainActivity.advKey = VPNUserLogin.loginUserInfo!!.activeCode
 			editor?.putString("Login_UserID", userId)
 			editor?.putString("Login_Password", password)
-			editor?.putString("ADVKey", VPNUserLogin.userInfo!!.activeCode)
+			editor?.putString("ADVKey", VPNUserLogin.loginUserInfo!!.activeCode)
 			editor?.putString("LoginUserInfo", logonUserInfoJson)
 			editor?.putBoolean("Account_Login", true)
 			editor?.putBoolean("user_Login", true)
@@ -111,20 +111,20 @@ class LogonMemberShip : AppCompatActivity(), SensorEventListener, CoroutineScope
 			ConfigFileManager.run {
 			    getConfig(this@LogonMemberShip).also {
     				if (e.loginUserInfo != null) {
-    					it.setLogin_UserID(e.loginUserInfo!!.userID)
-    					it.setLogin_Password(e.loginUserInfo!!.password)
-    					it.setMaxChannel(e.loginUserInfo!!.vPNChannelCount)
+    					it.Login_UserID = e.loginUserInfo!!.userID
+    					it.Login_Password = e.loginUserInfo!!.password
+    					it.MaxChannel = e.loginUserInfo!!.VPNChannelCount
     					saveConfig(this@LogonMemberShip, it)
     				}
 			    }
 			}
-			if (VPNConfigService.supportHomePage.isNullOrEmpty()) {
+			if (VPNConfigService.configHost.isNullOrEmpty()) {
 				editor?.putString("SupportHomePage", "https://www.google.com")
 			} else {
-				editor?.putString("SupportHomePage", VPNConfigService.supportHomePage)
+				editor?.putString("SupportHomePage", VPNConfigService.configHost)
 			}
 			editor?.commit()
-			VPNUserLogin.userInfo = e.loginUserInfo
+			VPNUserLogin.loginUserInfo = e.loginUserInfo
 			val response = Intent()
 			response.action = "USER_LOGON"
 			AppIdentityProvider.log("用户登录返回,发送登录成功消息")
@@ -133,13 +133,13 @@ class LogonMemberShip : AppCompatActivity(), SensorEventListener, CoroutineScope
 			}
 			catch (localEx: Exception) {
 			}
-			val info = VPNUserLogin.userInfo
+			val info = VPNUserLogin.loginUserInfo
 			if (info != null) {
 				AppIdentityProvider.log("用户登录返回,保存LoginPro file")
 				val vpnKey = NewProfile()
-				MainActivity.supportHomePage = info.supportHomePage
+				VPNConfigService.configHost = info.supportHomePage
 				vpnKey.setIpv6(false)
-				vpnKey.setIV(encodeIv(info.iV))
+				vpnKey.setIV(encodeValue(info.IV))
 				vpnKey.setPassword(info.userID)
 				vpnKey.setUserAuthTicket(info.userAuthTicket)
 				vpnKey.setServers(info.servers.joinToString(";") { it.serverIPV4 })
@@ -149,7 +149,7 @@ class LogonMemberShip : AppCompatActivity(), SensorEventListener, CoroutineScope
 				userConfig.writeText(profileJson.toString())
 				val userJsonConfig = File(noBackupFilesDir, "shadowsocks.conf")
 				userJsonConfig.writeText(Gson().toJson(vpnKey))
-				VPNConfigService.supportHomePage = info.supportHomePage
+				VPNConfigService.configHost = info.supportHomePage
 				AppIdentityProvider.log("用户登录返回,Call DataUpdateBack")
 				this@LogonMemberShip.showStatusMessage(this@LogonMemberShip.getString(R.string.ServerListUpdateSuccess), this@LogonMemberShip.getString(R.string.ServerListUpdated), true)
 				this@LogonMemberShip.finish()
@@ -160,21 +160,20 @@ class LogonMemberShip : AppCompatActivity(), SensorEventListener, CoroutineScope
 			}
 		}
 		else if (e.status == -2 && loginState.finished == false) {
-			loginState.failCount = loginState.failCount + 1
+			loginState.failedCount = loginState.failedCount + 1
 			loginState.finished = true
 			this@LogonMemberShip.showStatusMessage(this@LogonMemberShip.getString(R.string.UpdateServerListError), this@LogonMemberShip.getString(R.string.LoginErrorNotExistUser), false)
 		}
 	    else if (e.status == -3 && loginState.finished == false) {
-	        loginState.failCount = loginState.failCount + 1
+	        loginState.failedCount = loginState.failedCount + 1
 	        loginState.finished = true
 	        this@LogonMemberShip.showStatusMessage(this@LogonMemberShip.getString(R.string.UpdateServerListError), this@LogonMemberShip.getString(R.string.LoginErrorNotExistUser), false)
 	    }
 		else if ((e.status == -4 || e.status == -10) && loginState.finished == false) {
-			loginState.failCount = loginState.failCount + 1
-			if (loginState.failCount == loginState.maxCount) {
-				loginState.finished = true
-				this@LogonMemberShip.showStatusMessage(this@LogonMemberShip.getString(R.string.UpdateServerListError), this@LogonMemberShip.getString(R.string.LoginFalseIVNotRight), false)
-			}
+			loginState.failedCount = loginState.failedCount + 1
+			// VPNUserLogin hands over one answer per login, a -4 only once every URL has failed
+			loginState.finished = true
+			this@LogonMemberShip.showStatusMessage(this@LogonMemberShip.getString(R.string.UpdateServerListError), this@LogonMemberShip.getString(R.string.LoginFalseIVNotRight), false)
 		}
 		else if ((e.status == -7 || e.status == -5 || e.status == -1) && loginState.finished == false) {
 			loginState.finished = true
@@ -182,17 +181,17 @@ class LogonMemberShip : AppCompatActivity(), SensorEventListener, CoroutineScope
 			showRenewDialog(json)
 		}
 		else if (e.status == -20 && loginState.finished == false) {
-			loginState.failCount = loginState.failCount + 1
+			loginState.failedCount = loginState.failedCount + 1
 			loginState.finished = true
 			this@LogonMemberShip.showStatusMessage(this@LogonMemberShip.getString(R.string.SystemLockDown), this@LogonMemberShip.getString(R.string.SystemLockDownNewsUser), false)
 		}
 		else if (e.status == -3210 && loginState.finished == false) {
-			loginState.failCount = loginState.failCount + 1
+			loginState.failedCount = loginState.failedCount + 1
 			loginState.finished = true
 			this@LogonMemberShip.showStatusMessage("我们不向中国地区用户提供服务", "由于众所周知的原因，我们不向中国地区用户提供服务", false)
 		}
 		else if (e.status == -30 && loginState.finished == false) {
-			loginState.failCount = loginState.failCount + 1
+			loginState.failedCount = loginState.failedCount + 1
 			loginState.finished = true
 			this@LogonMemberShip.showStatusMessage(this@LogonMemberShip.getString(R.string.SystemLockDown), this@LogonMemberShip.getString(R.string.SystemLockDown), false)
 		}
@@ -230,7 +229,7 @@ class LogonMemberShip : AppCompatActivity(), SensorEventListener, CoroutineScope
 			}
 		}
 		if (delayDismiss) {
-			DesktopFragment.handler.postDelayed({
+			DesktopFragment.mainHandler.postDelayed({
 				// this call should be from the main thread
 				if (!isMainThread()) {
 					launch(Dispatchers.Main.immediate) {
@@ -259,20 +258,20 @@ class LogonMemberShip : AppCompatActivity(), SensorEventListener, CoroutineScope
 			this@LogonMemberShip.showStatusMessage(this@LogonMemberShip.getString(R.string.UpdateServerListError), "LoginUrl is null", false)
 			return
 		}
-		loginState.maxCount = serviceInfo.loginUrl!!.size
-		loginState.failCount = 0
+		loginState.totalCount = serviceInfo.loginUrl!!.size
+		loginState.failedCount = 0
 		loginState.successCount = 0
 		loginState.finished = false
 		val packageInfo = this@LogonMemberShip.getPackageManager().getPackageInfo(getPackageName(), (0))
 		val oo = MainActivity.Companion
-		if (oo.signature == null) {
-			oo.signature = "Not Sign"
+		if (oo.appSign == null) {
+			oo.appSign = "Not Sign"
 		}
 		var 签名md5: String? = CipherHelper.fileMd5Base64(this@LogonMemberShip.getPackageResourcePath())
 		if (签名md5 == null || 签名md5.isNullOrEmpty()) {
 			签名md5 = ""
 		}
-		login.login(userId, password, oo.loginKey, packageInfo.versionName, oo.signature, oo.clientId, "9", App.channelName, App.languageCode, 签名md5, this@LogonMemberShip.getAppLabel(this@LogonMemberShip), oo.deviceName, oo.deviceInfo, "", loginCallback)
+		login.login(userId, password, oo.randomKey, packageInfo.versionName, oo.appSign, oo.signatureHash, "9", App.appChannel, App.getInstalledFrom(), 签名md5, this@LogonMemberShip.getAppLabel(this@LogonMemberShip), oo.loginOption, oo.googlePlayAvailable, "", loginCallback)
 	}
 
 	fun showLoginDialog() {
@@ -411,7 +410,7 @@ class LogonMemberShip : AppCompatActivity(), SensorEventListener, CoroutineScope
 				performLogin(this@LogonMemberShip.email, txtpassword?.text.toString())
 			}.start()
 		})
-		var sharedPreferences: SharedPreferences? = this@LogonMemberShip.getSharedPreferences(null, Context.MODE_PRIVATE)
+		var sharedPreferences: SharedPreferences? = this@LogonMemberShip.getSharedPreferences(null as String?, Context.MODE_PRIVATE)
 		var reg: TextView? = this@LogonMemberShip.findViewById<TextView>(R.id.reg)
 		reg?.setOnClickListener(fun(v: View): Unit {
 			this@LogonMemberShip.startActivityForResult(Intent(this@LogonMemberShip, regist_member::class.java), 0)

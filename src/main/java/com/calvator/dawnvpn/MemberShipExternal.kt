@@ -259,7 +259,7 @@ class MemberShipExternal : AppCompatActivity() {
         // without it the pay buttons get no listeners.
         if (MainActivity.loginUserInfo == null) return
 
-        DebugLog.getInstance().d("PayUrl"+ MainActivity.loginUserInfo!!.yearBankUrl)
+        DebugLog.getInstance().logDebug("PayUrl"+ MainActivity.loginUserInfo!!.yearBankUrl)
 
         initPayButtons()
     }

@@ -30,9 +30,9 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.gson.Gson
 import com.calvator.dawnvpn.database.NewProfile
-import com.calvator.dawnvpn.utils.convertIv
+import com.calvator.dawnvpn.utils.encodeValue
 
-import logon.LogonCounter
+import com.calvator.dawnvpn.logon.LogonCounter
 
 import app.crypto.CipherHelper
 import tools.LogToFiles
@@ -73,7 +73,7 @@ class MembershipSub : AppCompatActivity() {
                         ) { result ->
                             if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                                 MainActivity.adsEnabled = false
-                                googlesub().submitPurchase(MainActivity.statusMessage, purchase.originalJson) {
+                                googlesub().pay(MainActivity.currentUserId, purchase.originalJson) {
                                 }
                                 val ok = MainActivity.loginUserId
                                 val ok2 = MainActivity.loginPassword
@@ -134,17 +134,17 @@ class MembershipSub : AppCompatActivity() {
         }
     var loginState = LogonCounter()
     private var logincallback: (LogonEventArgs) -> Unit = { args ->
-        if (!loginState.isCompleted) {
+        if (!loginState.finished) {
             val path = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Core.deviceStorage.noBackupFilesDir
             } else {
-                Core.application.noBackupFilesDir
+                Core.app.noBackupFilesDir
             }
             Gson().toJson(args.loginUserInfo, LoginUserInfo::class.java)
             Log.i("Login", args.status.toString())
             if (args.status == 0) {
-                loginState.isCompleted = true
-                loginState.loginCount += 1
+                loginState.finished = true
+                loginState.successCount += 1
                 VPNUserLogin.loginUserInfo = args.loginUserInfo
                 try {
                     val format: DateFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
@@ -156,7 +156,7 @@ class MembershipSub : AppCompatActivity() {
                     } catch (ee: Exception) {
                     }
                 }
-                var prefs = getSharedPreferences(null, 0)
+                var prefs = getSharedPreferences(null as String?, 0)
                 var editor = prefs?.edit()
                 val jsonString = Gson().toJson(args.loginUserInfo, LoginUserInfo::class.java)
                 editor?.putString("Login_UserID", MainActivity.loginUserId)
@@ -181,7 +181,7 @@ class MembershipSub : AppCompatActivity() {
 
                     MainActivity.pendingUrl = loginData.supportHomePage
                     profile.ipv6 = false
-                    profile.IV = convertIv(loginData.IV)
+                    profile.IV = encodeValue(loginData.IV)
                     profile.password = loginData.userID
                     profile.userAuthTicket = loginData.userAuthTicket
                     profile.servers = loginData.servers.joinToString(";") { it.serverIPV4 }
@@ -195,33 +195,33 @@ class MembershipSub : AppCompatActivity() {
                     finish()
                 }
             } else {
-                if (args.status == -2 && !loginState.isCompleted) {
-                    loginState.retryCount += 1
-                    loginState.isCompleted = true
+                if (args.status == -2 && !loginState.finished) {
+                    loginState.failedCount += 1
+                    loginState.finished = true
                 }
-                if (args.status == -3 && !loginState.isCompleted) {
-                    loginState.retryCount += 1
-                    loginState.isCompleted = true
+                if (args.status == -3 && !loginState.finished) {
+                    loginState.failedCount += 1
+                    loginState.finished = true
                 }
-                if ((args.status == -4 || args.status == -10) && !loginState.isCompleted) {
-                    loginState.retryCount += 1
-                    if (loginState.retryCount == loginState.loginUrlCount) loginState.isCompleted =
-                        true
+                if ((args.status == -4 || args.status == -10) && !loginState.finished) {
+                    loginState.failedCount += 1
+                    // VPNUserLogin hands over one answer per login, a -4 only once every URL has failed
+                    loginState.finished = true
                 }
                 if ((args.status == -7
                             || args.status == -5
-                            || args.status == -1) && !loginState.isCompleted
+                            || args.status == -1) && !loginState.finished
                 ) {
-                    loginState.isCompleted = true
+                    loginState.finished = true
                     val temp = args.loginUserInfo
                 }
-                if (args.status == -20 && !loginState.isCompleted) {
-                    loginState.retryCount += 1
-                    loginState.isCompleted = true
+                if (args.status == -20 && !loginState.finished) {
+                    loginState.failedCount += 1
+                    loginState.finished = true
                 }
-                if (args.status == -30 && !loginState.isCompleted) {
-                    loginState.retryCount += 1
-                    loginState.isCompleted = true
+                if (args.status == -30 && !loginState.finished) {
+                    loginState.failedCount += 1
+                    loginState.finished = true
                 }
             }
         }
@@ -229,15 +229,15 @@ class MembershipSub : AppCompatActivity() {
 
     fun login(userId: String, password: String) {
         val login = VPNUserLogin()
-        val subadr = VPNConfigService().getNewSubConfig("")
+        val subadr = VPNConfigService().loadConfigVersion("")
         if (subadr == null || subadr.loginUrl == null) {
             return
         }
 
-        loginState.loginUrlCount = subadr.loginUrl!!.size
-        loginState.retryCount = 0
-        loginState.loginCount = 0
-        loginState.isCompleted = false
+        loginState.totalCount = subadr.loginUrl!!.size
+        loginState.failedCount = 0
+        loginState.successCount = 0
+        loginState.finished = false
         val context = this
         val pm = packageManager
         val info = pm.getPackageInfo(packageName, 0)
@@ -254,14 +254,14 @@ class MembershipSub : AppCompatActivity() {
             ct.randomKey,
             versionName,
             ct.signatureHash,
-            ct.cachedSignatureHash,
+            ct.signatureHash,
             "9",
             App.deviceId,
             App.appChannel,
             fingerprint,
             getAppLabel(context),
-            ct.isAutoLogin,
-            ct.isGooglePlayAvailable,
+            ct.loginOption,
+            ct.googlePlayAvailable,
             "",
             logincallback
         )

@@ -24,7 +24,7 @@ class PayByGiftCard : AppCompatActivity() {
     private fun onPayClicked(
         passwordNumber: TextView?,
         serialNumber: TextView?,
-        payCallback: (result: ObjectAjax) -> Unit,
+        payCallback: (result: ObjectAjax<*>) -> Unit,
         view: View?
     ) {
         if (passwordNumber == null || serialNumber == null) return
@@ -34,9 +34,9 @@ class PayByGiftCard : AppCompatActivity() {
         progressBar?.visibility = View.VISIBLE
 
         val payBuGiftCard = PayBuGiftCard()
-        // This requires a user id; the non-null assertion throws if getUserId() returns null.
-        payBuGiftCard.pay(
-            MainActivity.stateAccessor.getUserId()!!,
+        // This requires a user id; the non-null assertion throws if loginUserId is null.
+        payBuGiftCard.Pay(
+            MainActivity.loginUserId!!,
             serialNumber.text.toString(),
             passwordNumber.text.toString(),
             payCallback
@@ -46,10 +46,10 @@ class PayByGiftCard : AppCompatActivity() {
     private fun openPayCardAddress(config: ConfigVersion?) {
         // A null config or an empty address makes this a no-op, so the click listener can stay
         // attached even when the link is hidden.
-        if (config?.getPayCardByAddress().isNullOrEmpty()) return
+        if (config?.payCardByAddress.isNullOrEmpty()) return
         val urlIntent = Intent(
             Intent.ACTION_VIEW,
-            Uri.parse("${config?.getPayCardByAddress()}?UserID=${MainActivity.stateAccessor.getUserId()}")
+            Uri.parse("${config?.payCardByAddress}?UserID=${MainActivity.loginUserId}")
         )
 
         startActivity(urlIntent)
@@ -77,11 +77,11 @@ class PayByGiftCard : AppCompatActivity() {
 
         // The callback may arrive off the main thread, so view updates hop to Main.immediate. That
         // runs inline when already on the main thread.
-        val payCallback: (result: ObjectAjax) -> Unit = { result ->
+        val payCallback: (result: ObjectAjax<*>) -> Unit = { result ->
             GlobalScope.launch(Dispatchers.Main.immediate) {
                 // Status 0 means success; any other status shows the server's message.
-                if (result.getStatus() != 0) {
-                    tvError?.text = result.getMessage()
+                if (result.status != 0) {
+                    tvError?.text = result.message
                 } else {
                     tvError?.text = "Success"
                 }
@@ -101,10 +101,10 @@ class PayByGiftCard : AppCompatActivity() {
 
         val tvImNoVendor: TextView? = findViewById(R.id.tvImNoVendor)
         val vpnConfigService = VPNConfigService()
-        val config = vpnConfigService.loadConfigVersion(MainActivity.stateAccessor.getConfigSource())
+        val config = vpnConfigService.loadConfigVersion(MainActivity.appSign)
 
         // INVISIBLE hides the link but keeps its layout space.
-        if (config?.getPayCardByAddress().isNullOrEmpty()) {
+        if (config?.payCardByAddress.isNullOrEmpty()) {
             tvImNoVendor?.visibility = View.INVISIBLE
         }
         tvImNoVendor?.setOnClickListener {

@@ -37,10 +37,8 @@ class Send_Mail_CheckCode {
         counter++
         if (total == counter) {
             done = true
-            if (it.status == -4) {
-                if (sendCallBack != null) {
-                    sendCallBack?.invoke(ObjectAjax(it.`object` as Any, it.message, it.status))
-                }
+            if (sendCallBack != null) {
+                sendCallBack?.invoke(ObjectAjax(it.`object` as Any, it.message, it.status))
             }
         } else {
             if (it.status != -4) {
@@ -55,6 +53,7 @@ class Send_Mail_CheckCode {
         val configService = VPNConfigService()
         val loadConfig = ""
         val config = configService.loadConfigVersion(loadConfig)
+        total = config!!.loginUrl.size
         if (!NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted) {
             if (_PreSendComplete != null) {
                 _PreSendComplete?.invoke(ObjectAjax(false, "禁止明码通讯", -4))
@@ -64,7 +63,7 @@ class Send_Mail_CheckCode {
         thread {
             (config!!.loginUrl).forEach {
                 GlobalScope.launch(Dispatchers.IO) {
-                    if (it.toLowerCase().indexOf(":")<0) {
+                    if (it.lowercase().indexOf(":")<0) {
                         val url = "http://" + it.trim() + "/API/ForgetPassword.aspx?clientType=Android&Version=1.0"
                       asyncDownload(userid,language,"d0eda2d4-1ba6-4cf9-8d1c-7b45d9ba51d9", deviceName(),url)
                     } else {
@@ -104,7 +103,7 @@ class Send_Mail_CheckCode {
 
     fun postHttp(UserID:String,language:String,deviceid:String,devicename:String,url:String): String {
         val resultBuffer = StringBuffer()
-        if (!url.toUpperCase().startsWith("HTTP")) {
+        if (!url.uppercase().startsWith("HTTP")) {
             _PreSendComplete?.invoke(ObjectAjax(false, "不支持非http协议", -4))
         }
 
@@ -210,7 +209,7 @@ class Send_Mail_CheckCode {
         jstremr.flush()
         val data = "fgpas\r\ndata:" + Base64.encodeToString(outStream.toByteArray(), 10)
 
-        val urls = url.toLowerCase().replace("tcp://", "https://")
+        val urls = url.lowercase().replace("tcp://", "https://")
 
         val url = URL(urls)
 

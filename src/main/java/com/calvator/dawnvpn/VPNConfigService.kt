@@ -214,6 +214,8 @@ class VPNConfigService : Service() {
      */
     private fun storeConfig(systemInfoConfig: SystemInfoConfig, configVersionResp: ConfigVersion?, webUrl:String, storeContent: Boolean, storeUrl:Boolean){
         configLock.lock()
+        // Only verified configs get here: one of them ends the download rounds of loadConfigInBackground
+        isConfigDone = true
         var configVersionNewTicket = 0L
         // A null response throws here. Callers pass the Gson result of already verified content.
         if(configVersionResp!!.configTimeTicket!=null){
@@ -314,7 +316,7 @@ class VPNConfigService : Service() {
                     val strResp3 = String(Base64.decode(strResp2, Base64.DEFAULT))
 
                     val systemInfoConfig = Gson().fromJson(strResp3, SystemInfoConfig::class.java)
-                    val publicKey = CipherHelper.getPublicKey()
+                    val publicKey = CipherHelper.parsePublicKey()
                     // Content is parsed and stored only after its signature checks out against the
                     // bundled public key. A config that fails the check is dropped silently with
                     // no log entry.
@@ -338,7 +340,7 @@ class VPNConfigService : Service() {
                 try {
                     var strResp = String(Base64.decode(strResp, Base64.DEFAULT))
                     val systemInfoConfig = Gson().fromJson(strResp, SystemInfoConfig::class.java)
-                    val publicKey = CipherHelper.getPublicKey()
+                    val publicKey = CipherHelper.parsePublicKey()
                     val bc =  CipherHelper.verifySignature(
                         publicKey,
                         systemInfoConfig.content,
@@ -356,7 +358,7 @@ class VPNConfigService : Service() {
                 try {
                     val strResp2 = String(Base64.decode(strResp, Base64.DEFAULT))
                     val systemInfoConfig = Gson().fromJson(strResp2, SystemInfoConfig::class.java)
-                    val publicKey = CipherHelper.getPublicKey()
+                    val publicKey = CipherHelper.parsePublicKey()
                     val bc =  CipherHelper.verifySignature(
                         publicKey,
                         systemInfoConfig.content,
@@ -375,7 +377,7 @@ class VPNConfigService : Service() {
                 try {
                     val strResp2 = String(Base64.decode(strResp, Base64.DEFAULT))
                     val systemInfoConfig = Gson().fromJson(strResp2, SystemInfoConfig::class.java)
-                    val publicKey = CipherHelper.getPublicKey()
+                    val publicKey = CipherHelper.parsePublicKey()
                     val bc =  CipherHelper.verifySignature(
                         publicKey,
                         systemInfoConfig.content,
@@ -394,7 +396,7 @@ class VPNConfigService : Service() {
                 try {
                     val strResp2 = String(Base64.decode(strResp, Base64.DEFAULT))
                     val systemInfoConfig = Gson().fromJson(strResp2, SystemInfoConfig::class.java)
-                    val publicKey = CipherHelper.getPublicKey()
+                    val publicKey = CipherHelper.parsePublicKey()
                     val bc =  CipherHelper.verifySignature(
                         publicKey,
                         systemInfoConfig.content,
@@ -414,7 +416,7 @@ class VPNConfigService : Service() {
                 try {
                     val strResp2 = String(Base64.decode(strResp, Base64.DEFAULT))
                     val systemInfoConfig = Gson().fromJson(strResp2, SystemInfoConfig::class.java)
-                    val publicKey = CipherHelper.getPublicKey()
+                    val publicKey = CipherHelper.parsePublicKey()
                     val bc =  CipherHelper.verifySignature(
                         publicKey,
                         systemInfoConfig.content,

@@ -27,7 +27,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class VPNUserLogin {
-    var logonCallback: ((Any?) -> Unit)? = null
+    var logonCallback: ((LogonEventArgs) -> Unit)? = null
     var loginUrlCount = 0
     var retryCount = 0
     var completed = false
@@ -644,7 +644,7 @@ class VPNUserLogin {
         isEmulator: Boolean,
         isSupportGoogle: Boolean,
         userIPAddress: String,
-        logonCallback: (Any?) -> Unit
+        logonCallback: (LogonEventArgs) -> Unit
     ) {
         AppIdentityProvider.log("用户开始登录:$userId:******:$version:$loginType")
 

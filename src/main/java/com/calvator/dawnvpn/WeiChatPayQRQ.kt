@@ -144,9 +144,9 @@ class weiChatPayQRQ : AppCompatActivity() {
                 }
             }
 
-            // The prefix is matched with an escaped slash, as it appears in JSON text; the rest is
-            // the Base64 PNG.
-            var qrImgContent = payPage!!.img.replace("data:image\\/png;base64,","")
+            // Gson has already unescaped the JSON text, so the data-URI prefix carries a plain slash;
+            // the rest is the Base64 PNG.
+            var qrImgContent = payPage!!.img.replace("data:image/png;base64,","")
             // Flag 0 is Base64.DEFAULT.
             val imageBytes: ByteArray =Base64.decode(qrImgContent, 0)
             val decodedImage: Bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)

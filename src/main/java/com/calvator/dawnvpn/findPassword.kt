@@ -41,14 +41,14 @@ class findPassword : AppCompatActivity(){
         // The device's country code is sent with the address. A true result opens the new-password
         // screen and closes this one. Any other result only writes a message into etReturnValue,
         // and the user stays here.
-        api_Send_Mail_CheckCode.send(etMail?.text.toString(),Locale.getDefault().country) { result ->
-            if (result.getObject() as Boolean) {
+        api_Send_Mail_CheckCode.SendMail(etMail?.text.toString(),Locale.getDefault().country) { result ->
+            if (result.`object` as Boolean) {
                 //輸入新密碼
                 val intent= Intent(this, changepassword::class.java)
                 startActivity(intent)
                 finish()
             } else {
-                etReturnValue?.setText(getString(R.string.email_has_been_send))
+                runOnUiThread { etReturnValue?.setText(getString(R.string.email_has_been_send)) }
             }
         }
     }

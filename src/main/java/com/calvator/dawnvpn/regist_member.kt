@@ -18,8 +18,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import r2.e1_2
-import r2.k0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import java.util.Locale
 import kotlin.coroutines.CoroutineContext
 
@@ -28,7 +28,7 @@ class regist_member : AppCompatActivity(), CoroutineScope {
     var isRegistered = false
     var dialog: AlertDialog? = null
 
-    private val scope = CoroutineScope(k0_2.a() + e1_2.b())
+    private val scope = CoroutineScope(Dispatchers.Default + Job())
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
 
@@ -53,7 +53,7 @@ class regist_member : AppCompatActivity(), CoroutineScope {
         }
         else
         {
-            launch(k0_2.c().X()) {
+            launch(Dispatchers.Main.immediate) {
                 val alertDialogBuilder = AlertDialog.Builder(this@regist_member)
                 alertDialogBuilder.setTitle(Title)
                 alertDialogBuilder.setMessage(MsgContent)
@@ -105,13 +105,13 @@ class regist_member : AppCompatActivity(), CoroutineScope {
                 regUserObj.register ( txtemailaddress!!.text.toString(),
                     txtpassword!!.text.toString(),
                     inviteCode.text.toString(), currentPackageInfo.versionName,
-                    App.deviceId, App.appChannel, getCountryCode(), MainActivity.stateAccessor.currentState()) {
+                    App.deviceId, App.appChannel, getCountryCode(), MainActivity.appSign) {
                         responObj ->
                     if (!(isFinishing) && !(isDestroyed)) {
                         if (responObj.`object` as Boolean) {
                             if (!isRegistered) {
                                 isRegistered = true
-                                val ed = getSharedPreferences(null, 0)?.edit()
+                                val ed = getSharedPreferences(null as String?, 0)?.edit()
 
                                 ed?.putString("Login_UserID", txtemailaddress!!.text.toString())
                                 ed?.putString("Login_Password", txtpassword!!.text.toString())
@@ -128,12 +128,12 @@ class regist_member : AppCompatActivity(), CoroutineScope {
                             }
                         } else {
                             if (responObj.status == -4003) {
-                                launch(k0_2.c().X()) {
+                                launch(Dispatchers.Main.immediate) {
                                     txtregerror?.text = "很遗憾，我们不支持当前地区用户使用!${responObj.message}"
                                 }.start()
                             }
                             else {
-                                launch(k0_2.c().X()) {
+                                launch(Dispatchers.Main.immediate) {
                                     txtregerror?.text = getString(R.string.notregister)
                                 }.start()
                             }
@@ -161,10 +161,10 @@ class regist_member : AppCompatActivity(), CoroutineScope {
         inviteCode.text = App.accountToken
         val actionbar: ActionBar? = supportActionBar
         if (actionbar != null) {
-            actionbar!!.r(true)
+            actionbar!!.setDisplayHomeAsUpEnabled(true)
             try
             {
-                actionbar!!.s(R.drawable.abc_ic_ab_back_material)
+                actionbar!!.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material)
             }catch(ex:Exception)
             {}
         }

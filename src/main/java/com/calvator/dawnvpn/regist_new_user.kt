@@ -38,14 +38,14 @@ class regist_new_user {
                 if (totalRequests == completedRequests) {
                     finished = true
                     if (it.status == -4) {
-                        registCallback?.invoke(ObjectAjax(it.getObject(), it.message, it.status))
+                        registCallback?.invoke(ObjectAjax(it.`object`, it.message, it.status))
                     } else {
-                        registCallback?.invoke(ObjectAjax(it.getObject(), it.message, it.status))
+                        registCallback?.invoke(ObjectAjax(it.`object`, it.message, it.status))
                     }
                 } else {
                     if (it.status != -4) {
                         finished = true
-                        registCallback?.invoke(ObjectAjax(it.getObject(), it.message, it.status))
+                        registCallback?.invoke(ObjectAjax(it.`object`, it.message, it.status))
                     }
                 }
             }
@@ -66,7 +66,7 @@ class regist_new_user {
         registCallback = callback
         val cs = VPNConfigService()
         val s = cs.loadConfigVersion(AppSign)
-        totalRequests = s!!.rootWebUrl.size
+        totalRequests = s!!.loginUrl.size
 
         for (u in s.loginUrl) {
             GlobalScope.launch(Dispatchers.IO) {
@@ -261,7 +261,7 @@ class regist_new_user {
         try {
             val gs = Gson()
             val t = gs.fromJson(s, ObjectAjax::class.java) as ObjectAjax<Boolean>
-            completeCallback?.invoke(ObjectAjax(t.getObject(), t.message, t.status))
+            completeCallback?.invoke(ObjectAjax(t.`object`, t.message, t.status))
         } catch (e: Exception) {
             completeCallback?.invoke(ObjectAjax(false, (e.message!! + url) + s, -4))
 
@@ -359,7 +359,7 @@ class regist_new_user {
             try {
                 val gs = Gson()
                 val t = gs.fromJson(sb, ObjectAjax::class.java) as ObjectAjax<Boolean>
-                completeCallback?.invoke(ObjectAjax(t.getObject(), t.message, t.status))
+                completeCallback?.invoke(ObjectAjax(t.`object`, t.message, t.status))
                 return ""
             } catch (e: Exception) {
                 completeCallback?.invoke(ObjectAjax(false, (e.message!! + url) + sb, -4))
