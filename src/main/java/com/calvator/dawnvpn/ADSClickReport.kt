@@ -60,6 +60,7 @@ class ADSClickReport{
         var  sb:StringBuffer= StringBuffer();
         if (url.uppercase().startsWith("HTTPS://")==false){
             preSendComplete?.invoke(ObjectAjax(false,"不支持非http协议",-4))
+            return ""
         }
         var inputStream:InputStream?=null;
         var inputStreamReader:InputStreamReader?=null;
@@ -68,14 +69,14 @@ class ADSClickReport{
         try {
             // Form-encoded body. Text fields are URL-encoded, so a userID of "a b" is sent as
             // "UserID=a+b"; ErrorCode is plain digits.
-            val text:String="UserID="+URLEncoder.encode(userID)
+            val text:String=("UserID="+URLEncoder.encode(userID)
                     +"&AppSign="+URLEncoder.encode(appSign)
                     +"&ClientVersion="+URLEncoder.encode(clientVersion)
                     +"&ADSID="+URLEncoder.encode(adsId)
                     +"&ClientName="+URLEncoder.encode(clientName)
                     +"&ApplicationID="+URLEncoder.encode(applicationId)
                     +"&ErrorCode="+errorCode.toString()
-                    +"&ErrorMsg="+URLEncoder.encode(errorMsg);
+                    +"&ErrorMsg="+URLEncoder.encode(errorMsg));
             var dataBytes:ByteArray=text.toByteArray(Charsets.UTF_8);
             connection=URL(url).openConnection() as HttpURLConnection;
             connection.setRequestProperty("User-Agent","Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/72.0.3626.121 Safari/537.36");
@@ -84,6 +85,7 @@ class ADSClickReport{
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("Content-lenght", dataBytes.size.toString());
             connection.connectTimeout=2000;
+            connection.doOutput=true;
             try{
                 var outputStream = DataOutputStream(connection.getOutputStream());
                 outputStream.write(dataBytes);

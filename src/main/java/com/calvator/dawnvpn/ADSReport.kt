@@ -34,7 +34,7 @@ class ADSReport {
 
     fun sendADSReport(_Userid :String,_AppSign :String,_ClientVersion :String,_ApplicationId :String,_ClientName :String,_ADSID :String,_ErrorCode :Int,_ErrorMsg :String){
 
-        VPNConfigService().load("");
+        VPNConfigService().loadConfigVersion("");
 
         // Runs on the IO dispatcher without waiting; any exception is dropped.
         GlobalScope.launch(Dispatchers.IO){
@@ -63,8 +63,10 @@ class ADSReport {
         var connection: HttpURLConnection? = null
         val stringBuffer = StringBuffer()
 
-        if(!_url.toUpperCase().startsWith("HTTPS://"))
+        if(!_url.uppercase().startsWith("HTTPS://")) {
             callback?.invoke(ObjectAjax<Any>(false,"不支持非http协议",-4))
+            return ""
+        }
 
         var receivedData = ""
         try {
@@ -93,6 +95,7 @@ class ADSReport {
 
             // The 2000 ms limit applies only to connecting.
             connection.connectTimeout = 2000
+            connection.doOutput = true
             try {
                 var ddos = DataOutputStream(connection.getOutputStream());
                 ddos.write(bbb);
@@ -137,7 +140,7 @@ class ADSReport {
             // The server's reply must be JSON shaped like ObjectAjax; its object, message and
             // status are passed on unchanged.
             var obj = com.google.gson.Gson().fromJson(receivedData,ObjectAjax::class.java) as ObjectAjax<*>
-            callback?.invoke(ObjectAjax<Any>(obj.`object`,obj.message,obj.status))
+            callback?.invoke(ObjectAjax<Any?>(obj.`object`,obj.message,obj.status))
         }catch (ex : Exception){
             // On a parse failure the URL and raw body are appended to the message, with status -4.
             callback?.invoke(ObjectAjax<Any>(false,ex.message!! + _url + receivedData,-4))

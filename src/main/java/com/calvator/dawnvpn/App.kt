@@ -28,13 +28,13 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import proxy.DebugLog
-import r2.e1_2
-import r2.k0_2
 
 class App : Application(), CoroutineScope {
 
-    private val job = CoroutineScope(k0_2.a() + e1_2.b())
+    private val job = CoroutineScope(Dispatchers.Default + Job())
 
     // 实现 coroutineContext 属性
     override val coroutineContext: CoroutineContext
@@ -56,10 +56,12 @@ class App : Application(), CoroutineScope {
             private set
         var signatureHash:String = ""
             private set
-        // CONTRACT SKELETON (owner: rest)
-        fun getInstalledFrom(): String = TODO("rest")
-        fun setReferId(id: String) { TODO("rest") }
-        fun isAdEnabled(): Boolean = TODO("rest")
+        // The install source sent with logins and update links: the installer package found at start.
+        fun getInstalledFrom(): String = appChannel
+        // The referrer's code from a share link (query A) pre-fills the invite code at registration.
+        fun setReferId(id: String) { accountToken = id }
+        // Ads are requested only once the SDK start has run and the signed-in account shows ads.
+        fun isAdEnabled(): Boolean = adsInitialized && MainActivity.adsEnabled
     }
 
     suspend fun fetchWebStatus(): String? {
@@ -153,7 +155,7 @@ class App : Application(), CoroutineScope {
     override fun onCreate() {
         super.onCreate()
 
-        val lc = getSharedPreferences(null, Context.MODE_PRIVATE);
+        val lc = getSharedPreferences(null as String?, Context.MODE_PRIVATE);
 
         Core.init(this, MainActivity::class)
 
@@ -183,7 +185,7 @@ class App : Application(), CoroutineScope {
             }
             if (!workManagerOK) {
                 val config = androidx.work.Configuration.Builder()
-                    .b(android.util.Log.INFO)
+                    .setMinimumLoggingLevel(android.util.Log.INFO)
                     .build()
                 DebugLog.getInstance().logDebug("初始化WorkManager")
                 WorkManager.initialize(this, config)
@@ -192,7 +194,7 @@ class App : Application(), CoroutineScope {
                 //启动广告
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     val userManager   = ContextCompat
-                        .getSystemService(Core.getAppContext(), UserManager::class.java)
+                        .getSystemService(Core.app, UserManager::class.java)
                     // A null UserManager is treated as unlocked. While the user is locked, ads are
                     // not initialised, but the flag is still set so nothing waits on it.
                     if (userManager == null || userManager.isUserUnlocked) {
@@ -255,7 +257,7 @@ class App : Application(), CoroutineScope {
                     // as many characters as the key has bytes.
                     strid.append(String.format("%02x", byte))
                 }
-                deviceId = strid.toString()
+                App.deviceId = strid.toString()
             } else {
                 var strid = StringBuilder();
                 //从SP里获取
@@ -264,7 +266,7 @@ class App : Application(), CoroutineScope {
                 for (byte in deviceid) {
                     strid.append(String.format("%02x", byte))
                 }
-                deviceId = strid.toString()
+                App.deviceId = strid.toString()
 
 
                 try {
@@ -284,7 +286,7 @@ class App : Application(), CoroutineScope {
             }
         } else {
             // Below API 28, every install gets this same fixed value.
-            deviceId = "android_id"
+            App.deviceId = "android_id"
         }
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)

@@ -15,10 +15,10 @@ import com.google.android.gms.ads.appopen.AppOpenAd
 import java.util.Calendar
 import java.util.Date
 import kotlin.ExperimentalStdlibApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import proxy.DebugLog
-import r2.d
-import r2.k0_2
-import r2.v0_2
 
 /**
  * Shows an app-open ad each time the process returns to the foreground, at most once every ten
@@ -39,7 +39,7 @@ class AppOpenManager(private val myApplication: App) : Application.ActivityLifec
 
     init {
         myApplication.registerActivityLifecycleCallbacks(this)
-        ProcessLifecycleOwner.get().lifecycle.a(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
     }
 
 
@@ -142,8 +142,8 @@ return AdRequest.Builder().build()
                     override fun onAdDismissedFullScreenContent() {
                         // Set the reference to null so isAdAvailable() returns false.
                         appOpenAd = null
-                        v0_2.c.d(k0_2.a()) {
-                            v0_2.c.d(k0_2.c()){
+                        GlobalScope.launch(Dispatchers.Default) {
+                            GlobalScope.launch(Dispatchers.Main){
                             loadAd()
                             }
                         }
@@ -151,7 +151,7 @@ return AdRequest.Builder().build()
 
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         appOpenAd = null
-                        v0_2.c.d(k0_2.c()) {
+                        GlobalScope.launch(Dispatchers.Main) {
                             loadAd()
                         }
                     }
@@ -204,7 +204,7 @@ return AdRequest.Builder().build()
     fun onStart() {
 
         // The foreground state is updated before the ad check, whether or not an ad is shown.
-        MainActivity.stateAccessor.setInBackground(false)
+        MainActivity.inBackground = false
         this.showAdIfAvailable()
 
 

@@ -30,7 +30,7 @@ class Calue : AppCompatActivity() ,View.OnClickListener{
 
         // An empty or missing password skips the calculator. This activity is not finished, so it
         // stays under MainActivity, and its buttons are never wired.
-        password = getSharedPreferences(null, Context.MODE_PRIVATE)?.getString("calPassword","")
+        password = getSharedPreferences(null as String?, Context.MODE_PRIVATE)?.getString("calPassword","")
         if(password.isNullOrEmpty()){
             startActivity(Intent(this, MainActivity::class.java))
             return

@@ -25,9 +25,9 @@ class HiddenMe : AppCompatActivity() {
         setSupportActionBar(findViewById(R.id.toolbar))
         val ab = supportActionBar
         if (ab != null) {
-            ab.r(true)
+            ab.setDisplayHomeAsUpEnabled(true)
             try {
-                ab.s(R.drawable.ic_nc_svgrepo_com)
+                ab.setHomeAsUpIndicator(R.drawable.ic_nc_svgrepo_com)
             } catch (e: Exception) {
             }
         }
@@ -38,7 +38,7 @@ class HiddenMe : AppCompatActivity() {
         }
         // Same unnamed preferences file that DesktopFragment opens, so both screens see these
         // keys.
-        val prefs =getSharedPreferences(null, Context.MODE_PRIVATE)
+        val prefs =getSharedPreferences(null as String?, Context.MODE_PRIVATE)
         var hiddenModel = ""
         if(prefs!= null) {
             var savedString= prefs.getString("HiddenMeModel", "")

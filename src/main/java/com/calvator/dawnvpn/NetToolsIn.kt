@@ -27,12 +27,13 @@ open class NetToolsIn : AppCompatActivity() {
             var intent = Intent(this@NetToolsIn, MainActivity::class.java)
             startActivity(intent)
         }
-
+        // Finishing here leaves nothing to return to: Back from the target leaves the app
+        // instead of landing here and starting the target again.
+        finish()
     }
 
     /**
-     * onResume also runs right after onCreate, so the target starts again here and on every
-     * return.
+     * Not reached while onCreate finishes the activity: a finished activity is not resumed.
      */
     public override fun onResume()
     {

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar
 class PrivatepolicyActivity : androidx.appcompat.app.AppCompatActivity() {
 
     fun openConfigHost(view: View?) {
-        var host: String = VPNConfigService.getConfigHost()!!
+        var host: String = VPNConfigService.configHost!!
         if (host.indexOf("http", 0, false) < 0) {
             host = "http://$host"
         }
@@ -38,7 +38,7 @@ class PrivatepolicyActivity : androidx.appcompat.app.AppCompatActivity() {
             setHomeAsUpIndicator(R.drawable.ic_arrow_back)
         }
         val textViewAppVer: TextView = findViewById<TextView>(R.id.textViewAppVer)
-        val pi = Core.getApp().packageManager.getPackageInfo(applicationInfo.packageName, 0)
+        val pi = Core.app.packageManager.getPackageInfo(applicationInfo.packageName, 0)
         // The version name is appended straight after the label, with no separator added here.
         textViewAppVer.setText("${getString(R.string.app_version)}${pi?.versionName}")
         val btnConHost : TextView = findViewById<TextView>(R.id.textViewConhost)

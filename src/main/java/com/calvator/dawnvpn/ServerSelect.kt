@@ -64,30 +64,30 @@ class ServerSelect : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_back)
 
-        val pref = getSharedPreferences(null,Context.MODE_PRIVATE)
+        val pref = getSharedPreferences(null as String?,Context.MODE_PRIVATE)
         ipv6Preferred = pref?.getBoolean("IPV6Server",false) ?: false
         ipv6Supported = MainActivity.isIpv6Supported()
 
         listView = findViewById<ListView>(R.id.servers)
         if(pref!=null){
             val json = pref.getString("LoginUserInfo", "")
-            var info = LoginUserInfo.parse(json)
+            var info = LoginUserInfo.parseUserInfo(json)
             if (info!=null) {
-                servers = info.getServers()
+                servers = info.servers
                 if(servers != null) {
-                    val data: Array<String?> = arrayOfNulls(info.getServers().size)
-                    for (i in info.getServers().indices) {
+                    val data: Array<String?> = arrayOfNulls(info.servers.size)
+                    for (i in info.servers.indices) {
                         var ip: String?
-                        if (ipv6Preferred && ipv6Supported) ip = info.getServers()[i].serverIPV6 else ip = info.getServers()[i].serverIPV4
+                        if (ipv6Preferred && ipv6Supported) ip = info.servers[i].serverIPV6 else ip = info.servers[i].serverIPV4
                         // Servers with a placeholder IPv4 address show a members-only label
                         // instead of an address.
-                        if (info.getServers()[i].serverIPV4 == "0.0.0.0" || info.getServers()[i].serverIPV4 == "255.255.255.255") {
-                            data[i] = info.getServers()[i].serverName + getString(R.string.members_only)
+                        if (info.servers[i].serverIPV4 == "0.0.0.0" || info.servers[i].serverIPV4 == "255.255.255.255") {
+                            data[i] = info.servers[i].serverName + getString(R.string.members_only)
                         } else {
-                            data[i] = info.getServers()[i].serverName + "[" + ip + "]"
+                            data[i] = info.servers[i].serverName + "[" + ip + "]"
                         }
                     }
-                    val destServers = Array<String>(info.getServers().size,{""})
+                    val destServers = Array<String>(info.servers.size,{""})
                     servers.forEachIndexed{idx,s->
                         s.pings = 0
                         s.pingFals = 0

@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
-import http.HttpClient
+import okhttp3.OkHttpClient as HttpClient
 
 import com.calvator.dawnvpn.database.ByPassApp
 
@@ -64,7 +64,7 @@ class applist : AppCompatActivity() {
         toolbar = findViewById(R.id.toolbar)
         toolbar.title = "App Select"
 
-        prefs = getSharedPreferences(null, Context.MODE_PRIVATE)
+        prefs = getSharedPreferences(null as String?, Context.MODE_PRIVATE)
 
         var selectAllSwitch  = findViewById<Switch>(R.id.select_all_enable)
         if (selectAllSwitch != null) {
@@ -100,7 +100,7 @@ class applist : AppCompatActivity() {
                 if (!installedPackages[i].versionName.isNullOrEmpty() && installedPackages[i].packageName != packageName &&
                         !installedPackages[i].packageName.isNullOrEmpty()){
                     app.packageName = installedPackages[i].packageName
-                    app.label = installedPackages[i].applicationInfo.loadLabel(packageManager).toString()
+                    app.label = installedPackages[i].applicationInfo?.loadLabel(packageManager).toString()
                     // Packages starting with these prefixes are never listed, so they can never be
                     // unchecked or saved.
                     if (app.packageName.startsWith("com.lenovo.") || app.packageName.startsWith("com.android.providers") ||
@@ -134,7 +134,7 @@ class applist : AppCompatActivity() {
                     // A label equal to the package name is treated as having no display name, and
                     // that app is skipped.
                     if (app.label.equals(app.packageName)) return@forEach
-                    app.icon = installedPackages[i].applicationInfo.loadIcon(packageManager)
+                    app.icon = installedPackages[i].applicationInfo?.loadIcon(packageManager)
                     synchronized(apps){
                         apps.add(app)
                     }

@@ -7,7 +7,7 @@ import android.os.UserManager
 import androidx.core.content.ContextCompat
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import appinfo.AppEntry
+import model.AppEntry
 import com.calvator.dawnvpn.database.ByPassApp
 import java.io.File
 import java.io.IOException
@@ -23,9 +23,9 @@ class applistworker(context: Context, workerParams: WorkerParameters) : Worker(c
 
     // While the user is still locked, Core's locked-state context is used instead of the app context
     private fun selectContext(): Context {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return Core.appContext()
-        val userManager = ContextCompat.getSystemService(Core.appContext(), UserManager::class.java)
-        return if (userManager == null || userManager.isUserUnlocked) Core.appContext() else Core.lockedContext()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return Core.app
+        val userManager = ContextCompat.getSystemService(Core.app, UserManager::class.java)
+        return if (userManager == null || userManager.isUserUnlocked) Core.app else Core.deviceStorage
     }
 
     fun fetchText(url:String) : String{
@@ -60,7 +60,7 @@ class applistworker(context: Context, workerParams: WorkerParameters) : Worker(c
             if (pack.packageName.isNullOrEmpty()) return@forEach
             val subapp = pack.packageName
             newApp.packageName = subapp
-            newApp.label = pack.applicationInfo.loadLabel(packageManager).toString()
+            newApp.label = pack.applicationInfo?.loadLabel(packageManager).toString()
             if((newApp.packageName.startsWith("com.lenovo.")
                             or newApp.packageName.startsWith("com.android.providers")
                             or newApp.packageName.startsWith("com.android.documentsui")

@@ -46,7 +46,7 @@ class howto : AppCompatActivity() {
 
         // Loaded once when the screen is created, so the click uses this snapshot until the
         // activity is recreated.
-        var configVersion = VPNConfigService().loadConfigVersion(MainActivity.stateAccessor.getState())
+        var configVersion = VPNConfigService().loadConfigVersion(MainActivity.appSign)
 
         btnTelegram.setOnClickListener{
             // Opens the group link in whichever app handles the URI.

@@ -25,7 +25,7 @@ class ApkDownloadWorker(appContext: Context, workerParams: WorkerParameters) :
             }
             file = File(outputFilePath + ".downloading")
             if (file.exists()) {
-                Result.success()
+                return Result.success()
             }
             val url = URL(newsUrl)
             url.openConnection().connect()

@@ -14,14 +14,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import proxy.DebugLog
-import r2.e1_2
-import r2.k0_2
 
 class AppCheck (appContext: Context, workerParams: WorkerParameters) :
 
     Worker(appContext, workerParams), CoroutineScope {
-    private val scope = CoroutineScope(k0_2.a() + e1_2.b(null, 1, null))
+    private val scope = CoroutineScope(Dispatchers.Default + Job())
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
 
@@ -44,7 +44,7 @@ class AppCheck (appContext: Context, workerParams: WorkerParameters) :
 
     // Collects launcher apps whose store page is available and saves them to the bypass list
     private suspend fun getAllAppsAndCheckContent()  {
-        withContext(k0_2.b()) {
+        withContext(Dispatchers.IO) {
             val appList = ArrayList<String>()
             val pm: PackageManager = context.packageManager
             val intent = Intent(Intent.ACTION_MAIN, null).apply {

@@ -11,9 +11,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 
-import logging.CoreLogger;
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import com.calvator.dawnvpn.common.CoreLogger;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DownloadWorker extends Worker {
     public static final Companion companion = new Companion(null);
@@ -49,7 +49,7 @@ public final class DownloadWorker extends Worker {
             }
             File newFile = new File(filePath + ".downloading");
             if (newFile.exists()) {
-                ListenableWorker.Result.success();
+                return ListenableWorker.Result.success();
             }
             URL url = new URL(urlToDownload);
             url.openConnection().connect();
@@ -67,9 +67,9 @@ public final class DownloadWorker extends Worker {
                     input.close();
                     File newfile = new File(filePath + ".downloading");
                     if (newfile.renameTo(oldFile)) {
-                        CoreLogger.companion.getInstance().log("DawnVPNCore:下载升级APP完成");
+                        CoreLogger.getInstance().d("DawnVPNCore:下载升级APP完成");
                     } else {
-                        CoreLogger.companion.getInstance().log("DawnVPNCore:下载升级APP完成,更名失败");
+                        CoreLogger.getInstance().d("DawnVPNCore:下载升级APP完成,更名失败");
                     }
                     failure = ListenableWorker.Result.success();
                     Intrinsics.checkNotNullExpressionValue(failure, "{\n            val oldFil…esult.success()\n        }");

@@ -61,14 +61,14 @@ class LogUploadWorker(appContext: Context, workerParams: WorkerParameters) :
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val signatures = packageManager
                     .getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
-                    .signingInfo.apkContentsSigners
+                    .signingInfo!!.apkContentsSigners
                 for (signature in signatures) {
                     digest.update(signature.toByteArray())
                 }
             } else {
                 @SuppressLint("PackageManagerGetSignatures") val packageInfo = packageManager
                     .getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
-                val signatures = packageInfo.signatures
+                val signatures = packageInfo.signatures!!
                 for (signature in signatures) {
                     digest.update(signature.toByteArray())
                 }

@@ -17,7 +17,7 @@ class UploadServerPingWorker(appContext: Context, workerParams: WorkerParameters
         return try {
             val postData = inputData.getString("postData") ?: return Result.failure()
 
-            val url = "https://www.service.example/api/serverping_full_v3.aspx?APPSign=";
+            val url = "https://www.service.example/api/serverping_full_v3.aspx?APPSign=" + java.net.URLEncoder.encode(inputData.getString("AppSign") ?: "", "UTF-8");
 
             sendPingData(url, postData)
 
