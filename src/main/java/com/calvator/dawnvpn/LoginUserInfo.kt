@@ -22,7 +22,7 @@ data class LoginUserInfo(
     var IPV6TestDomain: String,
     @field:SerializedName("IV")
     var IV: String,
-    var userAuthTicket: String,
+    @field:SerializedName("UserAuthTicket") var userAuthTicket: String,
     @field:SerializedName("Servers")
     var servers: Array<ProxyServerInfo>,
     @field:SerializedName("NetPacketPlan")
