@@ -146,6 +146,7 @@ public class ChangePassword {
             conn.connectTimeout = 2000
 
             try {
+                conn.doOutput = true
                 val output = conn.outputStream
                 val out = DataOutputStream(output)
                 out.write(buff)

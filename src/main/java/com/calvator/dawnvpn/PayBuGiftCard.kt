@@ -124,6 +124,7 @@ internal class PayBuGiftCard {
             conn!!.connectTimeout = 2000
 
             try {
+                conn!!.doOutput = true
                 val outputStream = conn!!.outputStream
                 val os = DataOutputStream(outputStream)
 

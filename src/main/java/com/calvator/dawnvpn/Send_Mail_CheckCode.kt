@@ -133,6 +133,7 @@ class Send_Mail_CheckCode {
             urlConnection.connectTimeout = 2000
             try {
 
+                urlConnection.doOutput = true
                 val outputStream = urlConnection.outputStream //获取输出流
                 val print = DataOutputStream(outputStream) //输出字节流
                 print.write(postData)

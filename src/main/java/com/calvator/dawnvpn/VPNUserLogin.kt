@@ -559,6 +559,7 @@ class VPNUserLogin {
                 val dos: DataOutputStream?
                 // Send post request
                 try {
+                    conn.doOutput = true
                     val outputStream = conn.outputStream;
                     dos = DataOutputStream(outputStream)
                     dos.write(bytes)

@@ -99,6 +99,7 @@ class googlesub {
             // Bounds only the connect phase to 2 s; reading has no timeout set here.
             connection.connectTimeout = 2000
             try {
+                connection.doOutput = true
                 val outputStream = connection.getOutputStream()
                 val wr = DataOutputStream(outputStream)
                 wr.write(postDataBytes)

@@ -217,6 +217,7 @@ class regist_new_user {
                 conn.setRequestProperty("Content-lenght", bytes.size.toString())
                 conn.connectTimeout = 2000
                 try {
+                    conn.doOutput = true
                     val outStream = conn.outputStream
                     val os = DataOutputStream(outStream)
                     os.write(bytes)
