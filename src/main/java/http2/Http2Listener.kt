@@ -1,6 +1,6 @@
 package http2
 
-import o3.g_2
+import okio.BufferedSource
 import okhttp3.internal.http2.ErrorCode
 import okhttp3.internal.http2.Header
 
@@ -17,7 +17,7 @@ interface Http2Listener {
      * @param byteCount  接收到的数据大小
      * @param inFinished 是否是此方向的最后一帧
      */
-    fun onData(streamId: Int, source: g_2, byteCount: Int, inFinished: Boolean): Boolean
+    fun onData(streamId: Int, source: BufferedSource, byteCount: Int, inFinished: Boolean): Boolean
 
     /**
      * 接收到请求头时调用
@@ -50,7 +50,7 @@ interface Http2Listener {
         // ignored.
         class DefaultListener : Http2Listener {
             override fun onData(
-                streamId: Int, source: g_2, byteCount: Int, inFinished: Boolean
+                streamId: Int, source: BufferedSource, byteCount: Int, inFinished: Boolean
             ): Boolean {
                 //跳过接收到的数据，不做处理
                 source.skip(byteCount.toLong())

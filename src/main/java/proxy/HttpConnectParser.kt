@@ -61,10 +61,10 @@ class HttpConnectParser(private val channel: SocketChannel) {
         val portBuffer = ByteBuffer.allocate(2).putShort(port.toShort()).array()
         val destAddressBuffer: ByteArray
 
-        if (InetAddressValidator.getInstance().b(host)) {
+        if (InetAddressValidator.getInstance().isValidInet4Address(host)) {
             destAddressBuffer = host.split(".").map { it.toInt().toByte() }.toByteArray()
             addressType = 0x01
-        } else if(InetAddressValidator.getInstance().c(host)){
+        } else if(InetAddressValidator.getInstance().isValidInet6Address(host)){
             destAddressBuffer = InetAddress.getByName(host).address
             addressType = 0x04
         }else{

@@ -4,12 +4,14 @@ import java.security.cert.X509Certificate
 
 import javax.security.auth.x500.X500Principal
 
-class CaCertIndex(vararg caCerts: X509Certificate) : IssuerFinder {
+import okhttp3.internal.tls.TrustRootIndex
+
+class CaCertIndex(vararg caCerts: X509Certificate) : TrustRootIndex {
     // CA certificates grouped by their subject principal
     private val candidates: Map<X500Principal, Set<X509Certificate>> =
         caCerts.groupBy { it.subjectX500Principal }.mapValues { it.value.toSet() }
 
-    override fun findIssuer(cert: X509Certificate): X509Certificate? {
+    override fun findByIssuerAndSignature(cert: X509Certificate): X509Certificate? {
         for (candidate in candidates[cert.issuerX500Principal].orEmpty()) {
             try {
                 cert.verify(candidate.publicKey)

@@ -3,12 +3,12 @@ package com.calvator.dawnvpn.bg
 import android.app.job.JobParameters
 import android.app.job.JobService
 
-import k2.c_2
+import com.calvator.dawnvpn.common.CoreLogger
 
 class MyJobService : JobService() {
     override fun onStartJob(params: JobParameters): Boolean {
         // Record the scheduled run, then finish right away without rescheduling
-        c_2.e.a().d("Core:定时任务执行中")
+        CoreLogger.instance.d("Core:定时任务执行中")
         jobFinished(params, false)
         return true
     }

@@ -1,8 +1,16 @@
 package com.calvator.dawnvpn.common
 
-// CONTRACT SKELETON (owner: engine). Java: CoreLogger.getInstance().d(msg); Kotlin: CoreLogger.instance.d(msg).
+import proxy.DebugLog
+
+/**
+ * The engine's logger. Lines go to the same sink as DebugLog. Java: CoreLogger.getInstance().d(msg);
+ * Kotlin: CoreLogger.instance.d(msg).
+ */
 class CoreLogger {
-    fun d(msg: String) { TODO("engine") }
+    fun d(msg: String) {
+        DebugLog.instance.logDebug(msg)
+    }
+
     companion object {
         @JvmStatic val instance: CoreLogger = CoreLogger()
     }

@@ -6,7 +6,7 @@ import android.os.UserManager
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.calvator.dawnvpn.Core
-import compat.ContextServices
+import androidx.core.content.ContextCompat
 import java.io.File
 import java.io.IOException
 
@@ -20,10 +20,10 @@ object ByPassApp {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Chosen once at first access: if the user was locked then, device-protected storage
             // is kept for the whole process.
-            val um = ContextServices.getSystemService(Core.instance.appContext(), UserManager::class.java)
-            if (um?.isUserUnlocked == false) Core.instance.deviceContext() else Core.instance.appContext()
+            val um = ContextCompat.getSystemService(Core.app, UserManager::class.java)
+            if (um?.isUserUnlocked == false) Core.deviceStorage else Core.app
         } else {
-            Core.instance.appContext()
+            Core.app
         }.noBackupFilesDir
 
 

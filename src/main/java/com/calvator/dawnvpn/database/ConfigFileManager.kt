@@ -5,7 +5,7 @@ import android.os.Build
 import android.os.UserManager
 import com.google.gson.Gson
 import com.calvator.dawnvpn.Core
-import compat.ContextServices
+import androidx.core.content.ContextCompat
 import java.io.File
 
 /**
@@ -18,10 +18,10 @@ object ConfigFileManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Resolved once at first access, so a later unlock does not switch to
             // credential-protected storage.
-            val um = ContextServices.getSystemService(Core.instance.appContext(), UserManager::class.java)
-            if (um?.isUserUnlocked == false) Core.instance.deviceContext() else Core.instance.appContext()
+            val um = ContextCompat.getSystemService(Core.app, UserManager::class.java)
+            if (um?.isUserUnlocked == false) Core.deviceStorage else Core.app
         } else {
-            Core.instance.appContext()
+            Core.app
         }.noBackupFilesDir
 
     fun saveConfig(context: Context, config: AppConfig) {

@@ -1,6 +1,12 @@
 package com.calvator.dawnvpn.database;
 
-// CONTRACT SKELETON (owner: engine): public fields (Kotlin property syntax) plus setters (LogonMemberShip's calls).
+import com.google.gson.Gson;
+
+/**
+ * The connection profile the UI writes (privateprovpn.conf, shadowsocks.conf) and bg.VpnService
+ * reads. IV, packetHead and UDPHead hold utils.encodeValue text. Public fields for Kotlin property
+ * syntax, plus the setters LogonMemberShip calls.
+ */
 public class NewProfile {
     public String servers = "";
     public String domains = "";
@@ -26,5 +32,5 @@ public class NewProfile {
     public void setPassword(String password) { this.password = password; }
     public void setUserAuthTicket(String userAuthTicket) { this.userAuthTicket = userAuthTicket; }
 
-    public String toJson() { throw new UnsupportedOperationException("engine"); }
+    public String toJson() { return new Gson().toJson(this); }
 }

@@ -3,8 +3,8 @@ package com.calvator.dawnvpn.net
 import android.os.Build
 import android.os.UserManager
 import android.util.Log
-import http.HttpClient
-import http.Request
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import com.google.gson.Gson
 import com.calvator.dawnvpn.Core
 import com.calvator.dawnvpn.bg.BaseService.ExpectedExceptionWrapper
@@ -100,8 +100,8 @@ class LocalDnsServer(
          * leaves the set unchanged.
          */
         fun loadForcedRemoteSites() {
-            val request: Request = Request.RequestBuilder().url("https://www.vpn-vendor.example/download/ForceRemoteSites.txt").build()
-            val client = HttpClient()
+            val request: Request = Request.Builder().url("https://www.vpn-vendor.example/download/ForceRemoteSites.txt").build()
+            val client = OkHttpClient()
             val response = client.newCall(request).execute()
             response.use {
                 if (!response.isSuccessful) return
@@ -240,7 +240,7 @@ class LocalDnsServer(
      */
     private suspend fun forwardlocal(query: ByteBuffer, host: String): ByteBuffer {
         query.position(0)
-        val localDnsAddr = InetSocketAddress(DnsConfig.getDnsServer(), 53);
+        val localDnsAddr = InetSocketAddress(DnsConfig.dnsServer, 53);
         DatagramChannel.open().use { client ->
             client.configureBlocking(false)
             VpnService.getInstance()?.protect(client.socket())
@@ -404,7 +404,7 @@ class LocalDnsServer(
                     if ((root.endsWith(".com") || root.endsWith(".net")) && !(root.contains("vpn") || root.contains("dns"))) {
                         val address = VpnService.resolveAddress(host)
                         if (address != null) {
-                            val tree = if (InetAddressValidator.getInstance().b(address.hostAddress)) {
+                            val tree = if (InetAddressValidator.getInstance().isValidInet4Address(address.hostAddress)) {
                                 VpnService.ipv4Tree
                             } else {
                                 VpnService.ipv6Tree
@@ -459,6 +459,11 @@ class LocalDnsServer(
                 // Anything other than a standard A query always takes the proxy answer.
                 if (message.header.opcode != Opcode.QUERY) return@supervisorScope remote.await()
                 val question = message.question
+                // While rejectAAAA is set, an AAAA query gets an empty answer.
+                if (rejectAAAA && question?.type == Type.AAAA) {
+                    remote.cancel()
+                    return@supervisorScope cookDnsResponse(message, emptyList())
+                }
                 if (question == null || question.type != Type.A) return@supervisorScope remote.await()
                 val host = question.name.toString(true)
                 hosts.lookup(host).run {
@@ -538,7 +543,7 @@ class LocalDnsServer(
         client.configureBlocking(false)
         // Before API 24, or once the user is unlocked, normal storage is used. While locked, only
         // device-protected storage is readable.
-        val deviceStorage = if (Build.VERSION.SDK_INT < 24 || Core.application.getSystemService(UserManager::class.java)?.isUserUnlocked != false) Core.application else Core.deviceProtectedApplication
+        val deviceStorage = if (Build.VERSION.SDK_INT < 24 || Core.app.getSystemService(UserManager::class.java)?.isUserUnlocked != false) Core.app else Core.deviceStorage
         val profileFile = File(deviceStorage.noBackupFilesDir,"shadowsocks.conf")
         if (profileFile.canRead()) {
 
@@ -573,4 +578,5 @@ class LocalDnsServer(
 
     var useUdp = true
         var ipRules:List<IpRule> = emptyList()
+    var rejectAAAA = false
 }

@@ -4,5 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-// CONTRACT SKELETON (owner: engine).
-fun broadcastReceiver(callback: (Context, Intent) -> Unit): BroadcastReceiver = TODO("engine")
+fun broadcastReceiver(callback: (Context, Intent) -> Unit): BroadcastReceiver = object : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) = callback(context, intent)
+}

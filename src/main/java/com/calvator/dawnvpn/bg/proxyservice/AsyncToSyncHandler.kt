@@ -17,9 +17,10 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
-
-import r2.k0_2
+import kotlinx.coroutines.yield
 
 /**
  * Runs an SSLEngine handshake over the channel. Reads are polled through a private Selector, and
@@ -29,7 +30,7 @@ class AsyncToSyncHandler(private val sslEngine: SSLEngine, private val channel:S
     CoroutineScope {
 
 
-    private val scope = CoroutineScope(k0_2.a())
+    private val scope = CoroutineScope(Dispatchers.Default)
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
 
@@ -64,6 +65,17 @@ class AsyncToSyncHandler(private val sslEngine: SSLEngine, private val channel:S
                 SSLEngineResult.HandshakeStatus.NEED_UNWRAP -> {
                     // The 50 ms cap makes an empty wakeup re-enter the loop and re-check
                     // handshakeStatus.
+                    // A suspension point, so the caller's timeout can end a handshake the server
+                    // never answers.
+                    yield()
+                    // Records already read with an earlier flight (kept when a NEED_TASK cut the
+                    // unwrap loop short) are unwrapped before waiting for the socket again.
+                    if (packetInBuffer.position() > 0) {
+                        packetInBuffer.flip()
+                        val result = sslEngine.unwrap(packetInBuffer, packetOutBuffer)
+                        packetInBuffer.compact()
+                        if (result.bytesConsumed() > 0) continue
+                    }
                     selector.select(50) // 阻塞等待服务器响应
 
                     val iterator = selector.selectedKeys().iterator()
@@ -147,7 +159,8 @@ class AsyncToSyncHandler(private val sslEngine: SSLEngine, private val channel:S
 
     private suspend fun doWrap(){
         val outBuffer = ByteBuffer.allocate(sslEngine.session.packetBufferSize)
-        val result = sslEngine.wrap(packetOutBuffer, outBuffer)
+        // Handshake wraps carry no application data, so the source is empty.
+        val result = sslEngine.wrap(ByteBuffer.allocate(0), outBuffer)
         outBuffer.flip()
         if (result.status != SSLEngineResult.Status.OK) {
             DebugLog.getInstance().logDebug("DawnVPNCore：握手过程中，状态不为成功:${result.status}")
@@ -160,7 +173,7 @@ class AsyncToSyncHandler(private val sslEngine: SSLEngine, private val channel:S
         }
 
         // The write runs separately so the select below can give up on it after one second.
-        val sendop = async(k0_2.b()) {
+        val sendop = async(Dispatchers.IO) {
             while (outBuffer.hasRemaining()) {
                 val bytesWritten = channel.write(outBuffer)
                 // A zero-byte write is treated as failure, not retried.

@@ -3,8 +3,8 @@ package com.calvator.dawnvpn.bg.proxyservice
 import android.net.TrafficStats
 import android.os.Build
 import com.calvator.dawnvpn.bg.VpnService
-import common.CoreLogger
-import common.DirectChannelPaire
+import com.calvator.dawnvpn.common.CoreLogger
+import com.calvator.dawnvpn.common.DirectChannelPaire
 import java.io.IOException
 import java.net.ConnectException
 import java.nio.ByteBuffer

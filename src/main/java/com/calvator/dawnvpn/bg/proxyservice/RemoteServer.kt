@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import proxy.ByteUtils
 import proxy.DebugLog
-import r2.k0_2
+import kotlinx.coroutines.Dispatchers
 
 class RemoteServer : CoroutineScope {
 
@@ -21,7 +21,7 @@ class RemoteServer : CoroutineScope {
     /**
      * A fresh Job gives this server its own scope, which cancelScope cancels.
      */
-    private val scope = CoroutineScope(k0_2.a() + Job())
+    private val scope = CoroutineScope(Dispatchers.Default + Job())
 
     var index = 0
 

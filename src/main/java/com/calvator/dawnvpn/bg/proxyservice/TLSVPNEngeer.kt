@@ -1,17 +1,16 @@
 package com.calvator.dawnvpn.bg.proxyservice
 
 import com.calvator.dawnvpn.bg.VpnService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
-import kotlinx.coroutines.d_2
-import kotlinx.coroutines.l_2
+import kotlinx.coroutines.Job
 import proxy.DebugLog
-import r2.d0_2
-import r2.e1_2
-import r2.e_2
-import r2.g0_2
-import r2.i0_2
-import r2.k0_2
-import r2.z1_2
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.newFixedThreadPoolContext
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.channels.SelectionKey
@@ -24,7 +23,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
-class TLSVPNEngeer() : d0_2 {
+class TLSVPNEngeer() : CoroutineScope {
 
     companion object {
         var sendBytes: Long = 0  //发送字节
@@ -36,15 +35,15 @@ class TLSVPNEngeer() : d0_2 {
 
     private var threaded = false
     private var dispatcher : ExecutorCoroutineDispatcher? = null
-    private val scope: d0_2 = d_2.a(k0_2.a())
-    private var serviceJob: g0_2? = null
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default)
+    private var serviceJob: Job? = null
     private var timer : Timer? = null
     var started = false
     var channelCallback : ((Int?, Any?,Long,Long) -> Unit)? = null
     var reconnectEnabled = true
 
     private var running = true
-    override fun d0(): CoroutineContext = scope.d0()
+    override val coroutineContext: CoroutineContext get() = scope.coroutineContext
 
     private var engineThread : Thread? = null
     @Suppress("UNCHECKED_CAST")
@@ -65,8 +64,8 @@ class TLSVPNEngeer() : d0_2 {
         }
         // A new single-thread dispatcher is created only when the old one is missing or no longer
         // active.
-        if (dispatcher == null || !e1_2.i(dispatcher!!)) {
-            dispatcher = z1_2.b(1, UUID.randomUUID().toString())
+        if (dispatcher == null || !dispatcher!!.isActive) {
+            dispatcher = newFixedThreadPoolContext(1, UUID.randomUUID().toString())
         }
         DebugLog.getInstance().logDebug("Core:开始初始化Engineer监控")
         // The previous timer is cancelled first so a repeated start() does not run two reporting
@@ -115,8 +114,8 @@ class TLSVPNEngeer() : d0_2 {
         } else {
             // 在调度器上启动监听协程
             dispatcher?.let {
-                val monitorTask: suspend d0_2.() -> Unit = { monitorSockets() }
-                serviceJob = e_2.b(this, it, null, monitorTask as Function2<d0_2, Continuation<Unit>, Any?>, 2, null)
+                val monitorTask: suspend CoroutineScope.() -> Unit = { monitorSockets() }
+                serviceJob = launch(it, block = monitorTask)
             }
         }
     }
@@ -136,9 +135,9 @@ class TLSVPNEngeer() : d0_2 {
         running = false
         selector?.close()
         selector = null
-        e1_2.d(d0(), null, 1, null)
+        coroutineContext.cancel()
         serviceJob?.let { it2 ->
-            l_2.a_2.a(it2, null, 1, null)
+            it2.cancel()
         }
         channelPools?.closeAll()
         timer?.cancel()
@@ -161,7 +160,7 @@ class TLSVPNEngeer() : d0_2 {
             remoteServer.bindChannel(channel,clientsocket)
             remoteServer.label = TargetServer
             remoteServer.index = index
-            remoteServer.isActive = true
+            remoteServer.active = true
             // This consumes targetServerInfo up to its limit, so the caller's buffer has nothing
             // remaining afterwards.
             val socketInfo = ByteArray(targetServerInfo.remaining())
@@ -196,9 +195,9 @@ class TLSVPNEngeer() : d0_2 {
             logCount++
             if (selector!!.selectNow() == 0) {
                 if (VpnService.paused.get()) {
-                    suspendCoroutineUninterceptedOrReturn<Unit> { i0_2.a(10000L, it) }
+                    delay(10000L)
                 } else {
-                    suspendCoroutineUninterceptedOrReturn<Unit> { i0_2.a(30L, it) }
+                    delay(30L)
                 }
             } else {
                 processReadyKeys(dataBuffer)
@@ -244,14 +243,14 @@ class TLSVPNEngeer() : d0_2 {
                 if (key.isReadable()) {
                     val r: RemoteServer = key.attachment() as RemoteServer
                     try{ //当远端关闭连接，本地流也要一起关闭
-                        if (!r.isActive()) {
+                        if (!r.active) {
                             key.cancel()
-                            r.getSocketChannel()?.close()
-                            r.getSelectionKey()?.cancel()
+                            r.socketChannel?.close()
+                            r.selectionKey?.cancel()
                         }
                         // While bound, the client's data is left unread; the flag is set again
                         // after every forwarded read.
-                        if (r.isBound()) continue
+                        if (r.bound) continue
                         buffer.clear()
                         val channel: SocketChannel = key.channel() as SocketChannel
                         val len = channel.read(buffer)
@@ -261,17 +260,17 @@ class TLSVPNEngeer() : d0_2 {
                         // A read of 0 bytes, or -1 at end of stream, is handled as a close: the
                         // key is dropped and a type 1 frame with 100–200 random bytes is sent.
                         if (len > 0) {
-                            r.setBound(true)
-                            r.getChannel()?.send(
+                            r.bound = true
+                            r.channel?.send(
                                 r.encodeType3(b),
                                 r
                             )
                         } else {
                             key.cancel()
-                            r.setSelectionKey(null)
+                            r.selectionKey = null
                             r.close()
-                            r.getChannel()?.send(
-                                r.encodeType1(r.getChannel()!!.randomBytes(100,200)),
+                            r.channel?.send(
+                                r.encodeType1(r.channel!!.randomBytes(100,200)),
                                 r
                             )
                         }
