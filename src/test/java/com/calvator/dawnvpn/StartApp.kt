@@ -1,0 +1,66 @@
+package com.calvator.dawnvpn
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.startup.InitializationProvider
+import com.calvator.dawnvpn.stubserver.Backend
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * The README's start command (scripts/start.sh): starts the stand-in servers of stubs/, then runs the
+ * app in Robolectric as Android does - App from the manifest, the launcher activity NetDirect, which
+ * opens MainActivity - prints the texts the screen shows and saves target/screenshot.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test
+    fun start() {
+        val backend = Backend().apply { start() }
+        try {
+            val main = launch()
+            val decor = main.window.decorView
+            println("DawnVPN main screen:")
+            texts(decor).forEach { println("  $it") }
+            val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            decor.draw(Canvas(bitmap))
+            val png = File("target/screenshot.png")
+            FileOutputStream(png).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("Screenshot: ${png.absolutePath}")
+        } finally {
+            backend.stop()
+        }
+    }
+
+    companion object {
+        /** The launcher entry as a user taps it: NetDirect, then the MainActivity it starts. */
+        fun launch(): MainActivity {
+            // Robolectric creates no manifest ContentProvider: run androidx.startup's as Android would.
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calvator.dawnvpn.androidx-startup")
+            Robolectric.buildActivity(NetDirect::class.java).setup()
+            val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            return main
+        }
+
+        fun texts(view: View): List<String> = when {
+            view.visibility != View.VISIBLE -> emptyList()
+            view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+            view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+    }
+}
