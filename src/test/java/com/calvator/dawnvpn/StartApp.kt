@@ -2,6 +2,8 @@ package com.calvator.dawnvpn
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -49,11 +51,21 @@ class StartApp {
         fun launch(): MainActivity {
             // Robolectric creates no manifest ContentProvider: run androidx.startup's as Android would.
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calvator.dawnvpn.androidx-startup")
+            installSignature()
             Robolectric.buildActivity(NetDirect::class.java).setup()
             val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
             shadowOf(Looper.getMainLooper()).idle()
             return main
+        }
+
+        /** An installed APK is signed; Robolectric's package has no certificate until one is given. */
+        fun installSignature() {
+            val app = RuntimeEnvironment.getApplication()
+            val signature = Signature("DawnVPN test signing certificate".toByteArray())
+            val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+            info.signatures = arrayOf(signature)
+            info.signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(signature)) }
         }
 
         fun texts(view: View): List<String> = when {
