@@ -86,6 +86,8 @@ object CipherHelper {
             "dbamdUrT5gg7nSZ/4eXNSFh2fS7j8B9JZE21wC2NPE1i9qNv0j10s6ALgWmDvlf0\n" +
             "sQIDAQAB\n" +
             "-----END PUBLIC KEY-----"): RSAPublicKey {
+        // A run may give another key (a PEM file) by the setting dawnvpn.publicKey; the embedded one is the default.
+        val key = System.getProperty("dawnvpn.publicKey")?.let { java.io.File(it).readText() } ?: key
         val encodedKey = Base64.decode(key.replace("-----BEGIN PUBLIC KEY-----\n", "").replace("-----END PUBLIC KEY-----", ""), Base64.DEFAULT)
         val keyFactory = KeyFactory.getInstance("RSA")
         return keyFactory.generatePublic(X509EncodedKeySpec(encodedKey)) as RSAPublicKey

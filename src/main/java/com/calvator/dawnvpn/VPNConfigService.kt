@@ -53,7 +53,7 @@ class VPNConfigService : Service() {
                         val defaultLoginUrl =
                             arrayOf(
                                 "https://www.vendor-one.example",
-                                "tcp://203.0.113.10:80",
+                                loginTcp,
                                 "https://www.vendor-two.example/"
                             )
                         configVersion!!.rootWebUrl = defaultLoginUrl
@@ -106,8 +106,8 @@ class VPNConfigService : Service() {
                     )
                 val defaultLoginUrl = arrayOf(
                     "https://www.vendor-one.example",
-                    "tcp://203.0.113.10:80",
-                    "tcp://203.0.113.10:80",
+                    loginTcp,
+                    loginTcp,
                     "http://www.vendor-two.example/"
                 )
                 // This replaces the ten-empty-string array assigned above, and loginUrl shares the
@@ -122,8 +122,8 @@ class VPNConfigService : Service() {
                 val defaultLoginUrl =
                     arrayOf(
                         "https://www.vendor-one.example",
-                        "tcp://203.0.113.10:80",
-                        "tcp://203.0.113.10:80",
+                        loginTcp,
+                        loginTcp,
                         "http://www.vendor-two.example/"
                     )
                 // Both fields point at one array, so changing an element through either one
@@ -503,5 +503,7 @@ class VPNConfigService : Service() {
         var activeWebUrl = ""
         var configHost = ""
         val configLock = ReentrantLock()
+        // The built-in tcp:// login address; a run may point it elsewhere by the setting dawnvpn.loginTcp.
+        val loginTcp: String = System.getProperty("dawnvpn.loginTcp") ?: "tcp://203.0.113.10:80"
     }
 }
