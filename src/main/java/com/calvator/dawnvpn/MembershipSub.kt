@@ -73,7 +73,7 @@ class MembershipSub : AppCompatActivity() {
                         ) { result ->
                             if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                                 MainActivity.adsEnabled = false
-                                googlesub().pay(MainActivity.currentUserId, purchase.originalJson) {
+                                googlesub().pay(MainActivity.loginUserId!!, purchase.originalJson) {
                                 }
                                 val ok = MainActivity.loginUserId
                                 val ok2 = MainActivity.loginPassword

@@ -1,0 +1,52 @@
+package com.calvator.dawnvpn
+
+import android.os.Looper
+import com.android.billingclient.api.BillingClient
+import com.calvator.dawnvpn.stubserver.Backend
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.atomic.AtomicReference
+
+/** Shared steps of the payment tests: a logged-in user as the app's login path leaves it, polling. */
+object PayLogin {
+    /** Adds the user to the stand-in and logs in through VPNUserLogin with MembershipSub.login's arguments,
+     * then keeps the answer where LogonMemberShip (user id, password, login info) and MainActivity.onResume
+     * (MainActivity.loginUserInfo) keep it. */
+    fun login(backend: Backend, email: String, password: String): LoginUserInfo {
+        backend.store().addUser(email, password)
+        val answer = AtomicReference<LogonEventArgs>()
+        VPNUserLogin().login(email, password, MainActivity.randomKey, "1.0", "Not Sign", "Not Sign", "9",
+            App.deviceId, App.appChannel, "", "DawnVPN", false, false, "") { answer.compareAndSet(null, it) }
+        waitFor("login answer") { answer.get() != null }
+        check(answer.get().status == 0) { "login failed: ${answer.get().status} ${answer.get().errorMsg}" }
+        val info = answer.get().loginUserInfo!!
+        VPNUserLogin.loginUserInfo = info
+        MainActivity.loginUserInfo = info
+        MainActivity.loginUserId = info.userID
+        MainActivity.loginPassword = password
+        return info
+    }
+
+    /** Logged out, ads on, no Play services, no product or purchase in the billing stand-in. */
+    fun reset() {
+        VPNUserLogin.loginUserInfo = null
+        MainActivity.loginUserInfo = null
+        MainActivity.loginUserId = ""
+        MainActivity.loginPassword = ""
+        MainActivity.adsEnabled = true
+        GoogleApiAvailability.setTestStatus(ConnectionResult.SERVICE_MISSING)
+        BillingClient.setTestProductDetails(emptyList())
+        BillingClient.setTestPurchases(emptyList())
+    }
+
+    /** Idles the main looper until ok() holds (background work posts its results there). */
+    fun waitFor(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!ok()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}
