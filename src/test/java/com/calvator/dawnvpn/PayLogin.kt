@@ -28,8 +28,9 @@ object PayLogin {
         return info
     }
 
-    /** Logged out, ads on, no Play services, no product or purchase in the billing stand-in. */
+    /** Logged out, ads on, no config loaded, no Play services, no product or purchase in the billing stand-in. */
     fun reset() {
+        VPNConfigService.configVersion = null
         VPNUserLogin.loginUserInfo = null
         MainActivity.loginUserInfo = null
         MainActivity.loginUserId = ""
