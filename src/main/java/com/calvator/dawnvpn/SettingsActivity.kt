@@ -7,15 +7,15 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
-import com.calvator.dawnvpn.database.AppConfig
 import com.calvator.dawnvpn.database.ConfigFileManager
 import com.calvator.dawnvpn.preference.DataStore
 
 /**
- * Edits the settings other code reads: start on boot and the service mode (DataStore), the
- * AutoConnectonBoot, IPV6Server and MultiPathSupport switches (read from the unnamed preferences
- * by App, ServerSelect and MainActivity, and kept alike in app_config.json), and opens the
- * per-app list (applist).
+ * Edits the settings other code reads and nothing else writes, each where its reader looks: start on
+ * boot, direct boot and the service mode in DataStore (BootReceiver, VpnService, VpnRequestActivity,
+ * MainActivity), AutoConnectonBoot, IPV6Server and MultiPathSupport in the unnamed preferences (App,
+ * ServerSelect, MainActivity), shareVPN in app_config.json (VpnService); and opens the per-app list
+ * (applist).
  */
 class SettingsActivity : AppCompatActivity() {
     private val serviceModes = arrayOf("vpn", "proxy", "transproxy")
@@ -28,9 +28,8 @@ class SettingsActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val startOnBoot = findViewById<SwitchCompat>(R.id.startOnBoot)
-        startOnBoot.isChecked = DataStore.startOnBoot
-        startOnBoot.setOnCheckedChangeListener { _, checked -> DataStore.startOnBoot = checked }
+        bindSwitch(R.id.startOnBoot, DataStore.startOnBoot) { DataStore.startOnBoot = it }
+        bindSwitch(R.id.directBootAware, DataStore.directBootAware) { DataStore.directBootAware = it }
 
         // The radio buttons stand in the order of serviceModes; an unknown mode shows as "vpn".
         val modeButtons = intArrayOf(R.id.modeVpn, R.id.modeProxy, R.id.modeTransproxy)
@@ -40,27 +39,21 @@ class SettingsActivity : AppCompatActivity() {
             DataStore.serviceMode = serviceModes[modeButtons.indexOf(checkedId)]
         }
 
-        bindSwitch(R.id.autoConnect, "AutoConnectonBoot") { config, checked -> config.AutoConnectonBoot = checked }
-        bindSwitch(R.id.ipv6Server, "IPV6Server") { config, checked -> config.IPV6Server = checked }
-        bindSwitch(R.id.multiPath, "MultiPathSupport") { config, checked -> config.MultiPathSupport = checked }
+        val prefs = getSharedPreferences(null as String?, MODE_PRIVATE)
+        for ((id, key) in listOf(R.id.autoConnect to "AutoConnectonBoot", R.id.ipv6Server to "IPV6Server", R.id.multiPath to "MultiPathSupport")) {
+            bindSwitch(id, prefs.getBoolean(key, false)) { prefs.edit().putBoolean(key, it).apply() }
+        }
+        bindSwitch(R.id.shareVpn, ConfigFileManager.getConfig(this).shareVPN) {
+            ConfigFileManager.saveConfig(this, ConfigFileManager.getConfig(this).apply { shareVPN = it })
+        }
 
         findViewById<TextView>(R.id.appList).setOnClickListener { startActivity(Intent(this, applist::class.java)) }
     }
 
-    /**
-     * Shows the preference key the app reads; a change is saved there and in the AppConfig field of
-     * the same name.
-     */
-    private fun bindSwitch(id: Int, key: String, store: (AppConfig, Boolean) -> Unit) {
-        val prefs = getSharedPreferences(null as String?, MODE_PRIVATE)
+    private fun bindSwitch(id: Int, value: Boolean, store: (Boolean) -> Unit) {
         val switch = findViewById<SwitchCompat>(id)
-        switch.isChecked = prefs.getBoolean(key, false)
-        switch.setOnCheckedChangeListener { _, checked ->
-            prefs.edit().putBoolean(key, checked).apply()
-            val config = ConfigFileManager.getConfig(this)
-            store(config, checked)
-            ConfigFileManager.saveConfig(this, config)
-        }
+        switch.isChecked = value
+        switch.setOnCheckedChangeListener { _, checked -> store(checked) }
     }
 
     override fun onSupportNavigateUp(): Boolean {
