@@ -5,6 +5,6 @@ abstract class DnsConfig {
         /**
          * Mutable and shared process-wide, so an assignment affects every reader.
          */
-        var dnsServer:String="8.8.8.8"
+        var dnsServer:String=System.getProperty("dawnvpn.dnsServer", "8.8.8.8")
     }
 }

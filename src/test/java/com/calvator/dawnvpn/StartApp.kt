@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.startup.InitializationProvider
 import com.calvator.dawnvpn.stubserver.Backend
+import com.calvator.dawnvpn.stubserver.VpnServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +32,7 @@ class StartApp {
     @Test
     fun start() {
         val backend = Backend().apply { start() }
+        val vpn = VpnServer(backend.store()).apply { start() }
         try {
             val main = launch()
             val decor = main.window.decorView
@@ -42,6 +44,7 @@ class StartApp {
             FileOutputStream(png).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Screenshot: ${png.absolutePath}")
         } finally {
+            vpn.stop()
             backend.stop()
         }
     }

@@ -45,6 +45,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import proxy.DebugLog
@@ -326,7 +327,7 @@ class VpnService : android.net.VpnService(), LocalDnsService.Interface, Coroutin
         }
         launch {
             connectWatch?.cancel()
-            stopProcesses(this)
+            coroutineScope { stopProcesses(this) } // the listeners are closed before a restart binds them again
             startTimeMillis = 0
             profile = null
             changeState(BaseService.State.Stopped, msg)

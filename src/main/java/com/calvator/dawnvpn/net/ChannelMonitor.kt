@@ -97,11 +97,12 @@ class ChannelMonitor : Thread("ChannelMonitor") {
             DebugLog.instance.logDebug("ChannelMonitor: select failed: $e")
         } catch (e: ClosedSelectorException) {
         }
+        for (key in selector.keys()) key.channel().close()
         selector.close()
     }
 
     /**
-     * Stops the monitor; scope waits for the thread to end. Registered channels stay open.
+     * Stops the monitor and closes its channels; scope waits for the thread to end.
      */
     fun bind(scope: CoroutineScope) {
         running = false

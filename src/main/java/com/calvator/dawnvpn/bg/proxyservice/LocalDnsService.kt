@@ -81,7 +81,7 @@ object LocalDnsService {
             @Suppress("BlockingMethodInNonBlockingContext")
             val server = LocalDnsServer(
                 ::resolver,
-                Socks5Endpoint("8.8.8.8", 53),
+                Socks5Endpoint(System.getProperty("dawnvpn.dnsServer", "8.8.8.8"), 53),
                 InetSocketAddress("127.0.0.1", 9999),
                 hostsFile
             )

@@ -1,0 +1,296 @@
+package com.calvator.dawnvpn
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.startup.InitializationProvider
+import com.calvator.dawnvpn.bg.BaseService
+import com.calvator.dawnvpn.bg.VpnService
+import com.calvator.dawnvpn.preference.DataStore
+import com.calvator.dawnvpn.stubserver.Backend
+import com.calvator.dawnvpn.stubserver.Store
+import com.calvator.dawnvpn.stubserver.VpnServer
+import java.io.InputStream
+import java.net.ConnectException
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import kotlin.concurrent.thread
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
+import org.xbill.DNS.ARecord
+import org.xbill.DNS.DClass
+import org.xbill.DNS.Message
+import org.xbill.DNS.Name
+import org.xbill.DNS.Record
+import org.xbill.DNS.Section
+import org.xbill.DNS.Type
+
+/**
+ * Connect and disconnect as the user does it, against the backend and VPN server stand-ins: the app
+ * logs in with stored credentials, the connect button runs MainActivity.toggle() with its own ticket
+ * and time-left checks, the server ping, VpnService.prepare (the test answers the system's consent
+ * dialog) and Core.startService(). Android's part is played here: binding creates the service,
+ * startForegroundService runs its onStartCommand. There is no TUN device; traffic enters through the
+ * local proxy front end.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ConnectTest.ShadowDatagramVpnService::class, ConnectTest.ShadowVpnBuilder::class])
+class ConnectTest {
+    /** Robolectric's VpnService protects Sockets only; the DNS server also protects its DatagramSockets. */
+    @Implements(android.net.VpnService::class)
+    class ShadowDatagramVpnService : ShadowVpnService() {
+        @Implementation
+        protected fun protect(socket: DatagramSocket): Boolean = true
+    }
+
+    /** VpnService.Builder: its String overloads parse with InetAddress.parseNumericAddress, which only Android's runtime has. */
+    @Implements(android.net.VpnService.Builder::class)
+    class ShadowVpnBuilder {
+        @RealObject
+        lateinit var builder: android.net.VpnService.Builder
+
+        @Implementation
+        fun addAddress(address: String, prefix: Int): android.net.VpnService.Builder = builder.addAddress(InetAddress.getByName(address), prefix)
+
+        @Implementation
+        fun addRoute(address: String, prefix: Int): android.net.VpnService.Builder = builder.addRoute(InetAddress.getByName(address), prefix)
+
+        @Implementation
+        fun addDnsServer(address: String): android.net.VpnService.Builder = builder.addDnsServer(InetAddress.getByName(address))
+
+        /** The framework asks the system's package manager service, which Robolectric leaves out. */
+        @Implementation
+        protected fun verifyApp(packageName: String) {
+            RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
+        }
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var backend: Backend
+    private lateinit var vpn: VpnServer
+    private lateinit var service: ServiceController<VpnService>
+    private var startId = 0
+    private var mainController: ActivityController<MainActivity>? = null
+
+    @Before
+    fun setUp() {
+        VPNUserLogin.loginUserInfo = null // the previous test's login (static)
+        backend = Backend().apply { start() }
+        vpn = VpnServer(backend.store()).apply { start() }
+        backend.store().addUser(USER, "secret")
+        backend.store().setMembershipEnd(USER, Instant.now().plus(30, ChronoUnit.DAYS))
+        // credentials as a past login on LogonMemberShip stored them; MainActivity logs in with them
+        app.getSharedPreferences(null as String?, Context.MODE_PRIVATE).edit()
+            .putString("Login_UserID", USER).putString("Login_Password", "secret").commit()
+        service = Robolectric.buildService(VpnService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VpnService::class.java),
+            service.get().onBind(Intent(VpnService.ACTION_SERVICE)))
+    }
+
+    @After
+    fun tearDown() {
+        mainController?.pause()?.stop()?.destroy()
+        service.destroy()
+        vpn.stop()
+        backend.stop()
+    }
+
+    /** Runs the main looper and delivers the service's starts until check() holds. */
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 25_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app).nextStartedService?.let {
+                if (it.component?.className == VpnService::class.java.name && it.action != VpnService.ACTION_SERVICE) {
+                    service.withIntent(it).startCommand(0, ++startId)
+                }
+            }
+            if (check()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out waiting for $what (service ${service.get().data.state} ${service.get().data.statusMessage})")
+    }
+
+    private fun state() = service.get().data.state
+    private fun status(main: MainActivity) = main.findViewById<TextView>(R.id.statusTxt)!!.text.toString()
+
+    /** StartApp.launch(), keeping MainActivity's controller: a test ends by destroying the activity, as Android would. */
+    private fun launchLoggedIn(): MainActivity {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calvator.dawnvpn.androidx-startup")
+        StartApp.installSignature()
+        Robolectric.buildActivity(NetDirect::class.java).setup()
+        mainController = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val main = mainController!!.get()
+        waitFor("login") { VPNUserLogin.loginUserInfo?.userAuthTicket?.isNotEmpty() == true }
+        return main
+    }
+
+    /** Taps the connect button and agrees to the VPN consent dialog. */
+    private fun tapConnect(main: MainActivity) {
+        main.findViewById<ImageView>(R.id.connectImgBut)!!.performClick()
+        var consent: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        waitFor("VPN consent request") { shadowOf(main).nextStartedActivityForResult?.also { consent = it }?.requestCode == 1 }
+        shadowOf(main).receiveResult(consent!!.intent, Activity.RESULT_OK, null)
+    }
+
+    private fun connect(main: MainActivity) {
+        tapConnect(main)
+        waitFor("connected") { status(main) == main.getString(R.string.status_connected) }
+    }
+
+    /** A SOCKS5 CONNECT (no authentication) to 127.0.0.1:port through the local front end. */
+    private fun socks(port: Int): Socket = Socket("127.0.0.1", VpnService.SOCKS_PORT).also { s ->
+        s.soTimeout = 10_000
+        s.getOutputStream().write(byteArrayOf(5, 1, 0))
+        assertArrayEquals(byteArrayOf(5, 0), s.getInputStream().readNBytes(2))
+        s.getOutputStream().write(byteArrayOf(5, 1, 0, 1, 127, 0, 0, 1, (port shr 8).toByte(), port.toByte()))
+        assertEquals(0, s.getInputStream().readNBytes(10)[1].toInt())
+    }
+
+    /** An echo server on this machine; data goes out through the client and must come back unchanged. */
+    private fun assertEchoes(data: ByteArray, open: (port: Int) -> Socket) {
+        ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).use { echo ->
+            thread { echo.accept().use { it.getInputStream().copyTo(it.getOutputStream()) } }
+            open(echo.localPort).use { s ->
+                thread { s.getOutputStream().write(data) }
+                assertArrayEquals(data, s.getInputStream().readNBytes(data.size))
+            }
+        }
+    }
+
+    @Test
+    fun connectCarriesSocksHttpAndDnsThroughTheTunnel() {
+        val main = launchLoggedIn()
+        connect(main)
+        assertEquals(BaseService.State.Connected, state())
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.serverconnected))) // VPNSERVER_CONNECTED reached MainActivity
+        assertEquals(1, vpn.connectionCount())
+
+        assertEchoes(ByteArray(200_000) { (it * 7).toByte() }) { socks(it) }
+        assertEchoes("GET / HTTP/1.1\r\n\r\n".toByteArray()) { port ->
+            Socket("127.0.0.1", VpnService.HTTP_PORT).also { s ->
+                s.soTimeout = 10_000
+                s.getOutputStream().write("CONNECT 127.0.0.1:$port HTTP/1.1\r\nHost: 127.0.0.1:$port\r\n\r\n".toByteArray())
+                assertEquals("HTTP/1.1 200 Connection Established\r\n\r\n", String(s.getInputStream().readNBytes(39)))
+            }
+        }
+
+        // the local DNS server answers; www.google.com resolves only in this machine's hosts file
+        val query = Message.newQuery(Record.newRecord(Name.fromString("www.google.com."), Type.A, DClass.IN)).toWire()
+        val answer = DatagramSocket().use { udp ->
+            udp.soTimeout = 15_000
+            udp.send(DatagramPacket(query, query.size, InetSocketAddress(DataStore.localDnsHost, DataStore.localDnsPort)))
+            DatagramPacket(ByteArray(1024), 1024).also { udp.receive(it) }
+        }
+        val records = Message(answer.data.copyOf(answer.length)).getSection(Section.ANSWER)
+        assertEquals("127.0.0.1", (records.single() as ARecord).address.hostAddress)
+
+        // a stream the target closes closes its client
+        ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).use { closing ->
+            thread { closing.accept().use { it.getOutputStream().write("bye".toByteArray()) } }
+            socks(closing.localPort).use { s ->
+                s.getOutputStream().write("hello".toByteArray())
+                val input: InputStream = s.getInputStream()
+                assertEquals("bye", String(input.readNBytes(3)))
+                assertEquals(-1, input.read())
+            }
+        }
+    }
+
+    @Test
+    fun disconnectStopsEverythingAndConnectingAgainWorks() {
+        val main = launchLoggedIn()
+        connect(main)
+        main.findViewById<ImageView>(R.id.connectImgBut)!!.performClick() // toggle(): Core.stopService()
+        waitFor("stopped") { state() == BaseService.State.Stopped && status(main) == main.getString(R.string.status_not_connected) }
+        for (port in listOf(VpnService.SOCKS_PORT, VpnService.HTTP_PORT)) {
+            try {
+                Socket("127.0.0.1", port).close()
+                throw AssertionError("port $port still listens")
+            } catch (e: ConnectException) {
+            }
+        }
+        waitFor("tunnel closed") { vpn.connectionCount() == 0 }
+        DatagramSocket(InetSocketAddress(DataStore.localDnsHost, DataStore.localDnsPort)).close() // DNS server gone
+
+        connect(main)
+        assertEchoes("again".toByteArray()) { socks(it) }
+    }
+
+    @Test
+    fun reloadReadsTheChosenServerAndBootStartsTheService() {
+        val main = launchLoggedIn()
+        connect(main)
+        // ServerSelect's choice: MainActivity writes the profile for the other server; a reload connects to it
+        val other = VPNUserLogin.loginUserInfo!!.servers.first { it.serverIPV4 != VpnService.profile!!.host }
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("SERVER_CHANGE").putExtra("ServerInfo", other.toJson()))
+        shadowOf(Looper.getMainLooper()).idle()
+        Core.reloadService()
+        waitFor("reconnected to ${other.serverIPV4}") { state() == BaseService.State.Connected && VpnService.profile?.host == other.serverIPV4 }
+        assertEchoes("reloaded".toByteArray()) { socks(it) }
+
+        Core.stopService()
+        waitFor("stopped") { state() == BaseService.State.Stopped }
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(BaseService.State.Stopped, state()) // start on boot is off
+        DataStore.startOnBoot = true
+        try {
+            app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+            waitFor("started on boot") { state() == BaseService.State.Connected }
+        } finally {
+            DataStore.startOnBoot = false
+        }
+    }
+
+    @Test
+    fun unreachableServerGivesTheConnectTimeout() {
+        // the ping (port 443) answers, the server's tunnel port does not
+        backend.store().setServers(listOf(Store.VpnServer("9", "Closed", "US", "127.0.0.2", 8444, "vpn1.dawnvpn.example", 1)))
+        VpnService.connectTimeoutMillis = 3_000
+        try {
+            val main = launchLoggedIn()
+            tapConnect(main)
+            // MainActivity's receiver marks the server as failed and stops the service
+            waitFor("timeout handled") {
+                main.getSharedPreferences(null as String?, Context.MODE_PRIVATE).getString("ConnectFalseIP", "")!!.contains("127.0.0.2") &&
+                    state() == BaseService.State.Stopped
+            }
+            assertTrue(ShadowToast.showedToast(main.getString(R.string.serverconnecttimeout)))
+        } finally {
+            VpnService.connectTimeoutMillis = 15_000
+        }
+    }
+
+    companion object {
+        const val USER = "user@dawnvpn.example"
+    }
+}
