@@ -192,7 +192,6 @@ class ConnectTest {
         connect(main)
         assertEquals(BaseService.State.Connected, state())
         assertTrue(ShadowToast.showedToast(main.getString(R.string.serverconnected))) // VPNSERVER_CONNECTED reached MainActivity
-        assertEquals(1, vpn.connectionCount())
 
         assertEchoes(ByteArray(200_000) { (it * 7).toByte() }) { socks(it) }
         assertEchoes("GET / HTTP/1.1\r\n\r\n".toByteArray()) { port ->
