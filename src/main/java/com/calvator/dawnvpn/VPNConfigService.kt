@@ -35,9 +35,8 @@ class VPNConfigService : Service() {
         // Stored preferences are read only when no config is in memory yet. Since configVersion
         // lives in the companion object, a later call or service instance reuses it.
         if (configVersion == null) {
-            val activity = activityRef?.get()
-            // With no live activity behind activityRef, prefs is null and nothing is read. The
-            // built-in fallback below is then used.
+            // With no live activity behind activityRef (nothing sets it) the application's prefs are read.
+            val activity = activityRef?.get() ?: Core.app
             val prefs = activity?.getSharedPreferences("", MODE_PRIVATE)
             try {
                 val strConfigVersion = prefs?.getString("VPNConfig", "")
@@ -237,7 +236,7 @@ class VPNConfigService : Service() {
         if (configVersionNewTicket>configVersionOldTicket) {
             configVersion = configVersionResp
             try {
-                val activity = activityRef?.get()
+                val activity = activityRef?.get() ?: Core.app
                 val prefs = activity?.getSharedPreferences("", MODE_PRIVATE)
                 val prefsEdit = prefs?.edit()
                 if(storeContent){

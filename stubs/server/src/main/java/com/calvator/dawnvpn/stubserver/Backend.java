@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import javax.net.ssl.SSLContext;
 
 /**
  * HTTPS on 127.0.0.1:443, HTTP on 127.0.0.1:80 (same routes on both, chosen by the file name of
@@ -90,7 +91,9 @@ public final class Backend {
         InetAddress lo = InetAddress.getByName(ADDRESS);
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-backend"); t.setDaemon(true); return t; });
         https = HttpsServer.create(new InetSocketAddress(lo, ports[0]), 50);
-        https.setHttpsConfigurator(new HttpsConfigurator(keys.tls()));
+        SSLContext tls = keys.tls();
+        tls.createSSLEngine(); // sets the TLS classes up now, with the security providers the JVM has at start
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
         http = HttpServer.create(new InetSocketAddress(lo, ports[1]), 50);
         for (HttpServer s : new HttpServer[] {https, http}) {
             s.createContext("/", this::handle);
@@ -211,10 +214,18 @@ public final class Backend {
 
     /** Base64 of {Content, Sign}; from api.github.com wrapped once more in a contents-API entity. */
     private Reply configDocument(String host, String path) throws GeneralSecurityException {
-        String content = GSON.toJson(store.config());
+        Map<String, Object> config = store.config();
+        String content = GSON.toJson(config), sign = keys.sign(content);
+        Boolean forged = store.forgedConfig(host);
+        if (forged != null) {
+            config.put("ServiceEmail", "forged@" + host);
+            config.put("ConfigTimeTicket", Long.toString(Long.parseLong((String) config.get("ConfigTimeTicket")) + 1));
+            content = GSON.toJson(config);
+            if (!forged) sign = "";
+        }
         Map<String, String> doc = new LinkedHashMap<>();
         doc.put("Content", content);
-        doc.put("Sign", keys.sign(content));
+        doc.put("Sign", sign);
         String file = Base64.getEncoder().encodeToString(GSON.toJson(doc).getBytes(StandardCharsets.UTF_8));
         if (!host.equals("api.github.com")) return Reply.text(file);
         // /repos/<owner>/<repo>/contents/<path>

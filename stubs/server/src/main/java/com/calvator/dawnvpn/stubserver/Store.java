@@ -59,6 +59,7 @@ public class Store {
     private final Set<String> listedApps = new HashSet<>(List.of("com.tencent.mm", "com.eg.android.AlipayGphone"));
     private final Map<String, byte[]> files = new LinkedHashMap<>();
     private long configTicket;
+    private final Map<String, Boolean> forgedConfigHosts = new LinkedHashMap<>();
 
     public Store() {
         String here = "https://www.vendor-one.example";
@@ -194,6 +195,13 @@ public class Store {
         configTicket = Math.max(configTicket + 1, System.currentTimeMillis());
         config.put("ConfigTimeTicket", Long.toString(configTicket));
     }
+    /**
+     * From this host on, the config document is a forgery the app must refuse: signed=true is a tampered
+     * one (content changed after signing: another ServiceEmail, a newer ConfigTimeTicket), false one with no Sign.
+     */
+    public synchronized void forgeConfig(String host, boolean signed) { forgedConfigHosts.put(host.toLowerCase(Locale.ROOT), signed); }
+    /** null: the host serves the genuine document; else whether its forgery carries the genuine Sign. */
+    synchronized Boolean forgedConfig(String host) { return forgedConfigHosts.get(host); }
     /** Sets one product/pay key of the login answer (e.g. "MonthPrice", "GoogleProductID", "MonthWeiChatUrl"). */
     public synchronized void setProductValue(String key, Object value) { product.put(key, value); }
     synchronized Map<String, Object> product() { return new LinkedHashMap<>(product); }
