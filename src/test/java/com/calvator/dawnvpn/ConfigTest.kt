@@ -1,7 +1,6 @@
 package com.calvator.dawnvpn
 
 import android.content.Context
-import android.os.Looper
 import android.widget.TextView
 import com.calvator.dawnvpn.stubserver.Backend
 import org.junit.AfterClass
@@ -10,11 +9,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
+import com.calvator.dawnvpn.LoginTest.Companion.waitFor
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Config download at start (App.onCreate -> VPNConfigService.loadConfigInBackground) against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,15 +28,6 @@ class ConfigTest {
         }
 
         @AfterClass @JvmStatic fun stopBackend() = backend.stop()
-
-        fun waitFor(what: String, cond: () -> Boolean) {
-            val end = System.currentTimeMillis() + 20_000
-            while (!cond()) {
-                assertTrue("timed out: $what", System.currentTimeMillis() < end)
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(50)
-            }
-        }
     }
 
     @Test

@@ -88,8 +88,9 @@ class LoginTest {
 
     @Test
     fun storedCredentialsLogInAtStartOverTcpAndAgainOnReturn() {
-        val config = VPNConfigService().loadConfigVersion("")!!
-        VPNConfigService.configVersion = config.copy(loginUrl = arrayOf(VPNConfigService.loginTcp))
+        val config = VPNConfigService.configVersion
+        backend.store().setConfigValue("LoginUrl", arrayOf(VPNConfigService.loginTcp))
+        assertTrue(VPNConfigService().downloadConfig("https://www.vendor-one.example/api/PrivateProInfo.aspx?android").isNotEmpty())
         try {
             prefs.edit().putString("Login_UserID", EMAIL).putString("Login_Password", PASSWORD).commit()
             val main = startMain()

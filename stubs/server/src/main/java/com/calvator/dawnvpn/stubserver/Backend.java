@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -38,6 +39,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 import javax.net.ssl.SSLContext;
 
 /**
@@ -66,6 +68,9 @@ public final class Backend {
     private HttpServer http;
     private ServerSocket tcp;
     private ExecutorService pool;
+
+    record Answer(Map<String, Object> body, long time) {}
+    private final Map<String, Answer> recent = new HashMap<>();
 
     record Reply(int code, String type, byte[] body) {
         static Reply text(String s) { return new Reply(200, "text/plain; charset=utf-8", s.getBytes(StandardCharsets.UTF_8)); }
@@ -355,30 +360,51 @@ public final class Backend {
         return list;
     }
 
-    Map<String, Object> register(Map<String, String> f) {
-        String email = f.getOrDefault("email", "").trim(), password = f.getOrDefault("Password", "");
-        if (store.refused(f.get("Country"))) return ajax(false, "registration is closed in your region", -4003);
-        if (!email.contains("@")) return ajax(false, "invalid e-mail address", -1);
-        if (password.isEmpty() || !password.equals(f.get("SurePassword"))) return ajax(false, "passwords are empty or differ", -1);
-        if (!store.addUser(email, password, f.getOrDefault("GiftCode", ""), f.getOrDefault("Country", "")))
-            return ajax(false, "user already exists", -1);
-        return ajax(true, "", 0);
+    /**
+     * The app sends each account request to every login URL at once (HTTPS and tcp://), so one request
+     * arrives several times: a repeat of the same fields within a minute gets the first one's answer.
+     */
+    private Map<String, Object> once(String endpoint, Map<String, String> f, List<String> keys, Supplier<Map<String, Object>> work) {
+        StringBuilder id = new StringBuilder(endpoint);
+        for (String k : keys) id.append('\n').append(f.getOrDefault(k, ""));
+        long now = System.currentTimeMillis();
+        synchronized (recent) {
+            recent.values().removeIf(a -> a.time() < now - 60_000);
+            return recent.computeIfAbsent(id.toString(), k -> new Answer(work.get(), now)).body();
+        }
     }
 
+    Map<String, Object> register(Map<String, String> f) {
+        return once("register", f, List.of("email", "Password", "SurePassword", "deviceid", "Country", "GiftCode"), () -> {
+            String email = f.getOrDefault("email", "").trim(), password = f.getOrDefault("Password", "");
+            if (store.refused(f.get("Country"))) return ajax(false, "registration is closed in your region", -4003);
+            if (!email.contains("@")) return ajax(false, "invalid e-mail address", -1);
+            if (password.isEmpty() || !password.equals(f.get("SurePassword"))) return ajax(false, "passwords are empty or differ", -1);
+            if (!store.addUser(email, password, f.getOrDefault("GiftCode", ""), f.getOrDefault("Country", "")))
+                return ajax(false, "user already exists", -1);
+            return ajax(true, "", 0);
+        });
+    }
+
+    /** Makes a reset code and "mails" it: kept in the store's mailbox and printed. */
     Map<String, Object> forgetPassword(Map<String, String> f) {
-        String email = f.getOrDefault("emailadderess", "");
-        if (store.account(email) == null) return ajax(false, "user does not exist", -2);
-        store.newResetCode(email);
-        return ajax(true, "a reset code was mailed", 0);
+        return once("forgetpassword", f, List.of("emailadderess"), () -> {
+            String email = f.getOrDefault("emailadderess", "");
+            if (store.account(email) == null) return ajax(false, "user does not exist", -2);
+            System.out.println("DawnVPN backend stand-in: mail to " + email + ": your reset code is " + store.newResetCode(email));
+            return ajax(true, "a reset code was mailed", 0);
+        });
     }
 
     Map<String, Object> changePassword(Map<String, String> f) {
-        String email = f.getOrDefault("EmailAddress", ""), password = f.getOrDefault("Password", "");
-        if (store.account(email) == null) return ajax(false, "user does not exist", -2);
-        if (password.isEmpty()) return ajax(false, "empty password", -1);
-        if (!store.takeResetCode(email, f.get("Code"))) return ajax(false, "wrong or used code", -1);
-        store.setPassword(email, password);
-        return ajax(true, "", 0);
+        return once("changepassword", f, List.of("EmailAddress", "Password", "Code"), () -> {
+            String email = f.getOrDefault("EmailAddress", ""), password = f.getOrDefault("Password", "");
+            if (store.account(email) == null) return ajax(false, "user does not exist", -2);
+            if (password.isEmpty()) return ajax(false, "empty password", -1);
+            if (!store.takeResetCode(email, f.get("Code"))) return ajax(false, "wrong or used code", -1);
+            store.setPassword(email, password);
+            return ajax(true, "", 0);
+        });
     }
 
     Map<String, Object> giftCard(Map<String, String> f) {

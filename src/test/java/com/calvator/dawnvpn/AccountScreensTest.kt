@@ -1,0 +1,142 @@
+package com.calvator.dawnvpn
+
+import android.app.Activity
+import android.content.Context
+import android.widget.TextView
+import com.calvator.dawnvpn.LoginTest.Companion.EMAIL
+import com.calvator.dawnvpn.LoginTest.Companion.PASSWORD
+import com.calvator.dawnvpn.LoginTest.Companion.waitFor
+import com.calvator.dawnvpn.stubserver.Backend
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Register, forgotten password, change password, ActiveUser and CanelMembership against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class AccountScreensTest {
+    private val backend = Backend()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before fun start() {
+        backend.start()
+        StartApp.installSignature()
+    }
+
+    @After fun stop() = backend.stop()
+
+    private fun Activity.type(id: Int, text: String) { findViewById<TextView>(id).text = text }
+    private fun Activity.click(id: Int) { findViewById<TextView>(id).performClick() }
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
+
+    @Test
+    fun registerCreatesTheAccountAndHandsItToTheLoginScreen() {
+        val logon = Robolectric.buildActivity(LogonMemberShip::class.java).setup().get()
+        logon.click(R.id.reg)
+        val request = shadowOf(logon).nextStartedActivityForResult
+        val register = Robolectric.buildActivity(regist_member::class.java, request.intent).setup().get()
+        register.type(R.id.email, "new@example.com")
+        register.type(R.id.password, "pw-new")
+        register.type(R.id.invitecode, "FRIEND1")
+        register.click(R.id.email_registbutton)
+        waitFor("success dialog") { register.dialog?.isShowing == true }
+        assertEquals(app.getString(R.string.regsuccdetail), register.dialog!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        val account = backend.store().account("new@example.com")
+        assertEquals("pw-new" to "FRIEND1", account.password to account.invitedBy)
+        assertEquals("pw-new", app.getSharedPreferences(null as String?, Context.MODE_PRIVATE).getString("Login_Password", ""))
+
+        shadowOf(logon).receiveResult(request.intent, shadowOf(register).resultCode, shadowOf(register).resultIntent)
+        assertEquals("new@example.com" to "pw-new", logon.text(R.id.emailaddress) to logon.text(R.id.txtpassword))
+        logon.click(R.id.button_login)
+        waitFor("login with the new account") { logon.isFinishing }
+    }
+
+    @Test
+    fun registerRefusesEmailWithoutAtAndTakenAccount() {
+        backend.store().addUser(EMAIL, PASSWORD)
+        val register = Robolectric.buildActivity(regist_member::class.java).setup().get()
+        register.type(R.id.password, "other")
+        register.type(R.id.email, "no-at.example.com")
+        register.click(R.id.email_registbutton)
+        assertEquals(app.getString(R.string.invalidEmail), register.text(R.id.mregerror))
+        register.type(R.id.email, EMAIL)
+        register.click(R.id.email_registbutton)
+        waitFor("refusal") { register.text(R.id.mregerror) == app.getString(R.string.notregister) }
+        assertEquals(PASSWORD, backend.store().account(EMAIL).password)
+        assertNull(backend.store().account("no-at.example.com"))
+    }
+
+    @Test
+    fun forgottenPasswordMailsTheCodeThatChangesThePassword() {
+        backend.store().addUser(EMAIL, PASSWORD)
+        val find = Robolectric.buildActivity(findPassword::class.java).setup().get()
+        find.type(R.id.etEmail, EMAIL)
+        find.click(R.id.btnSendCode)
+        waitFor("moves on to changepassword") { find.isFinishing }
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(changepassword::class.java.name, next.component!!.className)
+
+        val change = Robolectric.buildActivity(changepassword::class.java, next).setup().get()
+        change.type(R.id.etUserID, EMAIL)
+        change.type(R.id.etPassword, "pw-changed")
+        change.type(R.id.etConfirmPassword, backend.store().mailboxCode(EMAIL))
+        change.click(R.id.btnSubmit)
+        waitFor("login screen opens") { change.isFinishing }
+        assertEquals(app.getString(R.string.tips_update_password_successful), toast())
+        assertEquals("pw-changed", backend.store().account(EMAIL).password) // the old one no longer logs in
+        val login = shadowOf(app).nextStartedActivity
+        val logon = Robolectric.buildActivity(LogonMemberShip::class.java, login).setup().get()
+        assertEquals("pw-changed", logon.text(R.id.txtpassword))
+        logon.click(R.id.button_login)
+        waitFor("login with the new password") { logon.isFinishing }
+    }
+
+    @Test
+    fun forgotAndChangePasswordRefuseEmptyOrWrongInput() {
+        backend.store().addUser(EMAIL, PASSWORD)
+        val find = Robolectric.buildActivity(findPassword::class.java).setup().get()
+        for (email in listOf("", "no-at.example.com")) {
+            find.type(R.id.etEmail, email)
+            find.click(R.id.btnSendCode)
+            assertEquals(app.getString(R.string.msg_email_failed), toast())
+        }
+        assertFalse(find.isFinishing)
+
+        val change = Robolectric.buildActivity(changepassword::class.java).setup().get()
+        for ((fields, toast) in listOf(listOf("", "x", "1") to R.string.tips_need_input_userid,
+                listOf(EMAIL, "", "1") to R.string.tips_need_input_password,
+                listOf(EMAIL, "x", "") to R.string.tips_need_confirm_login_password,
+                listOf(EMAIL, "x", "000000") to R.string.tips_update_password_failed)) {
+            ShadowToast.reset()
+            listOf(R.id.etUserID, R.id.etPassword, R.id.etConfirmPassword).zip(fields).forEach { (id, text) -> change.type(id, text) }
+            change.click(R.id.btnSubmit)
+            waitFor("toast for $fields") { toast() == app.getString(toast) }
+        }
+        assertEquals(PASSWORD, backend.store().account(EMAIL).password)
+        assertFalse(change.isFinishing)
+    }
+
+    @Test
+    fun activeUserLinksAndBackCanelMembershipOpens() {
+        val active = Robolectric.buildActivity(ActiveUser::class.java).setup().get()
+        assertEquals("Active Your Device", active.toolbar.title)
+        for ((id, screen) in listOf(R.id.textVSignUp to regist_member::class.java, R.id.textVForgetPassword to findPassword::class.java)) {
+            active.click(id)
+            assertEquals(screen.name, shadowOf(active).nextStartedActivityForResult.intent.component!!.className)
+        }
+        active.click(R.id.btnBack)
+        assertTrue(active.isFinishing)
+        val cancel = Robolectric.buildActivity(CanelMembership::class.java).setup().get()
+        assertEquals(app.getString(R.string.remove_member), cancel.toolbar.title)
+    }
+}
