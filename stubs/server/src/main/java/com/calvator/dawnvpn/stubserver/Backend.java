@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -38,6 +39,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
+import javax.net.ssl.SSLContext;
 
 /**
  * HTTPS on 127.0.0.1:443, HTTP on 127.0.0.1:80 (same routes on both, chosen by the file name of
@@ -66,6 +69,9 @@ public final class Backend {
     private ServerSocket tcp;
     private ExecutorService pool;
 
+    record Answer(Map<String, Object> body, long time) {}
+    private final Map<String, Answer> recent = new HashMap<>();
+
     record Reply(int code, String type, byte[] body) {
         static Reply text(String s) { return new Reply(200, "text/plain; charset=utf-8", s.getBytes(StandardCharsets.UTF_8)); }
         static Reply json(Object o) { return new Reply(200, "application/json; charset=utf-8", GSON.toJson(o).getBytes(StandardCharsets.UTF_8)); }
@@ -90,7 +96,9 @@ public final class Backend {
         InetAddress lo = InetAddress.getByName(ADDRESS);
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-backend"); t.setDaemon(true); return t; });
         https = HttpsServer.create(new InetSocketAddress(lo, ports[0]), 50);
-        https.setHttpsConfigurator(new HttpsConfigurator(keys.tls()));
+        SSLContext tls = keys.tls();
+        tls.createSSLEngine(); // sets the TLS classes up now, with the security providers the JVM has at start
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
         http = HttpServer.create(new InetSocketAddress(lo, ports[1]), 50);
         for (HttpServer s : new HttpServer[] {https, http}) {
             s.createContext("/", this::handle);
@@ -211,10 +219,18 @@ public final class Backend {
 
     /** Base64 of {Content, Sign}; from api.github.com wrapped once more in a contents-API entity. */
     private Reply configDocument(String host, String path) throws GeneralSecurityException {
-        String content = GSON.toJson(store.config());
+        Map<String, Object> config = store.config();
+        String content = GSON.toJson(config), sign = keys.sign(content);
+        Boolean forged = store.forgedConfig(host);
+        if (forged != null) {
+            config.put("ServiceEmail", "forged@" + host);
+            config.put("ConfigTimeTicket", Long.toString(Long.parseLong((String) config.get("ConfigTimeTicket")) + 1));
+            content = GSON.toJson(config);
+            if (!forged) sign = "";
+        }
         Map<String, String> doc = new LinkedHashMap<>();
         doc.put("Content", content);
-        doc.put("Sign", keys.sign(content));
+        doc.put("Sign", sign);
         String file = Base64.getEncoder().encodeToString(GSON.toJson(doc).getBytes(StandardCharsets.UTF_8));
         if (!host.equals("api.github.com")) return Reply.text(file);
         // /repos/<owner>/<repo>/contents/<path>
@@ -344,30 +360,51 @@ public final class Backend {
         return list;
     }
 
-    Map<String, Object> register(Map<String, String> f) {
-        String email = f.getOrDefault("email", "").trim(), password = f.getOrDefault("Password", "");
-        if (store.refused(f.get("Country"))) return ajax(false, "registration is closed in your region", -4003);
-        if (!email.contains("@")) return ajax(false, "invalid e-mail address", -1);
-        if (password.isEmpty() || !password.equals(f.get("SurePassword"))) return ajax(false, "passwords are empty or differ", -1);
-        if (!store.addUser(email, password, f.getOrDefault("GiftCode", ""), f.getOrDefault("Country", "")))
-            return ajax(false, "user already exists", -1);
-        return ajax(true, "", 0);
+    /**
+     * The app sends each account request to every login URL at once (HTTPS and tcp://), so one request
+     * arrives several times: a repeat of the same fields within a minute gets the first one's answer.
+     */
+    private Map<String, Object> once(String endpoint, Map<String, String> f, List<String> keys, Supplier<Map<String, Object>> work) {
+        StringBuilder id = new StringBuilder(endpoint);
+        for (String k : keys) id.append('\n').append(f.getOrDefault(k, ""));
+        long now = System.currentTimeMillis();
+        synchronized (recent) {
+            recent.values().removeIf(a -> a.time() < now - 60_000);
+            return recent.computeIfAbsent(id.toString(), k -> new Answer(work.get(), now)).body();
+        }
     }
 
+    Map<String, Object> register(Map<String, String> f) {
+        return once("register", f, List.of("email", "Password", "SurePassword", "deviceid", "Country", "GiftCode"), () -> {
+            String email = f.getOrDefault("email", "").trim(), password = f.getOrDefault("Password", "");
+            if (store.refused(f.get("Country"))) return ajax(false, "registration is closed in your region", -4003);
+            if (!email.contains("@")) return ajax(false, "invalid e-mail address", -1);
+            if (password.isEmpty() || !password.equals(f.get("SurePassword"))) return ajax(false, "passwords are empty or differ", -1);
+            if (!store.addUser(email, password, f.getOrDefault("GiftCode", ""), f.getOrDefault("Country", "")))
+                return ajax(false, "user already exists", -1);
+            return ajax(true, "", 0);
+        });
+    }
+
+    /** Makes a reset code and "mails" it: kept in the store's mailbox and printed. */
     Map<String, Object> forgetPassword(Map<String, String> f) {
-        String email = f.getOrDefault("emailadderess", "");
-        if (store.account(email) == null) return ajax(false, "user does not exist", -2);
-        store.newResetCode(email);
-        return ajax(true, "a reset code was mailed", 0);
+        return once("forgetpassword", f, List.of("emailadderess"), () -> {
+            String email = f.getOrDefault("emailadderess", "");
+            if (store.account(email) == null) return ajax(false, "user does not exist", -2);
+            System.out.println("DawnVPN backend stand-in: mail to " + email + ": your reset code is " + store.newResetCode(email));
+            return ajax(true, "a reset code was mailed", 0);
+        });
     }
 
     Map<String, Object> changePassword(Map<String, String> f) {
-        String email = f.getOrDefault("EmailAddress", ""), password = f.getOrDefault("Password", "");
-        if (store.account(email) == null) return ajax(false, "user does not exist", -2);
-        if (password.isEmpty()) return ajax(false, "empty password", -1);
-        if (!store.takeResetCode(email, f.get("Code"))) return ajax(false, "wrong or used code", -1);
-        store.setPassword(email, password);
-        return ajax(true, "", 0);
+        return once("changepassword", f, List.of("EmailAddress", "Password", "Code"), () -> {
+            String email = f.getOrDefault("EmailAddress", ""), password = f.getOrDefault("Password", "");
+            if (store.account(email) == null) return ajax(false, "user does not exist", -2);
+            if (password.isEmpty()) return ajax(false, "empty password", -1);
+            if (!store.takeResetCode(email, f.get("Code"))) return ajax(false, "wrong or used code", -1);
+            store.setPassword(email, password);
+            return ajax(true, "", 0);
+        });
     }
 
     Map<String, Object> giftCard(Map<String, String> f) {
