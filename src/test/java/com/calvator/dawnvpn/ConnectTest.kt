@@ -142,12 +142,9 @@ class ConnectTest {
     private fun state() = service.get().data.state
     private fun status(main: MainActivity) = main.findViewById<TextView>(R.id.statusTxt)!!.text.toString()
 
-    /** StartApp.launch(), keeping MainActivity's controller: a test ends by destroying the activity, as Android would. */
+    /** StartApp.launch(), then the login the app starts with the stored credentials. */
     private fun launchLoggedIn(): MainActivity {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calvator.dawnvpn.androidx-startup")
-        StartApp.installSignature()
-        Robolectric.buildActivity(NetDirect::class.java).setup()
-        mainController = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        mainController = StartApp.launch()
         val main = mainController!!.get()
         waitFor("login") { VPNUserLogin.loginUserInfo?.userAuthTicket?.isNotEmpty() == true }
         return main

@@ -12,10 +12,12 @@ import org.robolectric.RobolectricTestRunner
 class LauncherTest {
     @Test
     fun launcherOpensMainScreenWithConnectButton() {
-        val main = StartApp.launch()
+        val controller = StartApp.launch()
+        val main = controller.get()
         val desktop = main.supportFragmentManager.findFragmentById(R.id.fragment_container)
         assertTrue(desktop is DesktopFragment)
         assertNotNull(main.findViewById<ImageView>(R.id.connectImgBut))
         assertEquals(main.getString(R.string.status_not_connected), main.findViewById<android.widget.TextView>(R.id.statusTxt).text.toString())
+        controller.destroy()
     }
 }

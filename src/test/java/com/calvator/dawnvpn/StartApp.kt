@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
@@ -34,7 +35,7 @@ class StartApp {
         val backend = Backend().apply { start() }
         val vpn = VpnServer(backend.store()).apply { start() }
         try {
-            val main = launch()
+            val main = launch().get()
             val decor = main.window.decorView
             println("DawnVPN main screen:")
             texts(decor).forEach { println("  $it") }
@@ -50,14 +51,17 @@ class StartApp {
     }
 
     companion object {
-        /** The launcher entry as a user taps it: NetDirect, then the MainActivity it starts. */
-        fun launch(): MainActivity {
+        /**
+         * The launcher entry as a user taps it: NetDirect, then the MainActivity it starts. A test ends
+         * by destroying that activity (controller.destroy()), as Android would.
+         */
+        fun launch(): ActivityController<MainActivity> {
             // Robolectric creates no manifest ContentProvider: run androidx.startup's as Android would.
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calvator.dawnvpn.androidx-startup")
             installSignature()
             Robolectric.buildActivity(NetDirect::class.java).setup()
             val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-            val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
+            val main = Robolectric.buildActivity(MainActivity::class.java, started).setup()
             shadowOf(Looper.getMainLooper()).idle()
             return main
         }
