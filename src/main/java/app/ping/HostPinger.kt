@@ -108,6 +108,8 @@ class HostPinger(private val addresses: List<InetAddress>, private val listener:
     private fun failPending(selector: Selector) {
         // Every key still registered becomes a -1 result for its host and round.
         for (key in selector.keys()) {
+            // A closed channel's key stays in keys() until the next select: it was reported already.
+            if (!key.isValid) continue
             val channel = key.channel() as SocketChannel
             val attachment = key.attachment() as Pair<InetAddress, Int>
             listener.onResult(-1, attachment.first.hostAddress, attachment.second)

@@ -28,6 +28,8 @@ class ServerSelect : AppCompatActivity() {
     private var pingTask: TCPPingRunnable? = null
     private var ipv6Preferred = false
     private var ipv6Supported = false
+    // Answered probes per row: pings holds a smoothed latency, not a count.
+    private var answers = IntArray(0)
 
     fun updatePing(dest: String, pingTime: Long) {
         var item: ProxyServerInfo
@@ -44,6 +46,7 @@ class ServerSelect : AppCompatActivity() {
                 if (pingTime < 0) {
                     item.pingFals++
                 } else {
+                    answers[i]++
                     // Halves the sum of the old value and a quarter of the new time: from 0, an 80
                     // ms reply gives (0 + 20) / 2 = 10, and a second one gives (10 + 20) / 2 = 15.
                     item.pings = (item.pings + pingTime / 4) / 2
@@ -87,6 +90,7 @@ class ServerSelect : AppCompatActivity() {
                             data[i] = info.servers[i].serverName + "[" + ip + "]"
                         }
                     }
+                    answers = IntArray(info.servers.size)
                     val destServers = Array<String>(info.servers.size,{""})
                     servers.forEachIndexed{idx,s->
                         s.pings = 0
@@ -190,9 +194,9 @@ class ServerSelect : AppCompatActivity() {
 
             titleTextView.text = dataSource[position].serverName
             val pingText = rowView.findViewById(R.id.text_ping) as TextView
-            // Packet loss is failures over (pings + failures), in percent. Before any result both
+            // Packet loss is failures over (answers + failures), in percent. Before any result both
             // are zero, and the float division gives NaN.
-            var pingFals = servers[position].pingFals.toFloat()/(servers[position].pings+servers[position].pingFals)*100
+            var pingFals = servers[position].pingFals.toFloat()/(answers[position]+servers[position].pingFals)*100
             val ping = servers[position].pings
             pingText.text ="Ping Time:"+ ping+"ms,Packet Loss:"+ String.format("%.2f",pingFals) + "%"
 

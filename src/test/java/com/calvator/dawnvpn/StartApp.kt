@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
@@ -47,14 +48,20 @@ class StartApp {
     }
 
     companion object {
+        private var last: ActivityController<MainActivity>? = null
+
         /** The launcher entry as a user taps it: NetDirect, then the MainActivity it starts. */
         fun launch(): MainActivity {
+            // MainActivity lets one instance live per process (SingleInstanceActivity); Robolectric keeps
+            // objects across tests but never ends their activities: end the one an earlier launch left (its
+            // onDestroy may throw, its receivers were another test's; it is unregistered before that).
+            last?.let { last = null; runCatching { it.pause().stop().destroy() } }
             // Robolectric creates no manifest ContentProvider: run androidx.startup's as Android would.
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calvator.dawnvpn.androidx-startup")
             installSignature()
             Robolectric.buildActivity(NetDirect::class.java).setup()
             val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-            val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
+            val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().also { last = it }.get()
             shadowOf(Looper.getMainLooper()).idle()
             return main
         }

@@ -123,8 +123,8 @@ class TCPPingRunnable(private val context: Context, private val mHost: Array<Str
 
                         val current = results[ServerIP]
                         if (current != null) {
-                            // If RTT > 0, treat it as success; otherwise, treat it as failure
-                            if (rtt > 0) {
+                            // HostPinger reports -1 for a failed probe; any other RTT (0 ms on a fast link too) is a success
+                            if (rtt >= 0) {
                                 results[ServerIP] = Triple(
                                     current.first + rtt, // add RTT latency
                                     current.second + 1,  // increase success count
@@ -139,7 +139,7 @@ class TCPPingRunnable(private val context: Context, private val mHost: Array<Str
                             }
                         } else {
                             // If no previous result exists, initialize accordingly
-                            if (rtt > 0) {
+                            if (rtt >= 0) {
                                 results[ServerIP] = Triple(rtt, 1, 0) // RTT, succeed 1, fail 0
                             } else {
                                 results[ServerIP] = Triple(0, 0, 1) // No RTT, succeed 0, fail 1
