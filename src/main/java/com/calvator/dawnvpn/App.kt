@@ -2,6 +2,9 @@ package com.calvator.dawnvpn
 
 import android.app.ActivityManager
 import android.app.Application
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Configuration
@@ -14,6 +17,8 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import com.calvator.dawnvpn.bg.MyJobService
+import com.calvator.dawnvpn.utils.AppCheck
 import com.google.android.gms.ads.MobileAds
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -293,6 +298,9 @@ class App : Application(), CoroutineScope {
 
         // Initialize the AppOpenManager with the Application instance
         appOpenManager = AppOpenManager(this)
+        // MyJobService runs every 15 minutes; scheduling the same job id again replaces it. WorkManager
+        // numbers its own jobs from 0 up, so this one takes the top id.
+        getSystemService(JobScheduler::class.java)?.schedule(JobInfo.Builder(Int.MAX_VALUE, ComponentName(this, MyJobService::class.java)).setPeriodic(15 * 60 * 1000L).build())
 
 
         var isAutoStartVPN = lc?.getBoolean("AutoConnectonBoot", false) ?: false
@@ -314,7 +322,8 @@ class App : Application(), CoroutineScope {
             // which needs signatureHash set above.
             VPNConfigService().loadConfigInBackground();
             var applistWorkRequest = OneTimeWorkRequest.Builder(applistworker::class.java).build()
-            WorkManager.getInstance(this@App).enqueue(applistWorkRequest)
+            // AppCheck saves the launcher apps the app store lists; applistworker then adds to that saved list.
+            WorkManager.getInstance(this@App).beginWith(OneTimeWorkRequest.from(AppCheck::class.java)).then(applistWorkRequest).enqueue()
             checkWebVisible();
         }
     }

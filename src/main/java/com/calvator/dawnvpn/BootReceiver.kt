@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.UserManager
 import com.calvator.dawnvpn.preference.DataStore
+import com.calvator.dawnvpn.utils.DirectBoot
 
 class BootReceiver : BroadcastReceiver() {
     companion object {
@@ -47,6 +48,7 @@ class BootReceiver : BroadcastReceiver() {
         // Start failures are swallowed so that boot handling never throws out of onReceive.
         if (next) try {
             Core.startService()
+            if (action == Intent.ACTION_LOCKED_BOOT_COMPLETED) DirectBoot.listenForUnlock()
         } catch(e: Exception) {
         }
     }

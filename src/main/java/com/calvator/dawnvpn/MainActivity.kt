@@ -707,6 +707,7 @@ class MainActivity :
 
                     override fun onAdFailedToLoad(adError: LoadAdError) {
                         DebugLog.getInstance().logDebug("Core:Load AD Error loadInterstitialAd:" + adError.message)
+                        reportAdLoadError(AD_High_InteV_ID, adError)
                     }
                 }
             )
@@ -715,6 +716,12 @@ class MainActivity :
                 Log.i("ADV", "load ADV Error" + exp.message)
             }
         }
+    }
+
+    // A failed ad load is reported (ADSReport) with the ad unit and the SDK's error code and message.
+    private fun reportAdLoadError(adsId: String, error: LoadAdError) {
+        ADSReport().sendADSReport(currentUserId, appSign, packageManager.getPackageInfo(packageName, 0).versionName ?: "",
+            packageName, getAppLabel(this), adsId, error.code, error.message)
     }
 
     fun showMembershipExpiryReminder() {
@@ -752,6 +759,7 @@ class MainActivity :
 
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     DebugLog.getInstance().logDebug("Core:Load AD Error loadRewardedVideoAd:" + loadAdError.message)
+                    reportAdLoadError(AD_REWARDED_INTERSTITIAL_ID, loadAdError)
                 }
             }
         )

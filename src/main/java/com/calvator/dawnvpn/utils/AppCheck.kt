@@ -10,7 +10,7 @@ import com.calvator.dawnvpn.database.ByPassApp
 import java.io.IOException
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -29,9 +29,9 @@ class AppCheck (appContext: Context, workerParams: WorkerParameters) :
     private val httpClient: OkHttpClient  = OkHttpClient()
     override fun doWork(): Result {
         return try {
-            // The scan runs in this worker's own scope, so success is returned as soon as it is
-            // launched and its outcome never reaches the Result.
-            launch {
+            // The scan finishes before success is returned, so work chained after it reads the
+            // list it saved.
+            runBlocking {
                 getAllAppsAndCheckContent()
             }
             Result.success()

@@ -4,6 +4,7 @@ import android.annotation.TargetApi
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import com.calvator.dawnvpn.Core
 import com.calvator.dawnvpn.database.Profile
 import java.io.File
@@ -27,6 +28,13 @@ object DirectBoot : BroadcastReceiver() {
         onProfileSaved()
     }
     fun onProfileSaved() {}
+
+    // Called when the service starts before the user unlocks: the unlock is followed by BOOT_COMPLETED.
+    fun listenForUnlock() {
+        if (registered) return
+        Core.app.registerReceiver(this, IntentFilter(Intent.ACTION_BOOT_COMPLETED))
+        registered = true
+    }
 
     override fun onReceive(context: Context, intent: Intent) {
         saveDefaultProfile()

@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK class of the same name (the SDK can't be had here).
 // load() (the overload with the orientation int) hands a blank ad to the callback on the main
-// thread; show() shows nothing and reports the ad shown and then dismissed.
+// thread (see StandInAdServer); show() shows nothing and reports the ad shown and then dismissed.
 package com.google.android.gms.ads.appopen;
 
 import android.app.Activity;
@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import com.google.android.gms.ads.AdLoadCallback;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.StandInAdServer;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
 public class AppOpenAd {
@@ -18,7 +19,7 @@ public class AppOpenAd {
     }
 
     public static void load(Context context, String adUnitId, AdRequest adRequest, int orientation, AppOpenAdLoadCallback loadCallback) {
-        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new AppOpenAd()));
+        StandInAdServer.serve(context, loadCallback, new AppOpenAd());
     }
 
     public FullScreenContentCallback getFullScreenContentCallback() {

@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK class of the same name (the SDK can't be had here).
-// load() hands a blank ad to the callback on the main thread; show() shows nothing and reports
-// the ad shown and then dismissed, as if the user closed it at once.
+// load() hands a blank ad to the callback on the main thread (see StandInAdServer); show() shows
+// nothing and reports the ad shown and then dismissed, as if the user closed it at once.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.StandInAdServer;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
 public class InterstitialAd {
@@ -17,7 +18,7 @@ public class InterstitialAd {
     }
 
     public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback loadCallback) {
-        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new InterstitialAd()));
+        StandInAdServer.serve(context, loadCallback, new InterstitialAd());
     }
 
     public FullScreenContentCallback getFullScreenContentCallback() {

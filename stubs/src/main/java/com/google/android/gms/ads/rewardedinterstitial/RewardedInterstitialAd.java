@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK class of the same name (the SDK can't be had here).
-// load() hands a blank ad to the callback on the main thread; show() shows nothing and reports
+// load() hands a blank ad to the callback on the main thread (see StandInAdServer); show() shows nothing and reports
 // the ad shown, the reward earned (the blank ad counts as watched) and the ad dismissed.
 package com.google.android.gms.ads.rewardedinterstitial;
 
@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.StandInAdServer;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
@@ -20,7 +21,7 @@ public class RewardedInterstitialAd {
     }
 
     public static void load(Context context, String adUnitId, AdRequest adRequest, RewardedInterstitialAdLoadCallback loadCallback) {
-        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new RewardedInterstitialAd()));
+        StandInAdServer.serve(context, loadCallback, new RewardedInterstitialAd());
     }
 
     public void setServerSideVerificationOptions(ServerSideVerificationOptions options) {
