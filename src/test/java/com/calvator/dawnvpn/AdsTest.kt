@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import com.calvator.dawnvpn.stubserver.Backend
+import com.calvator.dawnvpn.utils.SingleInstanceActivity
 import com.google.android.gms.ads.appopen.AppOpenAd
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -107,7 +108,7 @@ class AdsTest {
         assertEquals(View.INVISIBLE, coin.visibility)
         assertTrue(ad.fullScreenContentCallback is RewardedAdCallback)
         idle()
-        // Watched without a tap: thanks, and no extra day.
+        // Watched without a tap: thanks only (the extra day needs a tap).
         assertTrue(texts(ShadowDialog.getLatestDialog()).any { it.contains(main.getString(R.string.supportdays)) })
         assertNotSame(ad, main.rewardedAd)
         assertEquals(View.VISIBLE, coin.visibility)
@@ -152,8 +153,9 @@ class AdsTest {
         app.getSharedPreferences(null as String?, 0).edit()
             .putString("LoginUserInfo", """{"UserID":"$USER","PaidUser":false,"ShowADV":true,"UserLevel":"1"}""")
             .putString("Login_UserID", USER).putBoolean("ShowPolice", false).putBoolean("ShowBattle", false).commit()
-        // Ads state lives in the process (MainActivity's companion, the process lifecycle); a new
-        // process starts without it.
+        // Ads state lives in the process (MainActivity's companion, the process lifecycle, the one
+        // live MainActivity); a new process starts without it.
+        (field(SingleInstanceActivity, "activeClasses") as MutableSet<*>).clear()
         MainActivity.interstitialAd = null
         MainActivity.lastInterstitialShowTime = null
         MainActivity.lastNetfastShowTime = null
