@@ -1,6 +1,7 @@
 package com.calvator.dawnvpn
 
 import android.content.Intent
+import android.os.Looper
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -31,7 +32,8 @@ class SettingsScreensTest {
         fun switch(id: Int, on: Boolean) { settings.findViewById<SwitchCompat>(id).isChecked = on }
         fun bootStartsService(action: String): Boolean {
             shadowOf(app).clearStartedServices()
-            BootReceiver().onReceive(app, Intent(action))
+            app.sendBroadcast(Intent(action))
+            shadowOf(Looper.getMainLooper()).idle()
             return shadowOf(app).nextStartedService?.component?.className == VpnService::class.java.name
         }
         try {
