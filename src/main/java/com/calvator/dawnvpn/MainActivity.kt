@@ -77,6 +77,7 @@ import com.calvator.dawnvpn.database.ConfigFileManager
 import com.calvator.dawnvpn.database.NewProfile
 import com.calvator.dawnvpn.net.TCPPingRunnable
 import com.calvator.dawnvpn.preference.DataStore
+import com.calvator.dawnvpn.utils.LogUploadWorker
 import com.calvator.dawnvpn.utils.SingleInstanceActivity
 import com.calvator.dawnvpn.utils.encodeValue
 import com.calvator.dawnvpn.logon.LogonCounter
@@ -93,6 +94,9 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.workDataOf
 import java.util.UUID
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -348,6 +352,10 @@ class MainActivity :
                 edit?.putString("ConnectFalseIP", newFalseIps)
                 edit?.commit()
                 DebugLog.getInstance().logDebug("Core:\u8fde\u63a5\u5931\u8d25:" + newFalseIps)
+                // The failed attempt's log goes to the backend (nothing is sent while the log is empty).
+                WorkManager.getInstance(this@MainActivity).enqueue(OneTimeWorkRequestBuilder<LogUploadWorker>().setInputData(workDataOf(
+                    "LogContent" to DebugLog.getInstance().drainLog(), "VPNUserID" to loginUserId,
+                    "Language" to Locale.getDefault().language, "Country" to Locale.getDefault().country)).build())
                 if (connectDialog != null && !isFinishing) {
                     if (connectDialog!!.isShowing && !isDestroyed) {
                         connectDialog?.setCanceledOnTouchOutside(true)

@@ -32,6 +32,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import proxy.DebugLog
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -274,13 +275,15 @@ class ConnectTest {
         VpnService.connectTimeoutMillis = 3_000
         try {
             val main = launchLoggedIn()
+            DebugLog.getInstance().setContext(main)   // the log is kept once the "VPN Log" screen has run
             tapConnect(main)
-            // MainActivity's receiver marks the server as failed and stops the service
+            // MainActivity's receiver marks the server as failed, stops the service and uploads the log
             waitFor("timeout handled") {
                 main.getSharedPreferences(null as String?, Context.MODE_PRIVATE).getString("ConnectFalseIP", "")!!.contains("127.0.0.2") &&
                     state() == BaseService.State.Stopped
             }
             assertTrue(ShadowToast.showedToast(main.getString(R.string.serverconnecttimeout)))
+            waitFor("log upload") { backend.store().reports("logpost").any { it.body().contains("127.0.0.2") } }
         } finally {
             VpnService.connectTimeoutMillis = 15_000
         }
