@@ -2529,7 +2529,7 @@ class MainActivity :
         var currentServerIp: String = ""
         var appSign: String = ""
         var signatureHash: String = ""
-        // CONTRACT SKELETON (owner: main): state other screens read
+        // State other screens read
         var isRealDevice: Boolean = true
         var pendingUrl: String? = null
         var isFirstLaunch: Boolean = true
