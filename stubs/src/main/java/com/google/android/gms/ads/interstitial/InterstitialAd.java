@@ -5,8 +5,6 @@ package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.StandInAdServer;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -30,11 +28,6 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            FullScreenContentCallback callback = fullScreenContentCallback;
-            if (callback == null) return;
-            callback.onAdShowedFullScreenContent();
-            callback.onAdDismissedFullScreenContent();
-        });
+        StandInAdServer.present(fullScreenContentCallback, null);
     }
 }

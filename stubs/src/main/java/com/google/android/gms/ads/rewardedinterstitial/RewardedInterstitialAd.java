@@ -5,8 +5,6 @@ package com.google.android.gms.ads.rewardedinterstitial;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.StandInAdServer;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -36,11 +34,6 @@ public class RewardedInterstitialAd {
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            FullScreenContentCallback callback = fullScreenContentCallback;
-            if (callback != null) callback.onAdShowedFullScreenContent();
-            rewardListener.onUserEarnedReward(new RewardItem() {});
-            if (callback != null) callback.onAdDismissedFullScreenContent();
-        });
+        StandInAdServer.present(fullScreenContentCallback, () -> rewardListener.onUserEarnedReward(new RewardItem() {}));
     }
 }
