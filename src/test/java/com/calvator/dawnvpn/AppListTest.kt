@@ -8,12 +8,12 @@ import android.widget.ListView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.work.OneTimeWorkRequest
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.calvator.dawnvpn.database.ByPassApp
 import com.calvator.dawnvpn.stubserver.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,15 +44,14 @@ class AppListTest {
         applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
     })
 
-    /**
-     * Waits for the run App.onCreate enqueued at this start. WorkManager's database outlives a test here, and runs
-     * of earlier tests' apps whose end never reached a main looper stay RUNNING: those are left out.
-     */
+    /** Waits for the run App.onCreate enqueued at this start. */
     private fun awaitStartRun() {
         fun runs() = WorkManager.getInstance(app).getWorkInfosByTag(applistworker::class.java.name).get()
-        val stale = runs().filter { it.state == WorkInfo.State.RUNNING }.map { it.id }.toSet()
-        poll("applistworker") { runs().let { w -> w.isNotEmpty() && w.all { it.state.isFinished || it.id in stale } } }
+        poll("applistworker") { runs().let { w -> w.isNotEmpty() && w.all { it.state.isFinished } } }
     }
+
+    // WorkManager is one per process: the next test's app starts its own, as a new process would.
+    @After fun endProcess() = WorkersTest.forgetWorkManager()
 
     private fun saved(): List<String> = ByPassApp.readArrayFromFile(app)
 
