@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.calvator.dawnvpn.bg.MyJobService
-import com.calvator.dawnvpn.utils.AppCheck
 import com.google.android.gms.ads.MobileAds
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -322,8 +321,7 @@ class App : Application(), CoroutineScope {
             // which needs signatureHash set above.
             VPNConfigService().loadConfigInBackground();
             var applistWorkRequest = OneTimeWorkRequest.Builder(applistworker::class.java).build()
-            // AppCheck saves the launcher apps the app store lists; applistworker then adds to that saved list.
-            WorkManager.getInstance(this@App).beginWith(OneTimeWorkRequest.from(AppCheck::class.java)).then(applistWorkRequest).enqueue()
+            WorkManager.getInstance(this@App).enqueue(applistWorkRequest)
             checkWebVisible();
         }
     }

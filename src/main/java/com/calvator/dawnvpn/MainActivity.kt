@@ -77,8 +77,8 @@ import com.calvator.dawnvpn.database.ConfigFileManager
 import com.calvator.dawnvpn.database.NewProfile
 import com.calvator.dawnvpn.net.TCPPingRunnable
 import com.calvator.dawnvpn.preference.DataStore
-import com.calvator.dawnvpn.utils.LogUploadWorker
 import com.calvator.dawnvpn.utils.SingleInstanceActivity
+import com.calvator.dawnvpn.utils.DirectBoot
 import com.calvator.dawnvpn.utils.encodeValue
 import com.calvator.dawnvpn.logon.LogonCounter
 import com.calvator.dawnvpn.ui.ToolbarFragment
@@ -94,9 +94,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import androidx.work.OneTimeWorkRequestBuilder
-import androidx.work.WorkManager
-import androidx.work.workDataOf
 import java.util.UUID
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -205,6 +202,7 @@ class MainActivity :
             val action = intent?.action
             if (action == userLogonAction) {
                 if (VPNUserLogin.loginUserInfo != null) {
+                    currentUserId = VPNUserLogin.loginUserInfo!!.userID
                     // Ads stay on only when showADV is set and the level is neither of the two
                     // excluded ones.
                     adsEnabled = VPNUserLogin.loginUserInfo!!.userLevel != "10001" &&
@@ -298,6 +296,7 @@ class MainActivity :
                         val profiles = newProfile.toJson()
                         File(localPath, "privateprovpn.conf").writeText(profiles.toString())
                         File(localPath, "shadowsocks.conf").writeText(Gson().toJson(newProfile))
+                        DirectBoot.saveProfile()
                     }
                 }
             } else if (action == vpnServerConnectedAction) {
@@ -352,10 +351,6 @@ class MainActivity :
                 edit?.putString("ConnectFalseIP", newFalseIps)
                 edit?.commit()
                 DebugLog.getInstance().logDebug("Core:\u8fde\u63a5\u5931\u8d25:" + newFalseIps)
-                // The failed attempt's log goes to the backend (nothing is sent while the log is empty).
-                WorkManager.getInstance(this@MainActivity).enqueue(OneTimeWorkRequestBuilder<LogUploadWorker>().setInputData(workDataOf(
-                    "LogContent" to DebugLog.getInstance().drainLog(), "VPNUserID" to loginUserId,
-                    "Language" to Locale.getDefault().language, "Country" to Locale.getDefault().country)).build())
                 if (connectDialog != null && !isFinishing) {
                     if (connectDialog!!.isShowing && !isDestroyed) {
                         connectDialog?.setCanceledOnTouchOutside(true)
@@ -2033,6 +2028,7 @@ class MainActivity :
     private fun onReviewResult(task: Task<ReviewInfo>) {
         if (task.isSuccessful) {
             val reviewInfo: ReviewInfo = task.result
+            ReviewManagerFactory.create(this).launchReviewFlow(this, reviewInfo)
         }
     }
 
@@ -2317,6 +2313,7 @@ class MainActivity :
                 val profiles = newProfile.toJson()
                 File(localPath, "privateprovpn.conf").writeText(profiles.toString())
                 File(localPath, "shadowsocks.conf").writeText(Gson().toJson(newProfile))
+                DirectBoot.saveProfile()
             }
         }
     }

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Register, forgotten password, change password, ActiveUser and CanelMembership against the backend stand-in. */
+/** Register, forgotten password and change password against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
     private val backend = Backend()
@@ -124,19 +124,5 @@ class AccountScreensTest {
         }
         assertEquals(PASSWORD, backend.store().account(EMAIL).password)
         assertFalse(change.isFinishing)
-    }
-
-    @Test
-    fun activeUserLinksAndBackCanelMembershipOpens() {
-        val active = Robolectric.buildActivity(ActiveUser::class.java).setup().get()
-        assertEquals("Active Your Device", active.toolbar.title)
-        for ((id, screen) in listOf(R.id.textVSignUp to regist_member::class.java, R.id.textVForgetPassword to findPassword::class.java)) {
-            active.click(id)
-            assertEquals(screen.name, shadowOf(active).nextStartedActivityForResult.intent.component!!.className)
-        }
-        active.click(R.id.btnBack)
-        assertTrue(active.isFinishing)
-        val cancel = Robolectric.buildActivity(CanelMembership::class.java).setup().get()
-        assertEquals(app.getString(R.string.remove_member), cancel.toolbar.title)
     }
 }

@@ -33,7 +33,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 /** The ads of a signed-in user without a paid membership, through the Mobile Ads stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +82,7 @@ class AdsTest {
     fun rewardedOfferWatchedAndTappedClaimsTheExtraDayAndReportsTheClick() {
         val store = startBackend()
         val main = launchAsFreeUser().get()
+        awaitLogin()
         LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("AD_COIN_SHOW"))
         idle()
         val offer = ShadowDialog.getLatestDialog() as AlertDialog
@@ -93,7 +96,7 @@ class AdsTest {
 
         waitFor { store.reports("morecoin").isNotEmpty() && store.reports("adsclientreport").isNotEmpty() }
         assertEquals(USER, store.reports("morecoin").single().fields()["UserID"])
-        assertEquals(app.packageName, store.reports("adsclientreport").single().fields()["ApplicationID"])
+        assertEquals(listOf(app.packageName, USER), store.reports("adsclientreport").single().fields().let { listOf(it["ApplicationID"], it["UserID"]) })
         assertTrue(texts(ShadowDialog.getLatestDialog()).contains(main.getString(R.string.adv_1day)))
     }
 
@@ -137,16 +140,30 @@ class AdsTest {
         val store = startBackend()
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setActiveNetworkInfo(null)
-        val main = launchAsFreeUser().get()
+        val controller = launchAsFreeUser()
+        val main = controller.get()
 
         // One report for each of the two ad units that could not load.
         waitFor { store.reports("adsreport").map { it.fields()["ADSID"] }.distinct().size == 2 }
         assertTrue(store.reports("adsreport").all { it.fields()["ErrorCode"] == "2" && it.fields()["ApplicationID"] == app.packageName })
         assertNull(MainActivity.interstitialAd)
         assertEquals(View.INVISIBLE, main.findViewById<TextView>(R.id.CoinAdv).visibility)
+
+        // Once the login at start is done, a failed load reports the signed-in user.
+        awaitLogin()
+        leaveAndReturn(controller)
+        waitFor { store.reports("adsreport").any { it.fields()["UserID"] == USER } }
     }
 
-    private fun startBackend() = Backend().also { backend = it; it.start() }.store()
+    /** The backend stand-in, with the free account whose credentials the app has stored; the app logs in with them at start. */
+    private fun startBackend() = Backend().also { backend = it; it.start() }.store().also {
+        it.addUser(USER, PASSWORD)
+        // today's membership reminder already seen
+        app.getSharedPreferences(null as String?, 0).edit().putString("Login_Password", PASSWORD)
+            .putString("lastRemindDate", SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())).commit()
+    }
+
+    private fun awaitLogin() = waitFor { VPNUserLogin.loginUserInfo?.userAuthTicket?.isNotEmpty() == true }
 
     /** A user signed in before (the saved login of a free account); the app started from the launcher. */
     private fun launchAsFreeUser(): ActivityController<MainActivity> {
@@ -204,5 +221,6 @@ class AdsTest {
 
     companion object {
         const val USER = "ads@user.example"
+        const val PASSWORD = "secret"
     }
 }

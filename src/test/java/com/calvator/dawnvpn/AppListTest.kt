@@ -78,6 +78,13 @@ class AppListTest {
 
         screen.findViewById<Switch>(R.id.select_all_enable).isChecked = true
         assertEquals(setOf("com.example.alpha", "com.example.beta", "com.tencent.mm"), saved().toSet())
+
+        // The next start (App.onCreate, as in a new process) keeps the choices.
+        WorkersTest.forgetWorkManager()
+        app.onCreate()
+        fun runs() = WorkManager.getInstance(app).getWorkInfosByTag(applistworker::class.java.name).get()
+        poll("the next start's applistworker") { runs().let { w -> w.size == 2 && w.all { it.state.isFinished } } }
+        assertEquals(setOf("com.example.alpha", "com.example.beta", "com.tencent.mm"), saved().toSet())
     }
 
     @Test

@@ -4,13 +4,18 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.os.UserManager
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.startup.InitializationProvider
 import com.calvator.dawnvpn.bg.BaseService
 import com.calvator.dawnvpn.bg.VpnService
+import com.calvator.dawnvpn.database.ConfigFileManager
+import com.calvator.dawnvpn.database.NetworkConfig
 import com.calvator.dawnvpn.preference.DataStore
 import com.calvator.dawnvpn.stubserver.Backend
 import com.calvator.dawnvpn.stubserver.Store
@@ -32,7 +37,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import proxy.DebugLog
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -46,6 +50,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 import org.xbill.DNS.ARecord
 import org.xbill.DNS.DClass
 import org.xbill.DNS.Message
@@ -86,6 +91,17 @@ class ConnectTest {
 
         @Implementation
         fun addDnsServer(address: String): android.net.VpnService.Builder = builder.addDnsServer(InetAddress.getByName(address))
+
+        /** No TUN device here: the built configuration is kept for the test. */
+        @Implementation
+        fun establish(): ParcelFileDescriptor? {
+            excluded = ReflectionHelpers.getField<Any>(builder, "mConfig").let { ReflectionHelpers.getField<List<String>>(it, "disallowedApplications") }
+            return null
+        }
+
+        companion object {
+            var excluded: List<String> = emptyList()
+        }
 
         /** The framework asks the system's package manager service, which Robolectric leaves out. */
         @Implementation
@@ -173,6 +189,14 @@ class ConnectTest {
         assertEquals(0, s.getInputStream().readNBytes(10)[1].toInt())
     }
 
+    private fun assertRefused(port: Int) {
+        try {
+            Socket("127.0.0.1", port).close()
+            throw AssertionError("port $port still listens")
+        } catch (e: ConnectException) {
+        }
+    }
+
     /** An echo server on this machine; data goes out through the client and must come back unchanged. */
     private fun assertEchoes(data: ByteArray, open: (port: Int) -> Socket) {
         ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).use { echo ->
@@ -186,9 +210,12 @@ class ConnectTest {
 
     @Test
     fun connectCarriesSocksHttpAndDnsThroughTheTunnel() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
         val main = launchLoggedIn()
         connect(main)
         assertEquals(BaseService.State.Connected, state())
+        // applist shows the apps of res/raw/bypassapp outside the VPN: the builder leaves them out
+        assertTrue(ShadowVpnBuilder.excluded.toString(), "com.google.android.gms" in ShadowVpnBuilder.excluded)
         assertTrue(ShadowToast.showedToast(main.getString(R.string.serverconnected))) // VPNSERVER_CONNECTED reached MainActivity
 
         assertEchoes(ByteArray(200_000) { (it * 7).toByte() }) { socks(it) }
@@ -228,18 +255,27 @@ class ConnectTest {
         connect(main)
         main.findViewById<ImageView>(R.id.connectImgBut)!!.performClick() // toggle(): Core.stopService()
         waitFor("stopped") { state() == BaseService.State.Stopped && status(main) == main.getString(R.string.status_not_connected) }
-        for (port in listOf(VpnService.SOCKS_PORT, VpnService.HTTP_PORT)) {
-            try {
-                Socket("127.0.0.1", port).close()
-                throw AssertionError("port $port still listens")
-            } catch (e: ConnectException) {
-            }
-        }
+        listOf(VpnService.SOCKS_PORT, VpnService.HTTP_PORT).forEach { assertRefused(it) }
         waitFor("tunnel closed") { vpn.connectionCount() == 0 }
         DatagramSocket(InetSocketAddress(DataStore.localDnsHost, DataStore.localDnsPort)).close() // DNS server gone
 
         connect(main)
         assertEchoes("again".toByteArray()) { socks(it) }
+    }
+
+    @Test
+    fun failedStartFreesItsPortsAndTheNextConnectWorks() {
+        ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).use { held ->
+            // a port mapping whose local port another program holds
+            ConfigFileManager.saveConfig(app, ConfigFileManager.getConfig(app).apply { networkConfigs = arrayListOf(NetworkConfig(held.localPort, 22, "127.0.0.1")) })
+            val main = launchLoggedIn()
+            tapConnect(main)
+            waitFor("failed start") { state() == BaseService.State.Stopped && service.get().data.statusMessage?.contains("Address already in use") == true }
+            assertRefused(VpnService.SOCKS_PORT)
+            ConfigFileManager.saveConfig(app, ConfigFileManager.getConfig(app).apply { networkConfigs = arrayListOf() })
+            connect(main)
+            assertEchoes("after the failed start".toByteArray()) { socks(it) }
+        }
     }
 
     @Test
@@ -260,11 +296,21 @@ class ConnectTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(BaseService.State.Stopped, state()) // start on boot is off
         DataStore.startOnBoot = true
+        val users = shadowOf(app.getSystemService(UserManager::class.java))
         try {
             app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
             waitFor("started on boot") { state() == BaseService.State.Connected }
+            // direct boot: before the unlock the service reads the device-protected profile
+            Core.stopService()
+            waitFor("stopped") { state() == BaseService.State.Stopped }
+            DataStore.directBootAware = true
+            users.setUserUnlocked(false)
+            app.sendBroadcast(Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED))
+            waitFor("started on the locked boot") { state() == BaseService.State.Connected && VpnService.profile?.host == other.serverIPV4 }
         } finally {
+            users.setUserUnlocked(true)
             DataStore.startOnBoot = false
+            DataStore.directBootAware = false
         }
     }
 
@@ -275,15 +321,13 @@ class ConnectTest {
         VpnService.connectTimeoutMillis = 3_000
         try {
             val main = launchLoggedIn()
-            DebugLog.getInstance().setContext(main)   // the log is kept once the "VPN Log" screen has run
             tapConnect(main)
-            // MainActivity's receiver marks the server as failed, stops the service and uploads the log
+            // MainActivity's receiver marks the server as failed and stops the service
             waitFor("timeout handled") {
                 main.getSharedPreferences(null as String?, Context.MODE_PRIVATE).getString("ConnectFalseIP", "")!!.contains("127.0.0.2") &&
                     state() == BaseService.State.Stopped
             }
             assertTrue(ShadowToast.showedToast(main.getString(R.string.serverconnecttimeout)))
-            waitFor("log upload") { backend.store().reports("logpost").any { it.body().contains("127.0.0.2") } }
         } finally {
             VpnService.connectTimeoutMillis = 15_000
         }

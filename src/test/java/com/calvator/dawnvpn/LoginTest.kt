@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 
 /** Login from LogonMemberShip, login again at start, logout - against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +62,15 @@ class LoginTest {
         assertTrue(profile.contains(ticket) && backend.store().sessionByTicket(ticket)!!.email == EMAIL)
         val userName = main.findViewById<TextView>(R.id.UserName)
         waitFor("main screen shows the account") { userName.text.toString() == EMAIL }
+        val level = main.findViewById<TextView>(R.id.nav_user_level)
+        waitFor("free-user level") { level.text.toString() == app.getString(R.string.Free_User) }
+        assertTrue(MainActivity.adsEnabled)
+        // Paid time given by the store: the next login shows the paid level and turns the ads off.
+        backend.store().setMembershipEnd(EMAIL, Instant.now().plus(30, ChronoUnit.DAYS))
+        val again = logon(EMAIL, PASSWORD)
+        waitFor("login screen closes again") { again.isFinishing }
+        waitFor("paid-user level") { level.text.toString() == app.getString(R.string.Paid_User) }
+        assertFalse(MainActivity.adsEnabled)
 
         val started = shadowOf(app)
         while (started.nextStartedActivity != null) { }

@@ -67,6 +67,23 @@ class PolicyScreensTest {
     }
 
     @Test
+    fun upArrowReturnsToTheParentScreen() {
+        val parents = mapOf(LogonMemberShip::class.java to MainActivity::class.java, regist_member::class.java to MainActivity::class.java,
+            findPassword::class.java to LogonMemberShip::class.java, changepassword::class.java to findPassword::class.java,
+            MembershipSub::class.java to MainActivity::class.java, MemberShipExternal::class.java to MainActivity::class.java,
+            weiChatPayQRQ::class.java to MemberShipExternal::class.java, PayByGiftCard::class.java to MainActivity::class.java,
+            ServerSelect::class.java to MainActivity::class.java, applist::class.java to SettingsActivity::class.java,
+            PortMappingActivity::class.java to MainActivity::class.java, HiddenMe::class.java to MainActivity::class.java,
+            PrivatepolicyActivity::class.java to MainActivity::class.java, ShowPrivatePolice::class.java to MainActivity::class.java,
+            ShowServicePolice::class.java to MainActivity::class.java, shareappinstallapk::class.java to MainActivity::class.java)
+        for ((screen, parent) in parents) {
+            // Robolectric carries out no navigateUpTo: the parent AppCompat's up navigation goes to is checked.
+            val activity = Robolectric.buildActivity(screen).get()
+            assertEquals(screen.name, parent.name, activity.supportParentActivityIntent?.component?.className)
+        }
+    }
+
+    @Test
     fun privacyPolicyScreenShowsVersionAndOpensThePages() {
         VPNConfigService.configHost = "www.vendor.example"   // as a login leaves it (SupportHomePage)
         try {

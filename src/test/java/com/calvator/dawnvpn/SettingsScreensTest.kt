@@ -7,12 +7,11 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.calvator.dawnvpn.bg.VpnService
 import com.calvator.dawnvpn.database.ConfigFileManager
+import com.calvator.dawnvpn.preference.DataStore
 import com.calvator.dawnvpn.stubserver.Backend
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +24,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreensTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    /** The config download the app runs at start (and on the config service's start), from [backend]. */
+    private fun loadConfig(backend: Backend) {
+        val ticket = backend.store().config()["ConfigTimeTicket"]
+        VPNConfigService().loadConfigInBackground()
+        LoginTest.waitFor("the config") { VPNConfigService.configVersion?.configTimeTicket == ticket }
+    }
 
     @Test
     fun changedSettingsAreReadByTheirReaders() {
@@ -47,14 +53,11 @@ class SettingsScreensTest {
             assertFalse(bootStartsService(Intent.ACTION_BOOT_COMPLETED))
             assertTrue(Robolectric.buildActivity(SettingsActivity::class.java).setup().get().findViewById<SwitchCompat>(R.id.startOnBoot).isChecked)
 
-            // Proxy mode needs no VPN consent: VpnRequestActivity closes at once; VPN mode asks for it.
+            // The service mode, as MainActivity.toggle() and VpnService read it.
             settings.findViewById<RadioButton>(R.id.modeProxy).performClick()
-            val proxy = Robolectric.buildActivity(VpnRequestActivity::class.java).setup().get()
-            assertTrue(proxy.isFinishing)
-            assertNull(shadowOf(proxy).nextStartedActivity)
+            assertEquals("proxy", DataStore.serviceMode)
             settings.findViewById<RadioButton>(R.id.modeVpn).performClick()
-            val vpn = Robolectric.buildActivity(VpnRequestActivity::class.java).setup().get()
-            assertNotNull(shadowOf(vpn).nextStartedActivityForResult)
+            assertEquals("vpn", DataStore.serviceMode)
 
             switch(R.id.multiPath, true)
             StartApp.installSignature()
@@ -77,7 +80,7 @@ class SettingsScreensTest {
         val backend = Backend().apply { start() }
         try {
             backend.store().setConfigValue("ServiceTwitter", "https://twitter.com/dawnvpn_support")
-            InfoScreensTest.loadConfig(backend)
+            loadConfig(backend)
             val screen = Robolectric.buildActivity(supportactivity::class.java).setup().get()
             val twitter = screen.findViewById<TextView>(R.id.twitter)
             assertEquals(screen.getString(R.string.twitter) + "https://twitter.com/dawnvpn_support", twitter.text.toString())

@@ -263,8 +263,9 @@ class VpnService : android.net.VpnService(), LocalDnsService.Interface, Coroutin
     }
 
     /**
-     * The TUN interface: the device's traffic is routed to it, the app itself and the apps of
-     * deviceappbypass.json stay outside, and (API 29+) the device's HTTP proxy is the front end.
+     * The TUN interface: the device's traffic is routed to it, the app itself, the apps of
+     * deviceappbypass.json and those of res/raw/bypassapp (which applist shows outside) stay
+     * outside, and (API 29+) the device's HTTP proxy is the front end.
      * Without a TUN device (no consent, or a host without one) the service runs the front end only.
      */
     private fun startVpn() {
@@ -275,7 +276,8 @@ class VpnService : android.net.VpnService(), LocalDnsService.Interface, Coroutin
             .addAddress(PRIVATE_VLAN4_CLIENT, 30)
             .addDnsServer(PRIVATE_VLAN4_ROUTER)
             .addRoute("0.0.0.0", 0)
-        for (app in listOf(packageName) + ByPassApp.readArrayFromFile(this)) try {
+        val shownOutside = resources.openRawResource(R.raw.bypassapp).bufferedReader().use { it.readLines() }.filter { it.isNotBlank() }
+        for (app in (listOf(packageName) + ByPassApp.readArrayFromFile(this) + shownOutside).distinct()) try {
             builder.addDisallowedApplication(app)
         } catch (e: PackageManager.NameNotFoundException) {
             DebugLog.instance.logDebug("Core:绕过应用不存在:$app")

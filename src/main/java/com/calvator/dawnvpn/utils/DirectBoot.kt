@@ -24,7 +24,10 @@ object DirectBoot : BroadcastReceiver() {
         null
     }
 
+    /** The chosen server's profile, copied to device-protected storage, where a start before the unlock reads it. */
     fun saveProfile(profile: Profile = Profile()) {
+        val chosen = File(Core.app.noBackupFilesDir, "privateprovpn.conf")
+        if (chosen.canRead()) chosen.copyTo(File(Core.deviceStorage.noBackupFilesDir, chosen.name), true)
         onProfileSaved()
     }
     fun onProfileSaved() {}

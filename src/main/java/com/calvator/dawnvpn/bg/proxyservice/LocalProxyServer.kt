@@ -60,11 +60,16 @@ class LocalProxyServer(
         }
     }
 
-    /** Closes the listeners and the clients not yet handed on. */
+    /** Closes the listeners and the clients not yet handed on; bound but never started, the listeners only. */
     fun stop() {
         running = false
         selector.wakeup()
-        thread?.join(1000)
+        if (thread == null) release() else thread?.join(1000)
+    }
+
+    private fun release() {
+        for (key in selector.keys()) key.channel().close()
+        selector.close()
     }
 
     private fun loop() {
@@ -86,8 +91,7 @@ class LocalProxyServer(
             }
         } catch (e: ClosedSelectorException) {
         } finally {
-            for (key in selector.keys()) key.channel().close()
-            selector.close()
+            release()
         }
     }
 

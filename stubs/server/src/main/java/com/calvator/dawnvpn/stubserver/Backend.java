@@ -308,7 +308,7 @@ public final class Backend {
         m.put("MemberShipExpired", TIME.format(end));
         m.put("leftsecond", Math.max(0, a.membershipEnd.getEpochSecond() - Instant.now().getEpochSecond()));
         m.put("PaidUser", paid);
-        m.put("UserLevel", paid ? "Level1" : "Level0");
+        m.put("UserLevel", paid ? "10001" : "00001"); // the levels the app reads: 00001 free, 10001 paid
         m.put("membershipType", paid ? "paid" : "free");
         m.put("ShowADV", !paid);
         return Base64.getEncoder().encodeToString(GSON.toJson(m).getBytes(StandardCharsets.UTF_8));
