@@ -2,7 +2,6 @@ package com.calvator.dawnvpn
 
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.os.Looper
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.Switch
@@ -15,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
+import com.calvator.dawnvpn.LoginTest.Companion.waitFor
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -30,15 +30,6 @@ class AppListTest {
     // ByPassApp picks its folder once per process.
     private val bypassFile = File(ByPassApp.configRoot, "deviceappbypass.json")
 
-    private fun poll(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!ok()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun install(pkg: String, label: String) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
         packageName = pkg; versionName = "1.0"
         applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
@@ -47,7 +38,7 @@ class AppListTest {
     /** Waits for the run App.onCreate enqueued at this start. */
     private fun awaitStartRun() {
         fun runs() = WorkManager.getInstance(app).getWorkInfosByTag(applistworker::class.java.name).get()
-        poll("applistworker") { runs().let { w -> w.isNotEmpty() && w.all { it.state.isFinished } } }
+        waitFor("applistworker") { runs().let { w -> w.isNotEmpty() && w.all { it.state.isFinished } } }
     }
 
     // WorkManager is one per process: the next test's app starts its own, as a new process would.
@@ -64,7 +55,7 @@ class AppListTest {
         install("com.tencent.mm", "WeChat")          // in res/raw/bypassapp: listed unticked
         val screen = Robolectric.buildActivity(applist::class.java).setup().get()
         val list = screen.findViewById<ListView>(R.id.servers)
-        poll("app list") { list.adapter != null }
+        waitFor("app list") { list.adapter != null }
         val rows = (0 until list.adapter.count).associate { i ->
             list.adapter.getView(i, null, list).let { it.findViewById<TextView>(R.id.servername).text.toString() to it.findViewById<CheckBox>(R.id.app_selected_btn) }
         }
@@ -83,7 +74,7 @@ class AppListTest {
         WorkersTest.forgetWorkManager()
         app.onCreate()
         fun runs() = WorkManager.getInstance(app).getWorkInfosByTag(applistworker::class.java.name).get()
-        poll("the next start's applistworker") { runs().let { w -> w.size == 2 && w.all { it.state.isFinished } } }
+        waitFor("the next start's applistworker") { runs().let { w -> w.size == 2 && w.all { it.state.isFinished } } }
         assertEquals(setOf("com.example.alpha", "com.example.beta", "com.tencent.mm"), saved().toSet())
     }
 
@@ -100,7 +91,7 @@ class AppListTest {
             // Once more as App.onCreate enqueues it, now that the country's list and the packages are there.
             val run = OneTimeWorkRequest.Builder(applistworker::class.java).build()
             WorkManager.getInstance(app).enqueue(run)
-            poll("applistworker") { WorkManager.getInstance(app).getWorkInfoById(run.id).get()!!.state.isFinished }
+            waitFor("applistworker") { WorkManager.getInstance(app).getWorkInfoById(run.id).get()!!.state.isFinished }
         } finally {
             backend.stop()
         }

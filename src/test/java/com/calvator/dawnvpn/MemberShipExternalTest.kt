@@ -10,16 +10,14 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.calvator.dawnvpn.PayLogin.waitFor
-import com.calvator.dawnvpn.stubserver.Backend
+import com.calvator.dawnvpn.LoginTest.Companion.waitFor
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,20 +30,11 @@ import java.net.URLEncoder
 /** Issue 6, jobs 2 and 3: the external pay screen and its WeChat QR page. */
 @RunWith(RobolectricTestRunner::class)
 class MemberShipExternalTest {
-    private lateinit var backend: Backend
     private val email = "ext+1@user.example"
     private val userParam = "userid=" + URLEncoder.encode(email, "UTF-8")
 
-    @Before fun setUp() {
-        PayLogin.reset()
-        backend = Backend().apply { start() }
-        StartApp.installSignature()
-    }
-
-    @After fun tearDown() {
-        backend.stop()
-        PayLogin.reset()
-    }
+    @get:Rule val pay = PayBackend()
+    private val backend get() = pay.backend
 
     private fun nextStarted(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 

@@ -5,15 +5,13 @@ import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
-import com.calvator.dawnvpn.PayLogin.waitFor
-import com.calvator.dawnvpn.stubserver.Backend
+import com.calvator.dawnvpn.LoginTest.Companion.waitFor
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,19 +24,10 @@ import java.io.File
 /** Issue 6, job 1: the Google Play subscription screen. */
 @RunWith(RobolectricTestRunner::class)
 class MembershipSubTest {
-    private lateinit var backend: Backend
     private val email = "sub@user.example"
 
-    @Before fun setUp() {
-        PayLogin.reset()
-        backend = Backend().apply { start() }
-        StartApp.installSignature()
-    }
-
-    @After fun tearDown() {
-        backend.stop()
-        PayLogin.reset()
-    }
+    @get:Rule val pay = PayBackend()
+    private val backend get() = pay.backend
 
     private fun dialogTexts(): List<String> = StartApp.texts(ShadowDialog.getLatestDialog().window!!.decorView)
 

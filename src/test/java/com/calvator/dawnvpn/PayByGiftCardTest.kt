@@ -3,13 +3,11 @@ package com.calvator.dawnvpn
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import com.calvator.dawnvpn.PayLogin.waitFor
-import com.calvator.dawnvpn.stubserver.Backend
-import org.junit.After
+import com.calvator.dawnvpn.LoginTest.Companion.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,19 +20,10 @@ import java.time.temporal.ChronoUnit
 /** Issue 6, job 4: gift cards (PayBuGiftCard to Pay.aspx). */
 @RunWith(RobolectricTestRunner::class)
 class PayByGiftCardTest {
-    private lateinit var backend: Backend
     private val email = "card@user.example"
 
-    @Before fun setUp() {
-        PayLogin.reset()
-        backend = Backend().apply { start() }
-        StartApp.installSignature()
-    }
-
-    @After fun tearDown() {
-        backend.stop()
-        PayLogin.reset()
-    }
+    @get:Rule val pay = PayBackend()
+    private val backend get() = pay.backend
 
     /** The gift card screen as MemberShipExternal's gift card button opens it. */
     private fun openGiftCardScreen(): PayByGiftCard {

@@ -1,14 +1,13 @@
 package com.calvator.dawnvpn
 
-import android.os.Looper
 import com.android.billingclient.api.BillingClient
 import com.calvator.dawnvpn.stubserver.Backend
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
-import org.robolectric.Shadows.shadowOf
+import org.junit.rules.ExternalResource
 import java.util.concurrent.atomic.AtomicReference
 
-/** Shared steps of the payment tests: a logged-in user as the app's login path leaves it, polling. */
+/** Shared steps of the payment tests: a logged-in user as the app's login path leaves it, and the logged-out state. */
 object PayLogin {
     /** Adds the user to the stand-in and logs in through VPNUserLogin with MembershipSub.login's arguments,
      * then keeps the answer where LogonMemberShip (user id, password, login info) and MainActivity.onResume
@@ -18,7 +17,7 @@ object PayLogin {
         val answer = AtomicReference<LogonEventArgs>()
         VPNUserLogin().login(email, password, MainActivity.randomKey, "1.0", "Not Sign", "Not Sign", "9",
             App.deviceId, App.appChannel, "", "DawnVPN", false, false, "") { answer.compareAndSet(null, it) }
-        waitFor("login answer") { answer.get() != null }
+        LoginTest.waitFor("login answer") { answer.get() != null }
         check(answer.get().status == 0) { "login failed: ${answer.get().status} ${answer.get().errorMsg}" }
         val info = answer.get().loginUserInfo!!
         VPNUserLogin.loginUserInfo = info
@@ -40,14 +39,20 @@ object PayLogin {
         BillingClient.setTestProductDetails(emptyList())
         BillingClient.setTestPurchases(emptyList())
     }
+}
 
-    /** Idles the main looper until ok() holds (background work posts its results there). */
-    fun waitFor(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!ok()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+/** The payment tests' fixture: logged out, the backend stand-in up and the package signed; after the test, stopped and reset. */
+class PayBackend : ExternalResource() {
+    lateinit var backend: Backend
+
+    override fun before() {
+        PayLogin.reset()
+        backend = Backend().apply { start() }
+        StartApp.installSignature()
+    }
+
+    override fun after() {
+        backend.stop()
+        PayLogin.reset()
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.calvator.dawnvpn.LoginTest.Companion.waitFor
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -45,15 +46,6 @@ class ServerSelectTest {
 
     @After fun stop() { mainController?.destroy(); listeners.forEach { it.close() }; backend.stop() }
 
-    private fun poll(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!ok()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     /** Starts the app and logs in on its login screen as a user the test added (paid for [days] days, or unpaid). */
     private fun loggedIn(vararg servers: VpnServer, days: Long = 5): MainActivity {
         backend.store().setServers(servers.toList())
@@ -65,7 +57,7 @@ class ServerSelectTest {
         logon.findViewById<TextView>(R.id.txtpassword).text = "secret"
         logon.findViewById<Button>(R.id.button_login).performClick()
         val prefs = main.getSharedPreferences(null as String?, Context.MODE_PRIVATE)
-        poll("login") { !prefs.getString("LoginUserInfo", "").isNullOrEmpty() }
+        waitFor("login") { !prefs.getString("LoginUserInfo", "").isNullOrEmpty() }
         return main
     }
 
@@ -88,13 +80,13 @@ class ServerSelectTest {
         val list = screen.findViewById<ListView>(R.id.servers)
         fun row(i: Int) = list.adapter.getView(i, null, list)
         fun loss(i: Int) = row(i).findViewById<TextView>(R.id.text_ping).text.toString().substringAfter("Packet Loss:")
-        poll("ping") { ShadowToast.getTextOfLatestToast() == "Server Check Finished" }
+        waitFor("ping") { ShadowToast.getTextOfLatestToast() == "Server Check Finished" }
         assertEquals("Up", row(0).findViewById<TextView>(R.id.text_server_name).text.toString())
         assertNotNull(row(0).findViewById<ImageView>(R.id.image_server_country).drawable)
         assertEquals(listOf("0.00%", "100.00%"), listOf(loss(0), loss(1)))
 
         // UploadServerPingWorker posts "ip,totalRtt,answered,lost" per server, signed with the app's signature.
-        poll("ping report") { backend.store().reports("serverping_full_v3").isNotEmpty() }
+        waitFor("ping report") { backend.store().reports("serverping_full_v3").isNotEmpty() }
         // StartApp.installSignature's certificate, as TCPPingRunnable.getAppSignature hashes it.
         val sign = MessageDigest.getInstance("SHA-1").digest("DawnVPN test signing certificate".toByteArray()).joinToString("") { "%02x".format(it) }
         assertEquals(sign, pingReport().fields()["APPSign"])
@@ -136,11 +128,11 @@ class ServerSelectTest {
         // A connect timeout on Up earlier: MainActivity lists it in ConnectFalseIP.
         main.getSharedPreferences(null as String?, Context.MODE_PRIVATE).edit().putString("ConnectFalseIP", ";127.0.0.21").commit()
         main.findViewById<ImageView>(R.id.connectImgBut).performClick()
-        poll("automatic choice") { profile("privateprovpn.conf").exists() }
+        waitFor("automatic choice") { profile("privateprovpn.conf").exists() }
         assertEquals("127.0.0.23", MainActivity.currentServerIp)
         assertTrue(profile("privateprovpn.conf").readText().contains("\"host\":\"127.0.0.23\""))
         assertEquals(VpnService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component!!.className)
-        poll("ping report") { backend.store().reports("serverping_full_v3").isNotEmpty() }
+        waitFor("ping report") { backend.store().reports("serverping_full_v3").isNotEmpty() }
         assertEquals(setOf("127.0.0.22", "127.0.0.23"), pingReport().body().split(";").map { it.substringBefore(",") }.toSet())
     }
 }
