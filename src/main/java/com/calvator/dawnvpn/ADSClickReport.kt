@@ -19,12 +19,14 @@ class ADSClickReport{
     private var finished:Boolean=false;
     // Counts finished reports and marks the batch done once maxCount is reached.
     var preSendComplete:((ObjectAjax<Any?>)->Unit)?=fun (ret:ObjectAjax<Any?>):Unit{
-        if (finished==true){
-            return;
-        }
-        sentCount++;
-        if (maxCount==sentCount){
-            finished=true;
+        synchronized(this){
+            if (finished==true){
+                return;
+            }
+            sentCount++;
+            if (maxCount==sentCount){
+                finished=true;
+            }
         }
     }
     fun sendClientReport(userID:String,appSign:String,clientVersion:String,applicationId:String,clientName:String,adsId:String,errorCode:Int,errorMsg:String){
@@ -91,7 +93,7 @@ class ADSClickReport{
                 outputStream.write(dataBytes);
                 outputStream.flush();
             }catch (ex:Exception){
-                preSendComplete?.invoke(ObjectAjax(false,ex.message!!,-4));
+                preSendComplete?.invoke(ObjectAjax(false,ex.message?:"",-4));
                 return "";
             }
             // Reading the response throws for HTTP error statuses; the catch below reports that
@@ -107,7 +109,7 @@ class ADSClickReport{
                 }
             } while (line!=null);
         }catch (ex:Exception){
-            preSendComplete?.invoke(ObjectAjax(false,ex.message!!+url,-4));
+            preSendComplete?.invoke(ObjectAjax(false,(ex.message?:"")+url,-4));
             return "";
         }finally {
             inputStreamReader?.close();

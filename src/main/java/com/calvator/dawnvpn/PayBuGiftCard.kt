@@ -5,6 +5,7 @@ import android.util.Base64
 import android.util.Log
 import androidx.annotation.RequiresApi
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonWriter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -181,9 +182,8 @@ internal class PayBuGiftCard {
         var result = resultBuffer!!.toString()
         try {
 
-            // Given the raw class, Gson does not know T, so Object holds the generic structure
-            // parsed from the JSON and the cast is unchecked.
-            val root = Gson().fromJson(result, ObjectAjax::class.java) as ObjectAjax<PayList>
+            // The full type lets Gson read Object as a PayList.
+            val root = Gson().fromJson<ObjectAjax<PayList>>(result, object : TypeToken<ObjectAjax<PayList>>() {}.type)
             PreSendComplete?.invoke(ObjectAjax(root.`object`, root.message, root.status))
 
 
@@ -273,7 +273,7 @@ internal class PayBuGiftCard {
 
             try {
 
-                val root = Gson().fromJson(bodyRecv, ObjectAjax::class.java) as ObjectAjax<PayList>
+                val root = Gson().fromJson<ObjectAjax<PayList>>(bodyRecv, object : TypeToken<ObjectAjax<PayList>>() {}.type)
                 PreSendComplete?.invoke(
                     ObjectAjax<PayList>(
                         root.`object`, root.message, root.status

@@ -44,7 +44,7 @@ class displaynotifymsg : AppCompatActivity() {
                     // Any failure opening or decoding is swallowed, so the image view is never
                     // made visible.
                     val stream = URL(imgurl).openStream()
-                    bmp = BitmapFactory.decodeStream(stream)
+                    bmp = stream.use { BitmapFactory.decodeStream(it) }
                     //輸出到ImageView
                     GlobalScope.launch(Dispatchers.Main) {
                         imageView.setImageBitmap(bmp)

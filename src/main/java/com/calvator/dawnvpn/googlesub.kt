@@ -1,6 +1,7 @@
 package com.calvator.dawnvpn
 
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -145,7 +146,7 @@ class googlesub {
 
         try {
             // A body that isn't valid JSON for ObjectAjax throws and is reported as -4.
-            val map = Gson().fromJson(content, ObjectAjax::class.java) as ObjectAjax<PayList>
+            val map = Gson().fromJson<ObjectAjax<PayList>>(content, object : TypeToken<ObjectAjax<PayList>>() {}.type)
             completeCallback?.invoke(ObjectAjax(map.`object`,map.message, map.status))
         } catch (e: Exception) {
             // 处理 JSON 解析和验证错误

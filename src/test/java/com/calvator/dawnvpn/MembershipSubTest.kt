@@ -74,6 +74,14 @@ class MembershipSubTest {
         waitFor("login again") { backend.store().sessions().size > sessions && sub.isFinishing }
     }
 
+    @Test fun googlePayAnswerCarriesItsPayList() {
+        backend.store().addUser(email, "pw1")
+        var answer: ObjectAjax<PayList>? = null
+        googlesub().pay(email, "{}") { answer = it }
+        waitFor("googlepay answer") { answer != null }
+        assertEquals(email, answer!!.`object`.account)
+    }
+
     @Test fun unpaidAccountGetsNoPurchase() {
         PayLogin.login(backend, email, "pw1")
         GoogleApiAvailability.setTestStatus(ConnectionResult.SUCCESS)

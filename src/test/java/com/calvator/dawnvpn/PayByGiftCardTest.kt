@@ -69,4 +69,13 @@ class PayByGiftCardTest {
         assertEquals("unknown, used or wrong gift card", message.text.toString())
         assertTrue(backend.store().membershipEnd(email).isBefore(Instant.now()))
     }
+
+    @Test fun redeemedCardAnswerCarriesItsPayList() {
+        backend.store().putGiftCard("GC-300", "5566", 30)
+        backend.store().addUser(email, "pw3")
+        var answer: ObjectAjax<*>? = null
+        PayBuGiftCard().Pay(email, "GC-300", "5566") { answer = it }
+        waitFor("pay answer") { answer != null }
+        assertEquals(email, (answer!!.`object` as PayList).account)
+    }
 }

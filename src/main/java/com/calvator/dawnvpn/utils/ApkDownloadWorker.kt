@@ -29,21 +29,22 @@ class ApkDownloadWorker(appContext: Context, workerParams: WorkerParameters) :
             }
             val url = URL(newsUrl)
             url.openConnection().connect()
-            val inputStream = BufferedInputStream(url.openStream())
-            val outputStream = FileOutputStream(outputFilePath + ".downloading")
-            var count: Int
-            val data = ByteArray(1024)
-            while (inputStream.read(data).also { count = it } != -1) {
-                outputStream.write(data, 0, count)
+            BufferedInputStream(url.openStream()).use { inputStream ->
+                FileOutputStream(outputFilePath + ".downloading").use { outputStream ->
+                    var count: Int
+                    val data = ByteArray(1024)
+                    while (inputStream.read(data).also { count = it } != -1) {
+                        outputStream.write(data, 0, count)
+                    }
+                    outputStream.flush()
+                }
             }
-            outputStream.flush()
-            outputStream.close()
-            inputStream.close()
 
             if (File(outputFilePath + ".downloading").renameTo(File(outputFilePath))) {
                 DebugLog.getInstance().logDebug("Core:下载升级APP完成")
             } else {
                 DebugLog.getInstance().logDebug("Core:下载升级APP完成,更名失败")
+                return Result.failure()
             }
             Result.success()
         } catch (e: Exception) {

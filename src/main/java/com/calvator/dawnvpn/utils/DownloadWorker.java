@@ -54,26 +54,28 @@ public final class DownloadWorker extends Worker {
             URL url = new URL(urlToDownload);
             url.openConnection().connect();
             // Download into a temporary ".downloading" file, then rename it to the target path.
-            BufferedInputStream input = new BufferedInputStream(url.openStream());
-            FileOutputStream output = new FileOutputStream(filePath + ".downloading");
-            byte[] data = new byte[1024];
-            while (true) {
-                int count = input.read(data);
-                if (count != -1) {
-                    output.write(data, 0, count);
-                } else {
-                    output.flush();
-                    output.close();
-                    input.close();
-                    File newfile = new File(filePath + ".downloading");
-                    if (newfile.renameTo(oldFile)) {
-                        CoreLogger.getInstance().d("DawnVPNCore:下载升级APP完成");
+            try (BufferedInputStream input = new BufferedInputStream(url.openStream());
+                 FileOutputStream output = new FileOutputStream(filePath + ".downloading")) {
+                byte[] data = new byte[1024];
+                while (true) {
+                    int count = input.read(data);
+                    if (count != -1) {
+                        output.write(data, 0, count);
                     } else {
-                        CoreLogger.getInstance().d("DawnVPNCore:下载升级APP完成,更名失败");
+                        output.flush();
+                        output.close();
+                        input.close();
+                        File newfile = new File(filePath + ".downloading");
+                        if (newfile.renameTo(oldFile)) {
+                            CoreLogger.getInstance().d("DawnVPNCore:下载升级APP完成");
+                        } else {
+                            CoreLogger.getInstance().d("DawnVPNCore:下载升级APP完成,更名失败");
+                            return ListenableWorker.Result.failure();
+                        }
+                        failure = ListenableWorker.Result.success();
+                        Intrinsics.checkNotNullExpressionValue(failure, "{\n            val oldFil…esult.success()\n        }");
+                        return failure;
                     }
-                    failure = ListenableWorker.Result.success();
-                    Intrinsics.checkNotNullExpressionValue(failure, "{\n            val oldFil…esult.success()\n        }");
-                    return failure;
                 }
             }
         } catch (Exception e2) {
