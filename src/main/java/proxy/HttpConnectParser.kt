@@ -54,9 +54,9 @@ class HttpConnectParser(private val channel: SocketChannel) {
 
     fun handleConnect(clientChannel: SocketChannel, request: String): Int {
         val addressType: Int
-        val hostPort = request.lines().first().split(" ")[1].split(":")
-        host = hostPort[0]
-        port = hostPort[1].toInt()
+        val hostPort = request.lines().first().split(" ")[1]
+        host = hostPort.substringBeforeLast(":").removeSurrounding("[", "]")
+        port = hostPort.substringAfterLast(":").toInt()
 
         val portBuffer = ByteBuffer.allocate(2).putShort(port.toShort()).array()
         val destAddressBuffer: ByteArray
@@ -97,12 +97,12 @@ class HttpConnectParser(private val channel: SocketChannel) {
             val split = it.split(":", limit = 2)
             val (key, value) = split
             key.trim() to value.trim()
-        }.toMap()
+        }.toMap().toSortedMap(String.CASE_INSENSITIVE_ORDER)
 
         val method = startLine.split(" ")[0]
         val uri = URI.create(startLine.split(" ")[1])
 
-        val hostHeader = headers["Host"] ?: throw IllegalArgumentException("No Host header present")
+        val hostHeader = headers["Host"] ?: uri.host ?: throw IllegalArgumentException("No Host header present")
 
         val (hostname, port) = if (uri.host == null) {
             val hn = hostHeader.split(":").first()

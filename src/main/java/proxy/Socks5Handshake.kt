@@ -41,7 +41,10 @@ class Socks5Handshake(private val channel: SocketChannel) {
             0 -> {
                 buffer.flip()
                 val remaining = buffer.remaining()
-                if (remaining < 3) return 0
+                if (remaining < 3) {
+                    buffer.compact()
+                    return 0
+                }
                 if (remaining == 3) {
                     val version = buffer.get()
                     val nmethods = buffer.get()
@@ -74,7 +77,10 @@ class Socks5Handshake(private val channel: SocketChannel) {
             1 -> {
                 buffer.flip()
                 val remaining = buffer.remaining()
-                if (remaining < 4) return 0
+                if (remaining < 4) {
+                    buffer.compact()
+                    return 0
+                }
                 val version = buffer.get()
                 command = buffer.get().toInt()
                 val res = buffer.get()
@@ -89,12 +95,13 @@ class Socks5Handshake(private val channel: SocketChannel) {
 
                 // 解析地址类型
                 addressType = buffer.get()
+                outBuffer.clear()
                 outBuffer.put(addressType)
                 when (addressType) {
                     0x01.toByte() -> { // IPv4
                         val ipv4 = ByteArray(4)
                         if (remaining < 10) {
-                            buffer.compact()
+                            buffer.position(buffer.limit())
                             return 0
                         }
                         buffer.get(ipv4)
@@ -104,13 +111,13 @@ class Socks5Handshake(private val channel: SocketChannel) {
 
                     0x03.toByte() -> { // 域名
                         if (remaining < 6) {
-                            buffer.compact()
+                            buffer.position(buffer.limit())
                             return 0
                         }
                         val domainLength = buffer.get().toInt() and 0xFF
                         outBuffer.put(domainLength.toByte())
-                        if (remaining < 6 + domainLength) {
-                            buffer.compact()
+                        if (remaining < 7 + domainLength) {
+                            buffer.position(buffer.limit())
                             return 0
                         }
                         val domain = ByteArray(domainLength)
@@ -122,7 +129,7 @@ class Socks5Handshake(private val channel: SocketChannel) {
                     0x04.toByte() -> { // IPv6
                         val ipv6 = ByteArray(16)
                         if (remaining < 22) {
-                            buffer.compact()
+                            buffer.position(buffer.limit())
                             return 0
                         }
                         buffer.get(ipv6)

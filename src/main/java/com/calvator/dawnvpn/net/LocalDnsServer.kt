@@ -184,7 +184,7 @@ class LocalDnsServer(
     var enabled = true
     private suspend fun forward(query: ByteBuffer, host: String): ByteBuffer {
         query.position(0)
-        if (!useUdp) {
+        if (useUdp) {
             DatagramChannel.open().use { client ->
                 client.configureBlocking(false)
                 VpnService.getInstance()?.protect(client.socket())
@@ -247,10 +247,12 @@ class LocalDnsServer(
             monitor.awaitReady(client, SelectionKey.OP_WRITE)
             check(client.send(query, localDnsAddr) > 0)
             val responsePacket = ByteBuffer.allocateDirect(1024)
-            while (isActive) {
-                monitor.awaitReady(client, SelectionKey.OP_READ)
-                if (client.receive(responsePacket) == localDnsAddr) break
-                responsePacket.clear()
+            withTimeout(10000) {
+                while (isActive) {
+                    monitor.awaitReady(client, SelectionKey.OP_READ)
+                    if (client.receive(responsePacket) == localDnsAddr) break
+                    responsePacket.clear()
+                }
             }
             responsePacket.flip()
             try {
@@ -260,7 +262,7 @@ class LocalDnsServer(
                     // remember domains whose address lies outside the home country
                     val rule = VpnService.ipv4Tree.lookup(ip)
                     if (rule != null) {
-                        if (rule.country!!.lowercase(Locale.ROOT) != VpnService.countryCode.lowercase(Locale.ROOT)) {
+                        if (rule.country?.lowercase(Locale.ROOT) != VpnService.countryCode.lowercase(Locale.ROOT)) {
                             if ( !remoteDomains.contains(host)) {
                                 DebugLog.getInstance().logDebug("Core:Add Domia:$host")
                                 remoteDomains.add(host)

@@ -28,7 +28,7 @@ object LocalDnsService {
             .openRawResource(R.raw.china_ip_list)
             .reader()
             .buffered()
-        reader.lineSequence().map { Subnet.fromString(it) }.filterNotNull().toList()
+        reader.useLines { lines -> lines.map { Subnet.fromString(it) }.filterNotNull().toList() }
     }
 
     private val googleApisRegex =
@@ -81,12 +81,12 @@ object LocalDnsService {
             @Suppress("BlockingMethodInNonBlockingContext")
             val server = LocalDnsServer(
                 ::resolver,
-                Socks5Endpoint(System.getProperty("dawnvpn.dnsServer", "8.8.8.8"), 53),
+                Socks5Endpoint(remoteDns.host, if (remoteDns.port < 0) 53 else remoteDns.port),
                 InetSocketAddress("127.0.0.1", 9999),
                 hostsFile
             )
-            // UDP is used for lookups only when the profile's udpdns flag is off.
-            server.useUdp = !profile.udpdns
+            // UDP is used for lookups only when the profile's udpdns flag is on.
+            server.useUdp = profile.udpdns
             // china-list keeps the defaults; routes that bypass China get googleapis and China IP rules
             when (profile.route) {
                 "china-list" -> Unit
