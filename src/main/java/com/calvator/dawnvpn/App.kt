@@ -338,6 +338,7 @@ class App : Application(), CoroutineScope {
                 conn.requestMethod = "GET"
                 conn.connect()
                 val responseCode = conn.responseCode
+                conn.disconnect()
                 val endTime = System.currentTimeMillis()
                 val latency = endTime - startTime
                 results[urlStr] = Pair(latency, responseCode)

@@ -28,11 +28,12 @@ class Calue : AppCompatActivity() ,View.OnClickListener{
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_calue)
 
-        // An empty or missing password skips the calculator. This activity is not finished, so it
-        // stays under MainActivity, and its buttons are never wired.
+        // An empty or missing password skips the calculator. This activity finishes, so Back from
+        // MainActivity does not land on a calculator whose buttons were never wired.
         password = getSharedPreferences(null as String?, Context.MODE_PRIVATE)?.getString("calPassword","")
         if(password.isNullOrEmpty()){
             startActivity(Intent(this, MainActivity::class.java))
+            finish()
             return
         }
 
@@ -183,8 +184,9 @@ class Calue : AppCompatActivity() ,View.OnClickListener{
         } else {
             // 如果不是新输入的数字，更新当前数字
             val lastNumberIndex = numbers.size - 1
-            // The whole current entry is reparsed, not just the new digit.
-            numbers[lastNumberIndex] = NumberUtils.parseLong(currentInput.toString(), 0L)
+            // The whole current entry is reparsed, not just the new digit. An entry too long for a
+            // Long keeps the number it had.
+            numbers[lastNumberIndex] = NumberUtils.parseLong(currentInput.toString(), numbers[lastNumberIndex])
         }
 
         // 更新运算表达式显示
@@ -197,6 +199,8 @@ class Calue : AppCompatActivity() ,View.OnClickListener{
         // The button text must be exactly "+", "-", "×" or "÷". Anything else makes applyOperator
         // return 0.
         val operator = (view as TextView).text.toString()
+        // An operator needs a number before it: one pressed first or right after another is ignored.
+        if (numbers.size <= operators.size) return
         operators.add(operator)
         startNewNumber = true
         currentInput.clear()

@@ -344,7 +344,7 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
         val planInfo = prefs?.getString("PlanInfo", getString(R.string.month_price))
         // The default is non-null, so the label is set whenever prefs was obtained.
         planInfo?.apply {
-            view.findViewById<TextView>(R.id.planTxt).text = getString(R.string.month_price)
+            view.findViewById<TextView>(R.id.planTxt).text = this
         }
         val userInfo = view.findViewById<TextView>(R.id.serverDetailsTxt)
         if(getIpv6Address() == null) {
@@ -358,7 +358,7 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
                 userInfo.text = getString(R.string.ipv6success)
             }
         }
-        // This schedules another run on every view creation, with no matching removeCallbacks.
+        // Scheduled on every view creation; onDestroyView removes it.
         counterHandler.postDelayed(loginCounter, 10 * 60 * 1000)
         // Must be assigned before updateState, because updateState dereferences this lateinit
         // field.
@@ -407,6 +407,8 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
     }
 
     override fun onDestroyView() {
+        counterHandler.removeCallbacks(loginCounter)
+        handler.removeCallbacks(loginCounter)
         super.onDestroyView()
     }
 }

@@ -178,7 +178,7 @@ class MainActivity :
         }.build()
     }
 
-    private var connectState = BaseService.State.Idle
+    var connectState = BaseService.State.Idle
     private var connectSessionId: String = ""
     var connectStartMillis: Long = System.currentTimeMillis()
         private set
@@ -1455,6 +1455,8 @@ class MainActivity :
                 }
 
                 if (!isFinishing && !isDestroyed) {
+                    // The ping dialog of showCheckProcess may still be open in this slot.
+                    connectDialog?.dismiss()
                     connectDialog = dialogBuilder.show()
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && cancelBtn != null) {
                         cancelBtn.isFocusable = true

@@ -117,13 +117,13 @@ class ServerSelect : AppCompatActivity() {
                     // they run only after onCreate returns; the adapter is assigned by then.
                     adapter = ServerAdapter(this, servers)
                     listView.adapter = adapter
-                } else {
-                    Toast.makeText(this, getString(R.string.not_login), Toast.LENGTH_SHORT).show()
-                    val intent = Intent(this, LogonMemberShip::class.java)
-                    // NO_HISTORY keeps the login screen off the back stack.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-                    startActivity(intent)
                 }
+            } else {
+                Toast.makeText(this, getString(R.string.not_login), Toast.LENGTH_SHORT).show()
+                val intent = Intent(this, LogonMemberShip::class.java)
+                // NO_HISTORY keeps the login screen off the back stack.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+                startActivity(intent)
             }
         }
     }

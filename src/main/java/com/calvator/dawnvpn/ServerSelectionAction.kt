@@ -20,21 +20,15 @@ internal class ServerSelectionAction(
 ) : () -> Unit {
 
     companion object {
-        // Orders by failed pings, then by ping time; ties are broken at random.
-        private fun compareServers(random: Random, item1: ProxyServerInfo, item2: ProxyServerInfo): Int {
+        // Orders by failed pings, then by ping time; ties keep the shuffled order invoke sorts, so
+        // they are broken at random.
+        private fun compareServers(item1: ProxyServerInfo, item2: ProxyServerInfo): Int {
             if (!(item1.pingFals.compareTo(item2.pingFals) == 0)) {
                 return item1.pingFals.compareTo(
                     item2.pingFals)
             }
-            return if (!(item1.pings.compareTo(item2.pings) == 0)) {
-                item1.pings.compareTo(
-                    item2.pings)
-            } else {
-                if (random.nextBoolean())
-                    1
-                else
-                    -1
-            }
+            return item1.pings.compareTo(
+                item2.pings)
         }
     }
 
@@ -47,8 +41,8 @@ internal class ServerSelectionAction(
             }
         }
         val random = Random(System.nanoTime())
-        val sorted = serverList.element.sortedWith { item1, item2 ->
-            compareServers(random, item1, item2)
+        val sorted = serverList.element.shuffled(random).sortedWith { item1, item2 ->
+            compareServers(item1, item2)
         }
         activity.selectedServer = sorted.minWithOrNull(PingTieBreakComparator(PingFailComparator()))
         // Null only when the list is empty; nothing is saved or started then.

@@ -191,8 +191,8 @@ class VPNConfigService : Service() {
     /**
      * Every start command begins another background load loop, and the intent extras are not used.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        val bundle = intent.extras
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val bundle = intent?.extras
         loadConfigInBackground()
         return super.onStartCommand(intent, flags, startId)
     }

@@ -40,6 +40,7 @@ public class VpnRequestActivity : AppCompatActivity() {
             // this activity's lifecycle.
             GlobalScope.launch(Dispatchers.Main) {
                 Toast.makeText(this@VpnRequestActivity, R.string.vpn_permission_denied, 1).show()
+                finish()
             }
         }
     }

@@ -99,6 +99,18 @@ class CalculatorDisguiseTest {
     }
 
     @Test
+    fun calculatorIgnoresAnOperatorWithoutANumber() {
+        prefs.edit().putString("calPassword", "1234").commit()
+        val calc = Robolectric.buildActivity(Calue::class.java).setup().get()
+        fun press(vararg ids: Int) = ids.forEach { calc.findViewById<android.view.View>(it).performClick() }
+        press(R.id.tv_add, R.id.tv_five, R.id.tv_add, R.id.tv_multiply, R.id.tv_two)
+        assertEquals("5 +2", calc.findViewById<TextView>(R.id.tv_input_formula).text.toString())
+        assertEquals("7.0", calc.findViewById<TextView>(R.id.tv_preview_result).text.toString())
+        press(R.id.tv_clear, R.id.tv_add, R.id.iv_back, R.id.tv_five)
+        assertEquals("5", calc.findViewById<TextView>(R.id.tv_input_formula).text.toString())
+    }
+
+    @Test
     fun launchersOpenTheirTargetOnceAndLeave() {
         for ((launcher, target) in listOf(NetDirect::class.java to MainActivity::class.java, NetCalue::class.java to Calue::class.java)) {
             // Android never resumes an activity that finished in onCreate.

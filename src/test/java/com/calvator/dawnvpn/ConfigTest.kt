@@ -53,5 +53,9 @@ class ConfigTest {
         assertFalse(VPNConfigService.configVersion!!.serviceEmail.startsWith("forged@"))
         assertTrue(VPNConfigService().downloadConfig(urls[4]).isNotEmpty())
         assertEquals("help@next.example", VPNConfigService.configVersion!!.serviceEmail)
+
+        // The system restarts the sticky service with no intent; it loads the config again.
+        val service: android.app.Service = Robolectric.buildService(VPNConfigService::class.java).create().get()
+        assertEquals(android.app.Service.START_STICKY, service.onStartCommand(null, 0, 1))
     }
 }

@@ -5,6 +5,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.UserManager
@@ -31,6 +33,7 @@ import java.net.Socket
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -48,6 +51,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
@@ -331,6 +335,16 @@ class ConnectTest {
         } finally {
             VpnService.connectTimeoutMillis = 15_000
         }
+    }
+
+    @Test
+    fun vpnUpWithOwnServiceConnectedStopsTheOwnService() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).get()
+        main.connectState = BaseService.State.Connected
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN) })
+        runBlocking { SystemDataUpdateJob(main).run(null) }
+        assertEquals(VpnService.ACTION_CLOSE, shadowOf(app).broadcastIntents.last().action)
     }
 
     companion object {

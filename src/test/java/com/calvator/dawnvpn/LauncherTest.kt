@@ -5,6 +5,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.play.core.review.ReviewManagerFactory
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -29,7 +30,9 @@ class LauncherTest {
         assertNotNull(main.findViewById<ImageView>(R.id.connectImgBut))
         assertEquals(main.getString(R.string.status_not_connected), main.findViewById<android.widget.TextView>(R.id.statusTxt).text.toString())
         StartApp.awaitStartWork()
+        val counter = DesktopFragment::class.java.getDeclaredField("loginCounter").apply { isAccessible = true }.get(desktop) as Runnable
         controller.destroy()
+        assertFalse(DesktopFragment.counterHandler.hasCallbacks(counter)) // nothing keeps the destroyed view's fragment
     }
 
     @Test

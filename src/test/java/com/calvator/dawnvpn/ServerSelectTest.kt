@@ -22,7 +22,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import kotlin.jvm.internal.Ref
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -108,6 +110,24 @@ class ServerSelectTest {
     }
 
     @Test
+    fun notLoggedInOpensTheLoginScreen() {
+        Robolectric.buildActivity(ServerSelect::class.java).setup()
+        assertEquals(LogonMemberShip::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className)
+    }
+
+    @Test
+    fun automaticChoiceSortsManyServersThatTie() {
+        val main = StartApp.launch().also { mainController = it }.get()
+        // The sort's check of the comparator's contract trips on some shuffles only, so it runs often.
+        repeat(100) {
+            // 200 answering servers under 2000 ms: raised to 2000, all tie.
+            val servers = (1..200).map { ProxyServerInfo.parse("{\"ServerIPV4\":\"127.0.1.$it\",\"Pings\":$it}")!! }
+            ServerSelectionAction(Ref.ObjectRef<List<ProxyServerInfo>>().apply { element = servers }, main, main).invoke()
+            assertEquals(2000L, main.selectedServer!!.pings)
+        }
+    }
+
+    @Test
     fun membersOnlyServerIsRefused() {
         val main = loggedIn(up, down, days = 0)             // unpaid: the backend hides Up's address as 0.0.0.0
         val screen = openServerList(main)
@@ -129,6 +149,8 @@ class ServerSelectTest {
         main.getSharedPreferences(null as String?, Context.MODE_PRIVATE).edit().putString("ConnectFalseIP", ";127.0.0.21").commit()
         main.findViewById<ImageView>(R.id.connectImgBut).performClick()
         waitFor("automatic choice") { profile("privateprovpn.conf").exists() }
+        // The ping dialog gave way to the connect dialog.
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<TextView>(R.id.msgtitle)?.text == main.getString(R.string.connecting) })
         assertEquals("127.0.0.23", MainActivity.currentServerIp)
         assertTrue(profile("privateprovpn.conf").readText().contains("\"host\":\"127.0.0.23\""))
         assertEquals(VpnService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component!!.className)

@@ -2,7 +2,6 @@ package com.calvator.dawnvpn
 
 import android.content.Intent
 import android.widget.Toast
-import com.calvator.dawnvpn.bg.BaseService
 import com.calvator.dawnvpn.utils.isVpnActive
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -14,7 +13,7 @@ internal class SystemDataUpdateJob(private val activity: MainActivity) {
         // If a VPN is up, stop our own service when the state allows, otherwise ask the other VPN
         // app to disconnect.
         if (isVpnActive(activity)) {
-            if (BaseService.State.Idle.canStop) {
+            if (activity.connectState.canStop) {
                 Core.stopService()
                 // Waits two seconds (2000 ms) for the service to shut down before continuing.
                 delay(2000)
