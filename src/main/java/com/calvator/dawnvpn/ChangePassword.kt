@@ -41,7 +41,7 @@ public class ChangePassword {
     private var completedCount=0
     private var finished=false;
     // Reports the first successful result, or the last result once every server has answered
-    private val completionHandler: ((ObjectAjax<Boolean>)->Unit?)? = { inResult:ObjectAjax<Boolean> ->
+    private val completionHandler: ((ObjectAjax<Boolean>)->Unit?)? = { inResult:ObjectAjax<Boolean> -> synchronized(this) {
         if(!finished) {
             this.completedCount += 1
             if(this.total ==this.completedCount) {
@@ -60,7 +60,7 @@ public class ChangePassword {
                 }
             }
         }
-    }
+    } }
 
     fun Change(userid:String,Password:String,Code:String,CallCallBack: (ObjectAjax<Boolean>)->Unit){
         this.callback=CallCallBack
@@ -77,7 +77,7 @@ public class ChangePassword {
                     if(range<0)
                     {
                         var manufacturer= getDeviceName()
-                        var value= "http://${loginurl.trim()}" + "/API/ChangePassword.aspx?clientType=Android&Version=1.0"
+                        var value= "https://${loginurl.trim()}" + "/API/ChangePassword.aspx?clientType=Android&Version=1.0"
                         asyncDownload(userid,Password,Code,"YOUR_DEVICE_ID",manufacturer,value)
                     }else
                     {
@@ -153,7 +153,7 @@ public class ChangePassword {
                 out.flush()
             } catch (e: Exception) {
                 val str = e.message
-                this.completionHandler?.invoke(ObjectAjax(false, str!!, -4))
+                this.completionHandler?.invoke(ObjectAjax(false, str, -4))
                 return  returnstr
             }
 
@@ -170,7 +170,7 @@ public class ChangePassword {
             } while (ret != null)
         } catch (e: Exception) {
             val str = e.message
-            this.completionHandler?.invoke(ObjectAjax(false,str!!+url,-4))
+            this.completionHandler?.invoke(ObjectAjax(false,str+url,-4))
             return returnstr
         }
         finally {
@@ -185,7 +185,7 @@ public class ChangePassword {
             this.completionHandler?.invoke(ObjectAjax(json.`object`,json.message,json.status))
             return returnstr
         } catch (e: Exception) {
-            this.completionHandler?.invoke(ObjectAjax(false,e.message!!+url+response,-4))
+            this.completionHandler?.invoke(ObjectAjax(false,e.message+url+response,-4))
             return returnstr
         }
     }
@@ -217,9 +217,9 @@ public class ChangePassword {
         val socket = Socket()
         var hostname=location.host
         var port=location.port
-        var address= InetSocketAddress(hostname,port)
         var returnstr=""
         try {
+            var address= InetSocketAddress(hostname,port)
             socket.receiveBufferSize=500*1024
             var buff=senddata.toByteArray(StandardCharsets.UTF_8)
             socket.sendBufferSize=buff.size
@@ -255,7 +255,8 @@ public class ChangePassword {
                 this.completionHandler?.invoke(ObjectAjax(json.`object`,json.message,json.status))
                 return ""
             }catch (e:Exception){
-                this.completionHandler?.invoke(ObjectAjax(false,e.message!!+location+temp,-4))
+                this.completionHandler?.invoke(ObjectAjax(false,e.message+location+temp,-4))
+                return ""
             }
         }catch (ex:Exception){
             Log.d("ADV","16:$ex")

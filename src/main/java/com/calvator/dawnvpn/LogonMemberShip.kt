@@ -46,6 +46,7 @@ import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -501,6 +502,8 @@ class LogonMemberShip : AppCompatActivity(), SensorEventListener, CoroutineScope
 			loginDialog?.dismiss()
 			loginDialog = null
 		}
+		sensorManager.unregisterListener(this@LogonMemberShip)
+		cancel()
 		super.onDestroy()
 	}
 

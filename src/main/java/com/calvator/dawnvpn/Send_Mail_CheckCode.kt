@@ -32,7 +32,7 @@ class Send_Mail_CheckCode {
     private var counter = 0
     private var done = false
     // Forwards the first non-failure result, or the last result once every request has answered
-    var _PreSendComplete: ((ObjectAjax<Any>) -> Unit)? = fun(it: ObjectAjax<Any>) {
+    var _PreSendComplete: ((ObjectAjax<Any>) -> Unit)? = fun(it: ObjectAjax<Any>) { synchronized(this) {
         if (done) return
         counter++
         if (total == counter) {
@@ -46,7 +46,7 @@ class Send_Mail_CheckCode {
                 sendCallBack?.invoke(ObjectAjax(it.`object` as Any, it.message, it.status))
             }
         }
-    }
+    } }
 
     fun SendMail(userid:String,language:String,SendCallBack: (ObjectAjax<Any>) -> Unit){
         this.sendCallBack = SendCallBack
@@ -56,7 +56,7 @@ class Send_Mail_CheckCode {
         total = config!!.loginUrl.size
         if (!NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted) {
             if (_PreSendComplete != null) {
-                _PreSendComplete?.invoke(ObjectAjax(false, "禁止明码通讯", -4))
+                SendCallBack(ObjectAjax(false, "禁止明码通讯", -4))
                 return
             }
         }
@@ -64,7 +64,7 @@ class Send_Mail_CheckCode {
             (config!!.loginUrl).forEach {
                 GlobalScope.launch(Dispatchers.IO) {
                     if (it.lowercase().indexOf(":")<0) {
-                        val url = "http://" + it.trim() + "/API/ForgetPassword.aspx?clientType=Android&Version=1.0"
+                        val url = "https://" + it.trim() + "/API/ForgetPassword.aspx?clientType=Android&Version=1.0"
                       asyncDownload(userid,language,"d0eda2d4-1ba6-4cf9-8d1c-7b45d9ba51d9", deviceName(),url)
                     } else {
                         val url = it.trim() + "/API/ForgetPassword.aspx?clientType=Android&Version=1.0"
@@ -105,6 +105,7 @@ class Send_Mail_CheckCode {
         val resultBuffer = StringBuffer()
         if (!url.uppercase().startsWith("HTTP")) {
             _PreSendComplete?.invoke(ObjectAjax(false, "不支持非http协议", -4))
+            return ""
         }
 
         var urlConnection: HttpURLConnection? = null
@@ -139,7 +140,7 @@ class Send_Mail_CheckCode {
                 print.write(postData)
                 print.flush()
             } catch (e: Exception) {
-                _PreSendComplete?.invoke(ObjectAjax(false, e.message!!, -4))
+                _PreSendComplete?.invoke(ObjectAjax(false, e.message, -4))
                 return ""
             }
 
@@ -154,7 +155,7 @@ class Send_Mail_CheckCode {
                 }
             } while (temp != null)
         } catch (e: Exception) {
-            _PreSendComplete?.invoke(ObjectAjax(false, e.message!! + url, -4))
+            _PreSendComplete?.invoke(ObjectAjax(false, e.message + url, -4))
             return ""
         } finally {
             inputStreamReader?.close()
@@ -178,7 +179,7 @@ class Send_Mail_CheckCode {
             _PreSendComplete?.invoke(
                 ObjectAjax(
                     false,
-                    ex.message!! + url + result,
+                    ex.message + url + result,
                     -4
                 )
             )
@@ -215,8 +216,8 @@ class Send_Mail_CheckCode {
         val url = URL(urls)
 
         var socket = Socket()
-        val address = InetSocketAddress(url.host, url.port)
         try {
+            val address = InetSocketAddress(url.host, url.port)
             socket.receiveBufferSize = 1024 * 500
             val buffer = data.toByteArray(StandardCharsets.UTF_8)
             socket.sendBufferSize = buffer.size
@@ -250,7 +251,8 @@ class Send_Mail_CheckCode {
                     _PreSendComplete?.invoke(ObjectAjax(obj.`object` as Any,obj.message, obj.status as Int))
                     return ""
                 } catch (ex: java.lang.Exception) {
-                    _PreSendComplete?.invoke(ObjectAjax<Any>(false, ex.message!! + url + s, -4))
+                    _PreSendComplete?.invoke(ObjectAjax<Any>(false, ex.message + url + s, -4))
+                    return ""
                 }
             }
 

@@ -34,7 +34,7 @@ class VPNUserLogin {
 
     // Forwards the first usable result to logonCallback; a -4 result only counts once every URL has answered
     var sendCompleteCallback: ((ObjectAjax<LogonEventArgs>) -> Unit)? =
-        { obj ->
+        { obj -> synchronized(this) {
             if (!completed) {
                 retryCount++
                 if (loginUrlCount == retryCount) {
@@ -51,7 +51,7 @@ class VPNUserLogin {
 
                 }
             }
-        }
+        } }
 
     companion object {
         var loginUserInfo: LoginUserInfo? = null
@@ -202,13 +202,13 @@ class VPNUserLogin {
                                 ObjectAjax(
                                     LogonEventArgs(
                                         "",
-                                        e.message!!,
+                                        e.message,
                                         -4,
                                         null,
                                         url,
 
                                         ),
-                                    e.message!!,
+                                    e.message,
                                     status = -4
                                 )
                             )
@@ -279,13 +279,13 @@ class VPNUserLogin {
                     ObjectAjax(
                         LogonEventArgs(
                             "",
-                            e.message!!,
+                            e.message,
                             -4,
                             null,
                             url,
 
                             ),
-                        e.message!!,
+                        e.message,
                         status = -4
                     )
                 )
@@ -490,7 +490,7 @@ class VPNUserLogin {
         var conn: HttpsURLConnection? = null
 
         val aUrl = url.uppercase(Locale.getDefault())
-        if (!aUrl.startsWith("HTTP")) {
+        if (!aUrl.startsWith("HTTPS://")) {
             if (sendCompleteCallback != null) {
                 AppIdentityProvider.log("Login False:" + url + ":不支持非http协议")
                 sendCompleteCallback
@@ -511,7 +511,7 @@ class VPNUserLogin {
         }
 
         try {
-            if (url.startsWith("https://")) {
+            if (url.startsWith("https://", true)) {
                 val u = URL(url)
                 conn = u.openConnection() as HttpsURLConnection
                 conn.setRequestProperty(
@@ -783,7 +783,7 @@ class VPNUserLogin {
         try {
             json = signData.toJson()
         } catch (e: Exception) {
-            AppIdentityProvider.log("Login ErrorL:" + e.message!!)
+            AppIdentityProvider.log("Login ErrorL:" + e.message)
         }
         var encrypted = ""
         try {
@@ -794,7 +794,7 @@ class VPNUserLogin {
                     byteDesKey
                 );
         } catch (e: Exception) {
-            AppIdentityProvider.log("Login ErrorL:" + e.message!!)
+            AppIdentityProvider.log("Login ErrorL:" + e.message)
         }
         val stream = ByteArrayOutputStream()
         val writer = JsonWriter(OutputStreamWriter(stream, Charset.defaultCharset()))
@@ -866,8 +866,8 @@ class VPNUserLogin {
         var newUrl = url.lowercase(Locale.getDefault()).replace("tcp://", "https://")
         val url2 = URL(newUrl)
         val mServerSocket = Socket()
-        val addr = InetSocketAddress(url2.host, url2.port)
         try {
+            val addr = InetSocketAddress(url2.host, url2.port)
             mServerSocket.receiveBufferSize = 5120000
             val bytes = data.toByteArray(StandardCharsets.UTF_8)
             //Sending buffer

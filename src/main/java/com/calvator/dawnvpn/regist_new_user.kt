@@ -32,7 +32,7 @@ class regist_new_user {
 
     init {
         // Passes a result on once a server succeeds, or once all servers have failed
-        completeCallback = {
+        completeCallback = { synchronized(this) {
             if (!finished) {
                 completedRequests++
                 if (totalRequests == completedRequests) {
@@ -49,7 +49,7 @@ class regist_new_user {
                     }
                 }
             }
-        }
+        } }
     }
 
     fun register(
@@ -81,7 +81,7 @@ class regist_new_user {
                         installedFrom,
                         userCountryInfo,
                         getDeviceName(),
-                        "http://${
+                        "https://${
                             u.trim().toString()
                         }/API/RegisterNewUser_V3.aspx?clientType=Android&Version=1.0"
                     )
@@ -182,7 +182,8 @@ class regist_new_user {
     ): String {
         val sb: StringBuffer = StringBuffer()
         if (!url.uppercase().startsWith("HTTP")) {
-            registCallback?.invoke(ObjectAjax(false, "", -4))
+            completeCallback?.invoke(ObjectAjax(false, "", -4))
+            return ""
         }
         try {
             val conn = URL(url).openConnection() as HttpURLConnection
@@ -223,7 +224,7 @@ class regist_new_user {
                     os.write(bytes)
                     os.flush()
                 } catch (ex: Exception) {
-                    completeCallback?.invoke(ObjectAjax(false, ex.message!!, -4))
+                    completeCallback?.invoke(ObjectAjax(false, ex.message, -4))
 
                     conn.disconnect()
                     return ""
@@ -245,7 +246,7 @@ class regist_new_user {
 
 
             } catch (e: Exception) {
-                completeCallback?.invoke(ObjectAjax(false, (e.message!! + url), -4))
+                completeCallback?.invoke(ObjectAjax(false, (e.message + url), -4))
 
                 `in`?.close()
                 instr?.close()
@@ -253,7 +254,7 @@ class regist_new_user {
                 return ""
             }
         } catch (e: Exception) {
-            completeCallback?.invoke(ObjectAjax(false, (e.message!! + url), -4))
+            completeCallback?.invoke(ObjectAjax(false, (e.message + url), -4))
 
             return ""
         }
@@ -264,7 +265,7 @@ class regist_new_user {
             val t = gs.fromJson(s, ObjectAjax::class.java) as ObjectAjax<Boolean>
             completeCallback?.invoke(ObjectAjax(t.`object`, t.message, t.status))
         } catch (e: Exception) {
-            completeCallback?.invoke(ObjectAjax(false, (e.message!! + url) + s, -4))
+            completeCallback?.invoke(ObjectAjax(false, (e.message + url) + s, -4))
 
         }
 
@@ -324,9 +325,9 @@ class regist_new_user {
         val socket = Socket()
         val host = url.host
         val port = url.port
-        val address = InetSocketAddress(host, port)
 
         try {
+            val address = InetSocketAddress(host, port)
             socket.setReceiveBufferSize(512000)
             var rcbytes = postData.toByteArray(StandardCharsets.UTF_8)
             socket.setSendBufferSize(rcbytes.size)
@@ -363,7 +364,8 @@ class regist_new_user {
                 completeCallback?.invoke(ObjectAjax(t.`object`, t.message, t.status))
                 return ""
             } catch (e: Exception) {
-                completeCallback?.invoke(ObjectAjax(false, (e.message!! + url) + sb, -4))
+                completeCallback?.invoke(ObjectAjax(false, (e.message + url) + sb, -4))
+                return ""
 
             }
         } catch (e: Exception) {

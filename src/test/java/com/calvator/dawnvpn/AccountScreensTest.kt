@@ -20,6 +20,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /** Register, forgotten password and change password against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +43,18 @@ class AccountScreensTest {
     private fun Activity.click(id: Int) { findViewById<TextView>(id).performClick() }
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
+    private fun <T> answer(call: ((ObjectAjax<T>) -> Unit) -> Unit): ObjectAjax<T> =
+        CompletableFuture<ObjectAjax<T>>().also { f -> call { f.complete(it) } }.get(20, TimeUnit.SECONDS)
+    private fun register(email: String, done: (ObjectAjax<Boolean>) -> Unit) =
+        regist_new_user().register(email, "pw-1", "", "1.0", "device", "", "US", "", done)
+
+    /** Runs with the stand-in's config listing these login URLs, then puts the app's config back. */
+    private fun withLoginUrls(vararg urls: String, run: () -> Unit) {
+        val config = VPNConfigService.configVersion
+        backend.store().setConfigValue("LoginUrl", arrayOf(*urls))
+        assertTrue(VPNConfigService().downloadConfig("https://www.vendor-one.example/api/PrivateProInfo.aspx?android").isNotEmpty())
+        try { run() } finally { VPNConfigService.configVersion = config }
+    }
 
     @Test
     fun registerCreatesTheAccountAndHandsItToTheLoginScreen() {
@@ -124,5 +141,38 @@ class AccountScreensTest {
         }
         assertEquals(PASSWORD, backend.store().account(EMAIL).password)
         assertFalse(change.isFinishing)
+    }
+
+    @Test
+    fun bareHostAccountRequestsGoOverHttps() {
+        backend.stop()
+        val httpsOnly = Backend(backend.store(), 443, 0, 0).apply { start() } // nothing on port 80
+        try {
+            withLoginUrls("www.vendor-one.example") {
+                assertEquals(true, answer { register("bare@example.com", it) }.`object`)
+                assertEquals(true, answer<Any> { Send_Mail_CheckCode().SendMail("bare@example.com", "US", it) }.`object`)
+                val code = backend.store().mailboxCode("bare@example.com")
+                assertEquals(true, answer<Boolean> { ChangePassword().Change("bare@example.com", "pw-2", code, it) }.`object`)
+            }
+        } finally { httpsOnly.stop() }
+    }
+
+    @Test
+    fun tcpAddressWithoutPortAnswersFailure() = withLoginUrls("tcp://www.vendor-one.example") {
+        assertEquals(-4, answer { register("noport@example.com", it) }.status)
+        assertEquals(-4, answer<Any> { Send_Mail_CheckCode().SendMail(EMAIL, "US", it) }.status)
+        assertEquals(-4, answer<Boolean> { ChangePassword().Change(EMAIL, "pw-2", "1", it) }.status)
+    }
+
+    @Test
+    fun registerSucceedsWhenOtherServersFail() {
+        val busy = ServerSocket(0, 50, InetAddress.getLoopbackAddress()) // answers with a page, not JSON
+        thread { busy.accept().use { it.getInputStream().read(ByteArray(4096)); it.getOutputStream().write("<html>busy</html>\n".toByteArray()) } }
+        busy.use {
+            withLoginUrls("tcp://127.0.0.1:${busy.localPort}", "www.vendor-one.example:443", "https://www.vendor-one.example") {
+                assertEquals(true, answer { register("some@example.com", it) }.`object`)
+            }
+        }
+        assertEquals("pw-1", backend.store().account("some@example.com").password)
     }
 }

@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 
@@ -110,6 +112,23 @@ class LoginTest {
             assertTrue(logins.isNotEmpty() && logins.all { it.transport == "tcp" })
             main.pause().stop().restart().start().resume()
             waitFor("logged in again") { backend.store().sessions().size > logins.size }
+        } finally {
+            VPNConfigService.configVersion = config
+        }
+    }
+
+    @Test
+    fun eachLoginUrlAnswersOrFails() {
+        val config = VPNConfigService.configVersion
+        try {
+            for ((url, status) in listOf("http://www.vendor-one.example" to -4, "tcp://www.vendor-one.example" to -4, "HTTPS://www.vendor-one.example" to 0)) {
+                backend.store().setConfigValue("LoginUrl", arrayOf(url))
+                assertTrue(VPNConfigService().downloadConfig("https://www.vendor-one.example/api/PrivateProInfo.aspx?android").isNotEmpty())
+                val answer = CompletableFuture<LogonEventArgs>()
+                VPNUserLogin().login(EMAIL, PASSWORD, MainActivity.randomKey, "1.0", "Not Sign", "Not Sign", "9",
+                    App.deviceId, App.appChannel, "", "DawnVPN", false, false, "") { answer.complete(it) }
+                assertEquals(url, status, answer.get(20, TimeUnit.SECONDS).status)
+            }
         } finally {
             VPNConfigService.configVersion = config
         }
