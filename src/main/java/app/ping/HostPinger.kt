@@ -9,6 +9,7 @@ import java.nio.channels.SocketChannel
 import proxy.DebugLog
 
 class HostPinger(private val addresses: List<InetAddress>, private val listener: Listener) : Runnable {
+    @Volatile
     private var cancelled = false
     private var timeoutMs = 1500
     private var rounds = 5

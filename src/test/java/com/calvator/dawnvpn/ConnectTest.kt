@@ -16,6 +16,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.startup.InitializationProvider
 import com.calvator.dawnvpn.bg.BaseService
 import com.calvator.dawnvpn.bg.VpnService
+import com.calvator.dawnvpn.bg.proxyservice.DirectVPNEnger
+import com.calvator.dawnvpn.bg.proxyservice.TLSVPNEngeer
+import com.calvator.dawnvpn.common.DirectChannelPaire
 import com.calvator.dawnvpn.database.ConfigFileManager
 import com.calvator.dawnvpn.database.NetworkConfig
 import com.calvator.dawnvpn.preference.DataStore
@@ -30,8 +33,12 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.nio.ByteBuffer
+import java.nio.channels.ServerSocketChannel
+import java.nio.channels.SocketChannel
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -62,6 +69,7 @@ import org.xbill.DNS.Name
 import org.xbill.DNS.Record
 import org.xbill.DNS.Section
 import org.xbill.DNS.Type
+import proxy.ProxySession
 
 /**
  * Connect and disconnect as the user does it, against the backend and VPN server stand-ins: the app
@@ -345,6 +353,82 @@ class ConnectTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN) })
         runBlocking { SystemDataUpdateJob(main).run(null) }
         assertEquals(VpnService.ACTION_CLOSE, shadowOf(app).broadcastIntents.last().action)
+    }
+
+    @Test
+    fun tunnelEngineStoppedAndStartedAgainCarriesTraffic() {
+        connect(launchLoggedIn())
+        val engine = ReflectionHelpers.getField<TLSVPNEngeer>(service.get(), "tlsEngine")
+        engine.stop()
+        val ready = AtomicBoolean()
+        engine.channelCallback = { _, status, _, _ -> if ((status as? Int ?: 0) > 0) ready.set(true) }
+        engine.start(1)
+        waitFor("tunnel channel ready again") { ready.get() }
+        assertEchoes(ByteArray(50_000) { (it * 7).toByte() }) { socks(it) } // more than the first packet the front end reads
+    }
+
+    @Test
+    fun clientResetClosesItsStreamAtTheTarget() {
+        connect(launchLoggedIn())
+        ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).use { target ->
+            target.soTimeout = 10_000
+            val client = socks(target.localPort).apply { getOutputStream().write(1) }
+            target.accept().use {
+                it.soTimeout = 10_000
+                assertEquals(1, it.getInputStream().read())
+                client.apply { setSoLinger(true, 0) }.close() // the local app resets its connection
+                assertEquals(-1, it.getInputStream().read())
+            }
+        }
+    }
+
+    /** A direct (untunnelled) pair for a client connected to the local front end. */
+    private fun directPair(front: ServerSocketChannel, host: String, port: Int): DirectChannelPaire {
+        val client = front.accept().apply { configureBlocking(false) }
+        return DirectChannelPaire(ProxySession(client, host, port, ByteBuffer.allocate(0), byteArrayOf(), false, byteArrayOf()))
+    }
+
+    @Test
+    fun directConnectThatFailsClosesTheClient() {
+        val engine = DirectVPNEnger().apply { start(); stop(); start() } // an engine started again
+        val closedPort = ServerSocket(0).use { it.localPort }
+        try {
+            ServerSocketChannel.open().bind(InetSocketAddress("127.0.0.1", 0)).use { front ->
+                // network unreachable at once (a broadcast address), and refused after the connect began
+                for ((host, port) in listOf("255.255.255.255" to 80, "127.0.0.1" to closedPort)) {
+                    SocketChannel.open(front.localAddress).use {
+                        val pair = directPair(front, host, port)
+                        engine.registChannel(pair)
+                        waitFor("$host:$port: client closed") { !pair.clientChannel().isOpen }
+                    }
+                }
+            }
+        } finally {
+            engine.stop()
+        }
+    }
+
+    @Test
+    fun directUploadWaitsForATargetThatReadsLate() {
+        val data = ByteArray(4_000_000) { (it * 7).toByte() }
+        val engine = DirectVPNEnger().apply { start() }
+        try {
+            ServerSocket().apply { receiveBufferSize = 4096; soTimeout = 10_000; bind(InetSocketAddress("127.0.0.1", 0)) }.use { target ->
+                ServerSocketChannel.open().bind(InetSocketAddress("127.0.0.1", 0)).use { front ->
+                    SocketChannel.open(front.localAddress).socket().use { app ->
+                        engine.registChannel(directPair(front, "127.0.0.1", target.localPort))
+                        thread { runCatching { app.getOutputStream().write(data) } }
+                        target.accept().use {
+                            Thread.sleep(1_000) // meanwhile the engine's writes to the target return 0
+                            it.soTimeout = 10_000
+                            assertArrayEquals(data, it.getInputStream().readNBytes(data.size))
+                        }
+                    }
+                }
+            }
+        } finally {
+            engine.stop()
+        }
     }
 
     companion object {

@@ -6,7 +6,6 @@ import com.calvator.dawnvpn.bg.VpnService
 import com.calvator.dawnvpn.common.CoreLogger
 import com.calvator.dawnvpn.common.DirectChannelPaire
 import java.io.IOException
-import java.net.ConnectException
 import java.nio.ByteBuffer
 import java.nio.channels.SelectionKey
 import java.nio.channels.Selector
@@ -16,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newFixedThreadPoolContext
@@ -63,7 +62,7 @@ class DirectVPNEnger : CoroutineScope by CoroutineScope(Dispatchers.IO) {
                         // in the isConnectable branch.
                         val connect = try {
                             oDirectChannelPaire.serverChannel().connect(oDirectChannelPaire.address())
-                        } catch (e: ConnectException) {
+                        } catch (e: IOException) {
                             oDirectChannelPaire.clientChannel().close()
                             return@launch
                         }
@@ -105,10 +104,9 @@ class DirectVPNEnger : CoroutineScope by CoroutineScope(Dispatchers.IO) {
         dispatcher?.close()
         job = null
         dispatcher = null
-        // This cancels the class scope itself. Any launch on this instance afterwards, including
-        // registChannel and a later start(), creates an already cancelled job whose body does not
-        // run.
-        coroutineContext.cancel()
+        // This cancels the coroutines launched in the class scope; the scope itself stays usable,
+        // so registChannel and a later start() still run.
+        coroutineContext.cancelChildren()
         // Thread stats tags are per thread, so this clears only the tag of the thread calling
         // stop().
         TrafficStats.clearThreadStatsTag()
@@ -220,12 +218,11 @@ class DirectVPNEnger : CoroutineScope by CoroutineScope(Dispatchers.IO) {
                                     buffer.flip()
                                     try {
                                         while (buffer.hasRemaining()) {
-                                            // In this direction any write returning 0 closes the
-                                            // pair, unlike the server-to-client path, which waits
-                                            // and retries.
-                                            if (socketChannelPaire.serverChannel()
-                                                    .write(buffer) > 0
-                                            ) continue
+                                            // A write returning 0 means the send buffer is full;
+                                            // as in the server-to-client path, it waits and retries.
+                                            val writeCount = socketChannelPaire.serverChannel().write(buffer)
+                                            if (writeCount == 0) delay(30)
+                                            if (writeCount >= 0) continue
                                             key.cancel()
                                             closeChannels(socketChannelPaire)
                                             break
@@ -257,6 +254,8 @@ class DirectVPNEnger : CoroutineScope by CoroutineScope(Dispatchers.IO) {
                                 }
                             } catch (e: Exception) {
                                 key.cancel()
+                                socketChannelPaire.clientChannel().close()
+                                socketChannelPaire.serverChannel().close()
                                 continue
                             }
                             // 如果Channel已完成连接，关闭OP_CONNECT事件
@@ -345,9 +344,11 @@ class DirectVPNEnger : CoroutineScope by CoroutineScope(Dispatchers.IO) {
                             }
                             try {
                                 while (buffer.hasRemaining()) {
-                                    // Thread mode never waits on a full send buffer. Any write of
-                                    // 0 or less closes the pair.
-                                    if (socketChannelPaire.clientChannel().write(buffer) <= 0) {
+                                    // A write of 0 means the send buffer is full: wait and retry.
+                                    // A write below 0 closes the pair.
+                                    val writeCount = socketChannelPaire.clientChannel().write(buffer)
+                                    if (writeCount == 0) Thread.sleep(30)
+                                    else if (writeCount < 0) {
                                         key.cancel()
                                         closeChannels(socketChannelPaire)
                                         break
@@ -385,7 +386,8 @@ class DirectVPNEnger : CoroutineScope by CoroutineScope(Dispatchers.IO) {
                             try {
                                 while (buffer.hasRemaining()) {
                                     val writeResult = socketChannelPaire.serverChannel().write(buffer)
-                                    if (writeResult <= 0) {
+                                    if (writeResult == 0) Thread.sleep(30)
+                                    else if (writeResult < 0) {
                                         CoreLogger.instance.d("直连:写数据为：${writeResult}写到服务器端出错")
                                         key.cancel()
                                         closeChannels(socketChannelPaire)
@@ -409,6 +411,8 @@ class DirectVPNEnger : CoroutineScope by CoroutineScope(Dispatchers.IO) {
                             } catch (e: Exception) {
                                 CoreLogger.instance.d("直连:连接出错$e")
                                 key.cancel()
+                                socketChannelPaire.clientChannel().close()
+                                socketChannelPaire.serverChannel().close()
                                 continue
                             }
                             // 如果Channel已完成连接，关闭OP_CONNECT事件

@@ -35,7 +35,7 @@ suspend fun readFromServer(key: SelectionKey, channel: VPNDataTransV2Channel, la
     // Data shorter than 29 bytes is kept unparsed until the next read.
     if (buffer.remaining() >= 29) {
         val magicNum = channel.magicBytes()
-        if (buffer.get(0) != magicNum[0] || buffer.get(1) != magicNum[1] && buffer.get(2) != magicNum[2]) {
+        if (buffer.get(0) != magicNum[0] || buffer.get(1) != magicNum[1] || buffer.get(2) != magicNum[2]) {
             DebugLog.getInstance().logDebug("Core:从服务器端获得的数据，内容不正确,标识不对:" + buffer.get(0).toUByte()+":"+buffer.get(1).toUByte()+":"+buffer.get(2).toUByte() + " Data Length"+ buffer.remaining() )
             return false
         }

@@ -35,7 +35,7 @@ class TLSVPNEngeer() : CoroutineScope {
 
     private var threaded = false
     private var dispatcher : ExecutorCoroutineDispatcher? = null
-    private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default)
+    private var scope: CoroutineScope = CoroutineScope(Dispatchers.Default)
     private var serviceJob: Job? = null
     private var timer : Timer? = null
     var started = false
@@ -58,6 +58,9 @@ class TLSVPNEngeer() : CoroutineScope {
         if (_threadCount>10) {
             _threadCount = 10
         }
+        // A start after stop() runs again: stop() cleared running and cancelled the scope.
+        running = true
+        if (!scope.isActive) scope = CoroutineScope(Dispatchers.Default)
         // An open selector is reused, so channels registered before a restart stay registered.
         if (selector == null || !selector!!.isOpen) {
             selector = Selector.open()
@@ -129,6 +132,7 @@ class TLSVPNEngeer() : CoroutineScope {
         }
         channelPools = null
         dispatcher?.close()
+        dispatcher = null
     }
 
     fun stop() {
@@ -177,6 +181,7 @@ class TLSVPNEngeer() : CoroutineScope {
                 remoteServer.selectionKey = clientsocket.register(selector, SelectionKey.OP_READ,remoteServer)
             } catch (e:Exception) {
                 DebugLog.getInstance().logDebug("Core:注册监听出错")
+                remoteServer.close()
             }
 
         }
@@ -275,6 +280,7 @@ class TLSVPNEngeer() : CoroutineScope {
                             )
                         }
                     } catch (e: Exception) {
+                        r.close()
                     }
                 }
             }
