@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.calvator.dawnvpn.LoginTest.Companion.EMAIL
 import com.calvator.dawnvpn.LoginTest.Companion.PASSWORD
 import com.calvator.dawnvpn.LoginTest.Companion.waitFor
+import com.calvator.dawnvpn.LoginTest.Companion.withLoginUrls
 import com.calvator.dawnvpn.stubserver.Backend
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,14 +48,6 @@ class AccountScreensTest {
         CompletableFuture<ObjectAjax<T>>().also { f -> call { f.complete(it) } }.get(20, TimeUnit.SECONDS)
     private fun register(email: String, done: (ObjectAjax<Boolean>) -> Unit) =
         regist_new_user().register(email, "pw-1", "", "1.0", "device", "", "US", "", done)
-
-    /** Runs with the stand-in's config listing these login URLs, then puts the app's config back. */
-    private fun withLoginUrls(vararg urls: String, run: () -> Unit) {
-        val config = VPNConfigService.configVersion
-        backend.store().setConfigValue("LoginUrl", arrayOf(*urls))
-        assertTrue(VPNConfigService().downloadConfig("https://www.vendor-one.example/api/PrivateProInfo.aspx?android").isNotEmpty())
-        try { run() } finally { VPNConfigService.configVersion = config }
-    }
 
     @Test
     fun registerCreatesTheAccountAndHandsItToTheLoginScreen() {
@@ -148,7 +141,7 @@ class AccountScreensTest {
         backend.stop()
         val httpsOnly = Backend(backend.store(), 443, 0, 0).apply { start() } // nothing on port 80
         try {
-            withLoginUrls("www.vendor-one.example") {
+            withLoginUrls(backend.store(), "www.vendor-one.example") {
                 assertEquals(true, answer { register("bare@example.com", it) }.`object`)
                 assertEquals(true, answer<Any> { Send_Mail_CheckCode().SendMail("bare@example.com", "US", it) }.`object`)
                 val code = backend.store().mailboxCode("bare@example.com")
@@ -158,7 +151,7 @@ class AccountScreensTest {
     }
 
     @Test
-    fun tcpAddressWithoutPortAnswersFailure() = withLoginUrls("tcp://www.vendor-one.example") {
+    fun tcpAddressWithoutPortAnswersFailure() = withLoginUrls(backend.store(), "tcp://www.vendor-one.example") {
         assertEquals(-4, answer { register("noport@example.com", it) }.status)
         assertEquals(-4, answer<Any> { Send_Mail_CheckCode().SendMail(EMAIL, "US", it) }.status)
         assertEquals(-4, answer<Boolean> { ChangePassword().Change(EMAIL, "pw-2", "1", it) }.status)
@@ -169,7 +162,7 @@ class AccountScreensTest {
         val busy = ServerSocket(0, 50, InetAddress.getLoopbackAddress()) // answers with a page, not JSON
         thread { busy.accept().use { it.getInputStream().read(ByteArray(4096)); it.getOutputStream().write("<html>busy</html>\n".toByteArray()) } }
         busy.use {
-            withLoginUrls("tcp://127.0.0.1:${busy.localPort}", "www.vendor-one.example:443", "https://www.vendor-one.example") {
+            withLoginUrls(backend.store(), "tcp://127.0.0.1:${busy.localPort}", "www.vendor-one.example:443", "https://www.vendor-one.example") {
                 assertEquals(true, answer { register("some@example.com", it) }.`object`)
             }
         }

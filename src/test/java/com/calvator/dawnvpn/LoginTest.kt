@@ -6,6 +6,7 @@ import android.os.Looper
 import android.widget.TextView
 import com.calvator.dawnvpn.database.ConfigFileManager
 import com.calvator.dawnvpn.stubserver.Backend
+import com.calvator.dawnvpn.stubserver.Store
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -119,18 +120,13 @@ class LoginTest {
 
     @Test
     fun eachLoginUrlAnswersOrFails() {
-        val config = VPNConfigService.configVersion
-        try {
-            for ((url, status) in listOf("http://www.vendor-one.example" to -4, "tcp://www.vendor-one.example" to -4, "HTTPS://www.vendor-one.example" to 0)) {
-                backend.store().setConfigValue("LoginUrl", arrayOf(url))
-                assertTrue(VPNConfigService().downloadConfig("https://www.vendor-one.example/api/PrivateProInfo.aspx?android").isNotEmpty())
+        for ((url, status) in listOf("http://www.vendor-one.example" to -4, "tcp://www.vendor-one.example" to -4, "HTTPS://www.vendor-one.example" to 0)) {
+            withLoginUrls(backend.store(), url) {
                 val answer = CompletableFuture<LogonEventArgs>()
                 VPNUserLogin().login(EMAIL, PASSWORD, MainActivity.randomKey, "1.0", "Not Sign", "Not Sign", "9",
                     App.deviceId, App.appChannel, "", "DawnVPN", false, false, "") { answer.complete(it) }
                 assertEquals(url, status, answer.get(20, TimeUnit.SECONDS).status)
             }
-        } finally {
-            VPNConfigService.configVersion = config
         }
     }
 
@@ -153,6 +149,14 @@ class LoginTest {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(50)
             }
+        }
+
+        /** Runs with the stand-in's config listing these login URLs, then puts the app's config back. */
+        fun withLoginUrls(store: Store, vararg urls: String, run: () -> Unit) {
+            val config = VPNConfigService.configVersion
+            store.setConfigValue("LoginUrl", arrayOf(*urls))
+            assertTrue(VPNConfigService().downloadConfig("https://www.vendor-one.example/api/PrivateProInfo.aspx?android").isNotEmpty())
+            try { run() } finally { VPNConfigService.configVersion = config }
         }
     }
 }
