@@ -104,7 +104,7 @@ class ChannelMonitor : Thread("ChannelMonitor") {
     /**
      * Stops the monitor and closes its channels; scope waits for the thread to end.
      */
-    fun bind(scope: CoroutineScope) {
+    fun close(scope: CoroutineScope) {
         running = false
         selector.wakeup()
         scope.launch(Dispatchers.IO) { join() }

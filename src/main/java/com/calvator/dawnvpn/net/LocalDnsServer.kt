@@ -522,7 +522,7 @@ class LocalDnsServer(
 
     fun shutdown(scope: CoroutineScope) {
         cancel()
-        monitor.bind(scope)
+        monitor.close(scope)
         startJob?.cancel()
 
         // The scope waits for this server's job to finish.
