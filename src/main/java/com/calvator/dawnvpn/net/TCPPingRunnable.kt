@@ -15,12 +15,12 @@ import java.security.MessageDigest
 import proxy.DebugLog
 
 /**
- * Pings every resolved host address, reports each result through completecallback, and totals
+ * Pings every resolved host address, reports each result through resultCallback, and totals
  * results per server IP. When the pinger finishes, it queues those totals for upload.
  */
-class TCPPingRunnable(private val context: Context, private val mHost: Array<String>, private val enabled: Boolean,
-                           private var completecallback: (String, Long, Int) -> Unit,
-                           private var Allcompletecallback: () -> Unit ): Runnable {
+class TCPPingRunnable(private val context: Context, private val hosts: Array<String>, private val enabled: Boolean,
+                           private var resultCallback: (String, Long, Int) -> Unit,
+                           private var finishedCallback: () -> Unit ): Runnable {
     private val log = StringBuilder()
     private fun appendLog(m: String, e: Exception?) {
         log.append(m)
@@ -83,7 +83,7 @@ class TCPPingRunnable(private val context: Context, private val mHost: Array<Str
 
             // Skips names that resolve to null and addresses already collected, so each address is
             // pinged once.
-            for (hostname in mHost) {
+            for (hostname in hosts) {
                 val address = VpnService.resolveAddress(hostname)
                 if (address != null && !uniqueAddresses.contains(address)) {
                     uniqueAddresses.add(address)
@@ -101,7 +101,7 @@ class TCPPingRunnable(private val context: Context, private val mHost: Array<Str
                     override fun onFinished() {
                         // Runs before the upload is built, so it fires even if queuing the upload
                         // throws.
-                        Allcompletecallback()
+                        finishedCallback()
                         try {
                             val postData = buildPostData(getResults())
                             val data = workDataOf("postData" to postData, "AppSign" to getAppSignature(context))
@@ -115,10 +115,10 @@ class TCPPingRunnable(private val context: Context, private val mHost: Array<Str
                         }
                     }
 
-                    override fun onResult(rtt: Long, ServerIP: String, v: Int) {
+                    override fun onResult(rtt: Long, ServerIP: String, round: Int) {
 
-                        if(completecallback!=null){
-                            completecallback!!(ServerIP,rtt,v)
+                        if(resultCallback!=null){
+                            resultCallback!!(ServerIP,rtt,round)
                         }
 
                         val current = results[ServerIP]
