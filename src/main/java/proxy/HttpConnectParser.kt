@@ -35,9 +35,6 @@ class HttpConnectParser(private val channel: SocketChannel) {
             return -1
         }
         buffer.flip()
-        var tmp = ByteArray(buffer.limit())
-        buffer.get(tmp)
-        buffer.rewind()
         payload = ByteArray(buffer.limit())
         buffer.get(payload)
         buffer.rewind()
