@@ -34,7 +34,7 @@ object ByPassApp {
         try {
             val file = File(configRoot, CONFIG_FILE_NAME)
             val json = Gson().toJson(array)
-            file?.writeText(json)
+            file.writeText(json)
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -44,7 +44,7 @@ object ByPassApp {
         return try {
             val file = File(configRoot, CONFIG_FILE_NAME)
             if (file.exists()) {
-                val json = file?.readText()
+                val json = file.readText()
                 val type = object : TypeToken<List<String>>() {}.type
                 // Only IOException is caught; malformed JSON throws from Gson to the caller.
                 Gson().fromJson(json, type)
@@ -61,7 +61,7 @@ object ByPassApp {
         val file = File(configRoot, "online_bypasslist")
         return try {
             if (file.exists()) {
-                val json = file?.readText()
+                val json = file.readText()
                 val type = object : TypeToken<List<String>>() {}.type
                 Gson().fromJson(json, type)
             } else {
@@ -79,7 +79,7 @@ object ByPassApp {
             // Writes the text unparsed into the same file saveArrayToFile uses, so it must already
             // be a JSON string array for readArrayFromFile.
             val file = File(configRoot, CONFIG_FILE_NAME)
-            file?.writeText(plist)
+            file.writeText(plist)
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -118,7 +118,7 @@ class TCPPingRunnable(private val context: Context, private val hosts: Array<Str
                     override fun onResult(rtt: Long, ServerIP: String, round: Int) {
 
                         if(resultCallback!=null){
-                            resultCallback!!(ServerIP,rtt,round)
+                            resultCallback(ServerIP,rtt,round)
                         }
 
                         val current = results[ServerIP]
