@@ -2,13 +2,13 @@ package app.sqlite;
 
 import android.database.sqlite.SQLiteProgram;
 
-import h1.d_2;
+import androidx.sqlite.db.SupportSQLiteProgram;
 
 /**
  * Binding indices follow SQLiteProgram and start at 1. bindString and bindBlob reject null values,
- * so null must go through h0.
+ * so null must go through bindNull.
  */
-public class SqliteProgramWrapper implements d_2 {
+public class SqliteProgramWrapper implements SupportSQLiteProgram {
     public final SQLiteProgram program;
 
     public SqliteProgramWrapper(SQLiteProgram program) {
@@ -16,12 +16,12 @@ public class SqliteProgramWrapper implements d_2 {
     }
 
     @Override
-    public void A(int col, long val) {
+    public void bindLong(int col, long val) {
         program.bindLong(col, val);
     }
 
     @Override
-    public void F(int col, byte[] val) {
+    public void bindBlob(int col, byte[] val) {
         program.bindBlob(col, val);
     }
 
@@ -31,17 +31,17 @@ public class SqliteProgramWrapper implements d_2 {
     }
 
     @Override
-    public void h0(int col) {
+    public void bindNull(int col) {
         program.bindNull(col);
     }
 
     @Override
-    public void j(int col, String val) {
+    public void bindString(int col, String val) {
         program.bindString(col, val);
     }
 
     @Override
-    public void o(int col, double val) {
+    public void bindDouble(int col, double val) {
         program.bindDouble(col, val);
     }
 }

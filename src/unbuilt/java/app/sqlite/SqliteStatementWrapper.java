@@ -2,12 +2,12 @@ package app.sqlite;
 
 import android.database.sqlite.SQLiteStatement;
 
-import h1.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Keeps the statement typed as SQLiteStatement so execution needs no cast from the base field.
  */
-public class SqliteStatementWrapper extends SqliteProgramWrapper implements f_2 {
+public class SqliteStatementWrapper extends SqliteProgramWrapper implements SupportSQLiteStatement {
     public final SQLiteStatement statement;
 
     public SqliteStatementWrapper(SQLiteStatement statement) {
@@ -16,12 +16,12 @@ public class SqliteStatementWrapper extends SqliteProgramWrapper implements f_2 
     }
 
     @Override
-    public long A0() {
+    public long executeInsert() {
         return statement.executeInsert();
     }
 
     @Override
-    public int k() {
+    public int executeUpdateDelete() {
         return statement.executeUpdateDelete();
     }
 }
