@@ -129,7 +129,7 @@ class ServerSelect : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        if (pingTask != null) pingTask!!.setPingPaused(true)
+        if (pingTask != null) pingTask!!.setPingCancelled(true)
         super.onDestroy()
     }
 

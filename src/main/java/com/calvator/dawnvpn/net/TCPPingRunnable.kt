@@ -169,8 +169,8 @@ class TCPPingRunnable(private val context: Context, private val hosts: Array<Str
     /**
      * Does nothing until run has created pingTask.
      */
-    fun setPingPaused(b :Boolean){
-        pingTask?.setCancelled(b)
+    fun setPingCancelled(cancelled :Boolean){
+        pingTask?.setCancelled(cancelled)
     }
 
     /**
