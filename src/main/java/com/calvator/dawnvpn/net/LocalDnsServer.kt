@@ -181,7 +181,7 @@ class LocalDnsServer(
 
         return domainName.toString();
     }
-    var enabled = true
+    var forwardOnly = true
     private suspend fun forward(query: ByteBuffer, host: String): ByteBuffer {
         query.position(0)
         if (useUdp) {
@@ -474,8 +474,8 @@ class LocalDnsServer(
                         return@supervisorScope cookDnsResponse(message, this)
                     }
                 }
-                // While enabled is true, the local resolver is never consulted.
-                if (enabled) return@supervisorScope remote.await()
+                // While forwardOnly is true, the local resolver is never consulted.
+                if (forwardOnly) return@supervisorScope remote.await()
                 if (remoteRegex?.containsMatchIn(host) == true) return@supervisorScope remote.await()
 
                 val localResults: Array<InetAddress>

@@ -97,7 +97,7 @@ object LocalDnsService {
                     server.remoteRegex = googleApisRegex
                     server.ipRules = getChinaIpList()
                 }
-                else -> server.enabled = true
+                else -> server.forwardOnly = true
             }
             // AAAA queries are never rejected, whatever the route.
             server.rejectAAAA = false
