@@ -28,10 +28,10 @@ class HttpConnectParser(private val channel: SocketChannel) {
      */
     fun readRequest(): Int {
         buffer.limit(10240)
-        val offset = channel.read(buffer)
-        if (offset < 0) {
+        val bytesRead = channel.read(buffer)
+        if (bytesRead < 0) {
             return -1
-        } else if (offset == 0) {
+        } else if (bytesRead == 0) {
             return -1
         }
         buffer.flip()

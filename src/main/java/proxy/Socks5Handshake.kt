@@ -30,11 +30,11 @@ class Socks5Handshake(private val channel: SocketChannel) {
         } else {
             buffer.limit(10240)
         }
-        val offset = channel.read(buffer)
-        if (offset < 0) {
+        val bytesRead = channel.read(buffer)
+        if (bytesRead < 0) {
             DebugLog.getInstance().logDebug("VPN握手:客户端已关闭握手消息，握手失败")
             return -1
-        } else if (offset == 0) {
+        } else if (bytesRead == 0) {
             return 0
         }
         when (state) {
