@@ -343,7 +343,7 @@ class changepassword : AppCompatActivity() {
         changeRequest.Change(userIdField!!.text.toString(), passwordField!!.text.toString(), confirmPasswordField!!.text.toString())
         {
             val data = it.`object`
-            if (data as Boolean) {
+            if (data) {
                 val intent = Intent(this, LogonMemberShip::class.java)
                 GlobalScope.launch(Dispatchers.Main) {
                     Toast.makeText(this@changepassword, getString(R.string.tips_update_password_successful), Toast.LENGTH_LONG).show()

@@ -38,12 +38,12 @@ class Send_Mail_CheckCode {
         if (total == counter) {
             done = true
             if (sendCallBack != null) {
-                sendCallBack?.invoke(ObjectAjax(it.`object` as Any, it.message, it.status))
+                sendCallBack?.invoke(ObjectAjax(it.`object`, it.message, it.status))
             }
         } else {
             if (it.status != -4) {
                 done = true
-                sendCallBack?.invoke(ObjectAjax(it.`object` as Any, it.message, it.status))
+                sendCallBack?.invoke(ObjectAjax(it.`object`, it.message, it.status))
             }
         }
     } }
@@ -171,7 +171,7 @@ class Send_Mail_CheckCode {
                 ObjectAjax(
                     obj.`object` as Any,
                     obj.message,
-                    obj.status as Int
+                    obj.status
                 )
             )
             return ""
@@ -248,7 +248,7 @@ class Send_Mail_CheckCode {
                 if (!socket.isClosed) socket.close()
                 try {
                     val obj = Gson().fromJson(s, ObjectAjax::class.java) as ObjectAjax<Boolean>
-                    _PreSendComplete?.invoke(ObjectAjax(obj.`object` as Any,obj.message, obj.status as Int))
+                    _PreSendComplete?.invoke(ObjectAjax(obj.`object` as Any,obj.message, obj.status))
                     return ""
                 } catch (ex: java.lang.Exception) {
                     _PreSendComplete?.invoke(ObjectAjax<Any>(false, ex.message + url + s, -4))

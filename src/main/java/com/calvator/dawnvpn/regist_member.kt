@@ -108,7 +108,7 @@ class regist_member : AppCompatActivity(), CoroutineScope {
                     App.deviceId, App.appChannel, getCountryCode(), MainActivity.appSign) {
                         responObj ->
                     if (!(isFinishing) && !(isDestroyed)) {
-                        if (responObj.`object` as Boolean) {
+                        if (responObj.`object`) {
                             if (!isRegistered) {
                                 isRegistered = true
                                 val ed = getSharedPreferences(null as String?, 0)?.edit()
