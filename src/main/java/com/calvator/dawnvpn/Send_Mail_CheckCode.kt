@@ -209,7 +209,7 @@ class Send_Mail_CheckCode {
 
         jstremr.endObject()
         jstremr.flush()
-        val data = "fgpas\r\ndata:" + Base64.encodeToString(outStream.toByteArray(), 10)
+        val data = "fgpas\r\ndata:" + Base64.encodeToString(outStream.toByteArray(), Base64.NO_WRAP or Base64.URL_SAFE)
 
         val urls = url.lowercase().replace("tcp://", "https://")
 

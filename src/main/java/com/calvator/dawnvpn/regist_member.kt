@@ -111,7 +111,7 @@ class regist_member : AppCompatActivity(), CoroutineScope {
                         if (responObj.`object`) {
                             if (!isRegistered) {
                                 isRegistered = true
-                                val ed = getSharedPreferences(null as String?, 0)?.edit()
+                                val ed = getSharedPreferences(null as String?, MODE_PRIVATE)?.edit()
 
                                 ed?.putString("Login_UserID", txtemailaddress!!.text.toString())
                                 ed?.putString("Login_Password", txtpassword!!.text.toString())
