@@ -51,8 +51,7 @@ class Send_Mail_CheckCode {
     fun SendMail(userid:String,language:String,SendCallBack: (ObjectAjax<Any>) -> Unit){
         this.sendCallBack = SendCallBack
         val configService = VPNConfigService()
-        val loadConfig = ""
-        val config = configService.loadConfigVersion(loadConfig)
+        val config = configService.loadConfigVersion("")
         total = config!!.loginUrl.size
         if (!NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted) {
             if (_PreSendComplete != null) {

@@ -401,7 +401,6 @@ class VPNUserLogin {
         userIPAddress: String,
     ): String {
 
-        var installedFrom2 = installedFrom
         val publicKey = CipherHelper.parsePublicKey()
         val licence2 = CipherHelper.encryptRsa(byteDesKey, publicKey).replace("\n", "")
         val signData: loginData
@@ -427,7 +426,7 @@ class VPNUserLogin {
                 Build.MANUFACTURER,
                 Build.VERSION.BASE_OS,
                 Build.MODEL,
-                installedFrom2,
+                installedFrom,
                 country,
                 isSupportGoogle,
                 true
@@ -453,7 +452,7 @@ class VPNUserLogin {
                 Build.MANUFACTURER,
                 "Android 22",
                 Build.MODEL,
-                installedFrom2,
+                installedFrom,
                 country,
                 isSupportGoogle,
                 true
@@ -534,7 +533,7 @@ class VPNUserLogin {
                         "&UserID=" + URLEncoder.encode(userID, "UTF-8") +
                         "&appsing=" + URLEncoder.encode(appsing, "UTF-8") +
                         "&deviceid=" + URLEncoder.encode(deviceId, "UTF-8") +
-                        "&InstalledFrom=" + URLEncoder.encode(installedFrom2, "UTF-8") +
+                        "&InstalledFrom=" + URLEncoder.encode(installedFrom, "UTF-8") +
                         "&devicename=" + URLEncoder.encode(deviceName, "UTF-8") +
                         "&DeviceManufacturer=" + URLEncoder.encode(Build.MANUFACTURER, "UTF-8") +
                         "&DeviceMode=" + URLEncoder.encode(
@@ -721,7 +720,6 @@ class VPNUserLogin {
         userIPAddress: String
     ): String {
 
-        var installedFrom2 = installedFrom
         val licence2 = CipherHelper.encryptRsa(byteDesKey, CipherHelper.parsePublicKey())
         val signData: loginData
 
@@ -746,7 +744,7 @@ class VPNUserLogin {
                 Build.MANUFACTURER,
                 Build.VERSION.RELEASE,
                 Build.MODEL,
-                installedFrom2,
+                installedFrom,
                 country,
                 isSupportGoogle,
                 true
@@ -772,7 +770,7 @@ class VPNUserLogin {
                 Build.MANUFACTURER,
                 "Android 22",
                 Build.MODEL,
-                installedFrom2,
+                installedFrom,
                 country,
                 isSupportGoogle,
                 true
@@ -843,7 +841,7 @@ class VPNUserLogin {
         writer.name("LoginType").value(loginType)
 
         //Installed From
-        writer.name("InstalledFrom").value(installedFrom2)
+        writer.name("InstalledFrom").value(installedFrom)
         //语言
         writer.name("Language").value(languageName)
         //国家
