@@ -29,15 +29,15 @@ import kotlinx.coroutines.launch
 class VPNUserLogin {
     var logonCallback: ((LogonEventArgs) -> Unit)? = null
     var loginUrlCount = 0
-    var retryCount = 0
+    var answeredCount = 0
     var completed = false
 
     // Forwards the first usable result to logonCallback; a -4 result only counts once every URL has answered
     var sendCompleteCallback: ((ObjectAjax<LogonEventArgs>) -> Unit)? =
         { obj -> synchronized(this) {
             if (!completed) {
-                retryCount++
-                if (loginUrlCount == retryCount) {
+                answeredCount++
+                if (loginUrlCount == answeredCount) {
                     completed = true
                     if (obj.status == -4) {
                         logonCallback?.invoke(obj.`object`)
@@ -402,11 +402,11 @@ class VPNUserLogin {
     ): String {
 
         val publicKey = CipherHelper.parsePublicKey()
-        val licence2 = CipherHelper.encryptRsa(byteDesKey, publicKey).replace("\n", "")
-        val signData: loginData
+        val encryptedDesKey = CipherHelper.encryptRsa(byteDesKey, publicKey).replace("\n", "")
+        val loginPayload: loginData
 
         if (android.os.Build.VERSION.SDK_INT >= 23) {
-            signData = loginData(
+            loginPayload = loginData(
                 password,
                 userID,
                 deviceId,
@@ -419,7 +419,7 @@ class VPNUserLogin {
                 appsing,
                 appName,
                 languageName,
-                licence2,
+                encryptedDesKey,
                 "",
                 deviceName,
                 Build.BRAND,
@@ -432,7 +432,7 @@ class VPNUserLogin {
                 true
             )
         } else {
-            signData = loginData(
+            loginPayload = loginData(
                 password,
                 userID,
                 deviceId,
@@ -445,7 +445,7 @@ class VPNUserLogin {
                 appsing,
                 appName,
                 languageName,
-                licence2,
+                encryptedDesKey,
                 "",
                 deviceName,
                 Build.BRAND,
@@ -461,7 +461,7 @@ class VPNUserLogin {
         }
         var json = ""
         try {
-            json = signData.toJson()
+            json = loginPayload.toJson()
         } catch (e: Exception) {
         }
 
@@ -488,8 +488,8 @@ class VPNUserLogin {
         var br: BufferedReader? = null
         var conn: HttpsURLConnection? = null
 
-        val aUrl = url.uppercase(Locale.getDefault())
-        if (!aUrl.startsWith("HTTPS://")) {
+        val upperUrl = url.uppercase(Locale.getDefault())
+        if (!upperUrl.startsWith("HTTPS://")) {
             if (sendCompleteCallback != null) {
                 AppIdentityProvider.log("Login False:" + url + ":不支持非http协议")
                 sendCompleteCallback
@@ -526,7 +526,7 @@ class VPNUserLogin {
                 // 构造要发送的数据
                 val urlParameters = "Data=" + URLEncoder.encode(raw, "UTF-8") +
                         "&DesKey=" + URLEncoder.encode(
-                    licence2,
+                    encryptedDesKey,
                     "UTF-8"
                 ) +
                         "&ClearData=" + "True" +
@@ -632,7 +632,7 @@ class VPNUserLogin {
     fun login(
         userId: String,
         password: String,
-        aesb: ByteArray,
+        byteDesKey: ByteArray,
         version: String,
         appsing: String,
         appExchangeSign: String,
@@ -670,13 +670,13 @@ class VPNUserLogin {
         urls.forEach { url ->
             GlobalScope.launch(Dispatchers.IO) {
                 val lower = url.lowercase(Locale.getDefault())
-                var tmpUrl: String;
+                var loginUrl: String;
 
                 // Bare hosts get the https scheme
                 if (lower.indexOf(":") < 0) {
-                    tmpUrl = "https://${url.trim()}/API/Login_sampleco_V3.aspx?clientType=Android&Version=1.0"
+                    loginUrl = "https://${url.trim()}/API/Login_sampleco_V3.aspx?clientType=Android&Version=1.0"
                 } else {
-                    tmpUrl = "${url.trim()}/API/Login_sampleco_V3.aspx?clientType=Android&Version=1.0"
+                    loginUrl = "${url.trim()}/API/Login_sampleco_V3.aspx?clientType=Android&Version=1.0"
                 }
                 val deviceName = Build.MODEL
                 dispatchLogin(
@@ -691,8 +691,8 @@ class VPNUserLogin {
                     deviceName,
                     apkInfo,
                     appName!!,
-                    aesb,
-                    tmpUrl ,
+                    byteDesKey,
+                    loginUrl ,
                     languageName, country, isEmulator, isSupportGoogle, userIPAddress
                 )
             }.start()
@@ -720,11 +720,11 @@ class VPNUserLogin {
         userIPAddress: String
     ): String {
 
-        val licence2 = CipherHelper.encryptRsa(byteDesKey, CipherHelper.parsePublicKey())
-        val signData: loginData
+        val encryptedDesKey = CipherHelper.encryptRsa(byteDesKey, CipherHelper.parsePublicKey())
+        val loginPayload: loginData
 
         if (android.os.Build.VERSION.SDK_INT >= 23) {
-            signData = loginData(
+            loginPayload = loginData(
                 password,
                 userID,
                 deviceId,
@@ -737,7 +737,7 @@ class VPNUserLogin {
                 appsing,
                 appName,
                 languageName,
-                licence2,
+                encryptedDesKey,
                 "",
                 deviceName,
                 Build.BRAND,
@@ -750,7 +750,7 @@ class VPNUserLogin {
                 true
             )
         } else {
-            signData = loginData(
+            loginPayload = loginData(
                 password,
                 userID,
                 deviceId,
@@ -763,7 +763,7 @@ class VPNUserLogin {
                 appsing,
                 appName,
                 languageName,
-                licence2,
+                encryptedDesKey,
                 "",
                 deviceName,
                 Build.BRAND,
@@ -779,7 +779,7 @@ class VPNUserLogin {
         }
         var json = ""
         try {
-            json = signData.toJson()
+            json = loginPayload.toJson()
         } catch (e: Exception) {
             AppIdentityProvider.log("Login ErrorL:" + e.message)
         }
@@ -801,7 +801,7 @@ class VPNUserLogin {
         //Client Send Params
         writer.name("IV").value(Base64.encodeToString(byteDesKey, Base64.NO_WRAP + Base64.URL_SAFE))
         writer.name("Data").value(encrypted)
-        writer.name("DesKey").value(licence2)
+        writer.name("DesKey").value(encryptedDesKey)
         writer.name("UserID").value(userID)
 
         writer.name("appsing").value(appsing)
@@ -863,27 +863,27 @@ class VPNUserLogin {
         AppIdentityProvider.log("Login Data:" + data.length)
         var newUrl = url.lowercase(Locale.getDefault()).replace("tcp://", "https://")
         val url2 = URL(newUrl)
-        val mServerSocket = Socket()
+        val socket = Socket()
         try {
             val addr = InetSocketAddress(url2.host, url2.port)
-            mServerSocket.receiveBufferSize = 5120000
+            socket.receiveBufferSize = 5120000
             val bytes = data.toByteArray(StandardCharsets.UTF_8)
             //Sending buffer
-            mServerSocket.sendBufferSize = bytes.size;
-            mServerSocket.connect(addr, 1000)
-            mServerSocket.getOutputStream().write(bytes)
-            mServerSocket.getOutputStream().flush()
-            val d = mServerSocket.getInputStream()
-            var data = ""
-            val sc = Scanner(d)
+            socket.sendBufferSize = bytes.size;
+            socket.connect(addr, 1000)
+            socket.getOutputStream().write(bytes)
+            socket.getOutputStream().flush()
+            val input = socket.getInputStream()
+            var reply = ""
+            val sc = Scanner(input)
             Thread.sleep(2000)
             while (sc.hasNextLine()) {
-                data += sc.nextLine()
+                reply += sc.nextLine()
             }
-            mServerSocket.close()
-            if (data.isEmpty()) {
-                if (!mServerSocket.isClosed && mServerSocket.isConnected) {
-                    mServerSocket.close()
+            socket.close()
+            if (reply.isEmpty()) {
+                if (!socket.isClosed && socket.isConnected) {
+                    socket.close()
                 }
                 if (sendCompleteCallback != null) {
                     AppIdentityProvider.log("Login False Data is null" + url)
@@ -902,11 +902,11 @@ class VPNUserLogin {
                 }
                 return ""
             } else {
-                if (!mServerSocket.isClosed && mServerSocket.isConnected) {
-                    mServerSocket.close()
+                if (!socket.isClosed && socket.isConnected) {
+                    socket.close()
                 }
                 return decodeLoginResponse(
-                    data,
+                    reply,
                     byteDesKey,
                     appExchangeSign,
                     url
@@ -914,8 +914,8 @@ class VPNUserLogin {
             }
 
         } catch (e: Exception) {
-            if (!mServerSocket.isClosed && mServerSocket.isConnected) {
-                mServerSocket.close()
+            if (!socket.isClosed && socket.isConnected) {
+                socket.close()
             }
             if (sendCompleteCallback != null) {
                 AppIdentityProvider.log("Login False:" + url)
