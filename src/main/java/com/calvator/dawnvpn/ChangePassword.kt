@@ -62,28 +62,28 @@ public class ChangePassword {
         }
     } }
 
-    fun Change(userid:String,Password:String,Code:String,CallCallBack: (ObjectAjax<Boolean>)->Unit){
-        this.callback=CallCallBack
+    fun Change(userid:String,Password:String,Code:String,callback: (ObjectAjax<Boolean>)->Unit){
+        this.callback=callback
         var service= VPNConfigService()
-        var  data=service.loadConfigVersion("")
-        this.total=data!!.loginUrl.count()
+        var  config=service.loadConfigVersion("")
+        this.total=config!!.loginUrl.count()
         this.completedCount=0
         this.finished=false
         thread{
-            data!!.loginUrl.forEach{loginurl->
+            config!!.loginUrl.forEach{loginurl->
                 GlobalScope.launch(Dispatchers.IO) {
-                    var array=loginurl.lowercase()
-                    var range=array.indexOf(":")
-                    if(range<0)
+                    var lowerUrl=loginurl.lowercase()
+                    var colonIndex=lowerUrl.indexOf(":")
+                    if(colonIndex<0)
                     {
-                        var manufacturer= getDeviceName()
-                        var value= "https://${loginurl.trim()}" + "/API/ChangePassword.aspx?clientType=Android&Version=1.0"
-                        asyncDownload(userid,Password,Code,"YOUR_DEVICE_ID",manufacturer,value)
+                        var deviceName= getDeviceName()
+                        var requestUrl= "https://${loginurl.trim()}" + "/API/ChangePassword.aspx?clientType=Android&Version=1.0"
+                        asyncDownload(userid,Password,Code,"YOUR_DEVICE_ID",deviceName,requestUrl)
                     }else
                     {
-                        var manufacturer= getDeviceName()
-                        var value= "${loginurl.trim()}" + "/API/ChangePassword.aspx?clientType=Android&Version=1.0"
-                        asyncDownload(userid,Password,Code,"YOUR_DEVICE_ID",manufacturer,value)
+                        var deviceName= getDeviceName()
+                        var requestUrl= "${loginurl.trim()}" + "/API/ChangePassword.aspx?clientType=Android&Version=1.0"
+                        asyncDownload(userid,Password,Code,"YOUR_DEVICE_ID",deviceName,requestUrl)
                     }
                 }
             }
@@ -119,8 +119,8 @@ public class ChangePassword {
         var reader: InputStreamReader? =null
         var br: BufferedReader? =null
         var  returnstr=""
-        var endstr=url.uppercase()
-        if(!endstr.startsWith("HTTP")){
+        var upperUrl=url.uppercase()
+        if(!upperUrl.startsWith("HTTP")){
             this.completionHandler?.invoke(ObjectAjax(false,"不支持非http协议", -4))
             return  returnstr
         }
@@ -138,10 +138,10 @@ public class ChangePassword {
             //根据请求的不同，进行设置
             conn.setRequestProperty("charset", "utf-8")
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-            var saudit = "EmailAddress=" + URLEncoder.encode(UserID);
-            saudit += "&Password=" + URLEncoder.encode(Password);
-            saudit += "&Code=" + URLEncoder.encode(Code)
-            val buff= saudit.toByteArray()
+            var postData = "EmailAddress=" + URLEncoder.encode(UserID);
+            postData += "&Password=" + URLEncoder.encode(Password);
+            postData += "&Code=" + URLEncoder.encode(Code)
+            val buff= postData.toByteArray()
             conn.setRequestProperty("Content-lenght", "${buff.size}")
             conn.connectTimeout = 2000
 
@@ -212,8 +212,8 @@ public class ChangePassword {
         jwriter.flush()
         senddata = Base64.encodeToString(bytes.toByteArray(),Base64.URL_SAFE or Base64.NO_WRAP);
         senddata= "chgps\r\ndata:${senddata}"
-        var httpage=url.lowercase().replace("tcp://","https://")
-        val location= URL(httpage)
+        var httpsUrl=url.lowercase().replace("tcp://","https://")
+        val location= URL(httpsUrl)
         val socket = Socket()
         var hostname=location.host
         var port=location.port
@@ -229,16 +229,16 @@ public class ChangePassword {
             socket.outputStream.flush()
             var inStream: InputStream? = null
             inStream = socket.getInputStream()
-            val scaner= Scanner(inStream)
-            var temp=""
-            while (scaner.hasNextLine()) {
-                val line = scaner.nextLine()
-                temp+=line
-                Log.d("ADV","back:${temp}")
+            val scanner= Scanner(inStream)
+            var reply=""
+            while (scanner.hasNextLine()) {
+                val line = scanner.nextLine()
+                reply+=line
+                Log.d("ADV","back:${reply}")
             }
-            Log.d("ADV","back:${temp}")
+            Log.d("ADV","back:${reply}")
             socket.close()
-            if(temp.length==0)
+            if(reply.length==0)
             {
                 if(!socket.isClosed) {
                     socket.close()
@@ -251,11 +251,11 @@ public class ChangePassword {
             }
 
             try{
-                var json =Gson().fromJson(temp, ObjectAjax::class.java) as ObjectAjax<Boolean>
+                var json =Gson().fromJson(reply, ObjectAjax::class.java) as ObjectAjax<Boolean>
                 this.completionHandler?.invoke(ObjectAjax(json.`object`,json.message,json.status))
                 return ""
             }catch (e:Exception){
-                this.completionHandler?.invoke(ObjectAjax(false,e.message+location+temp,-4))
+                this.completionHandler?.invoke(ObjectAjax(false,e.message+location+reply,-4))
                 return ""
             }
         }catch (ex:Exception){
