@@ -32,7 +32,7 @@ class Send_Mail_CheckCode {
     private var counter = 0
     private var done = false
     // Forwards the first non-failure result, or the last result once every request has answered
-    var _PreSendComplete: ((ObjectAjax<Any>) -> Unit)? = fun(it: ObjectAjax<Any>) { synchronized(this) {
+    var sendCompleteCallback: ((ObjectAjax<Any>) -> Unit)? = fun(it: ObjectAjax<Any>) { synchronized(this) {
         if (done) return
         counter++
         if (total == counter) {
@@ -48,14 +48,14 @@ class Send_Mail_CheckCode {
         }
     } }
 
-    fun SendMail(userid:String,language:String,SendCallBack: (ObjectAjax<Any>) -> Unit){
-        this.sendCallBack = SendCallBack
+    fun SendMail(userid:String,language:String,callback: (ObjectAjax<Any>) -> Unit){
+        this.sendCallBack = callback
         val configService = VPNConfigService()
         val config = configService.loadConfigVersion("")
         total = config!!.loginUrl.size
         if (!NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted) {
-            if (_PreSendComplete != null) {
-                SendCallBack(ObjectAjax(false, "禁止明码通讯", -4))
+            if (sendCompleteCallback != null) {
+                callback(ObjectAjax(false, "禁止明码通讯", -4))
                 return
             }
         }
@@ -103,7 +103,7 @@ class Send_Mail_CheckCode {
     fun postHttp(UserID:String,language:String,deviceid:String,devicename:String,url:String): String {
         val resultBuffer = StringBuffer()
         if (!url.uppercase().startsWith("HTTP")) {
-            _PreSendComplete?.invoke(ObjectAjax(false, "不支持非http协议", -4))
+            sendCompleteCallback?.invoke(ObjectAjax(false, "不支持非http协议", -4))
             return ""
         }
 
@@ -139,7 +139,7 @@ class Send_Mail_CheckCode {
                 print.write(postData)
                 print.flush()
             } catch (e: Exception) {
-                _PreSendComplete?.invoke(ObjectAjax(false, e.message, -4))
+                sendCompleteCallback?.invoke(ObjectAjax(false, e.message, -4))
                 return ""
             }
 
@@ -154,7 +154,7 @@ class Send_Mail_CheckCode {
                 }
             } while (temp != null)
         } catch (e: Exception) {
-            _PreSendComplete?.invoke(ObjectAjax(false, e.message + url, -4))
+            sendCompleteCallback?.invoke(ObjectAjax(false, e.message + url, -4))
             return ""
         } finally {
             inputStreamReader?.close()
@@ -166,7 +166,7 @@ class Send_Mail_CheckCode {
         val result = resultBuffer.toString()
         try {
             val obj = Gson().fromJson(result, ObjectAjax::class.java) as ObjectAjax<Boolean>
-            _PreSendComplete?.invoke(
+            sendCompleteCallback?.invoke(
                 ObjectAjax(
                     obj.`object` as Any,
                     obj.message,
@@ -175,7 +175,7 @@ class Send_Mail_CheckCode {
             )
             return ""
         } catch (ex: Exception) {
-            _PreSendComplete?.invoke(
+            sendCompleteCallback?.invoke(
                 ObjectAjax(
                     false,
                     ex.message + url + result,
@@ -201,18 +201,18 @@ class Send_Mail_CheckCode {
             val outStream = ByteArrayOutputStream()
             val cs = Charset.defaultCharset()
         val writer = OutputStreamWriter(outStream, cs)
-        val jstremr = JsonWriter(writer)
-        jstremr.beginObject()
-        jstremr.name("emailadderess").value(UserID)
-        jstremr.name("language").value(language)
+        val jsonWriter = JsonWriter(writer)
+        jsonWriter.beginObject()
+        jsonWriter.name("emailadderess").value(UserID)
+        jsonWriter.name("language").value(language)
 
-        jstremr.endObject()
-        jstremr.flush()
+        jsonWriter.endObject()
+        jsonWriter.flush()
         val data = "fgpas\r\ndata:" + Base64.encodeToString(outStream.toByteArray(), Base64.NO_WRAP or Base64.URL_SAFE)
 
-        val urls = url.lowercase().replace("tcp://", "https://")
+        val httpsUrl = url.lowercase().replace("tcp://", "https://")
 
-        val url = URL(urls)
+        val url = URL(httpsUrl)
 
         var socket = Socket()
         try {
@@ -226,16 +226,16 @@ class Send_Mail_CheckCode {
             socket.getOutputStream().flush()
             val inputStream = socket.getInputStream()
             val scanner = Scanner(inputStream)
-            var s = ""
+            var reply = ""
             while (scanner.hasNextLine()) {
-                s += scanner.nextLine()
+                reply += scanner.nextLine()
             }
 
             socket.close()
 
-            if (s.isEmpty()) {
+            if (reply.isEmpty()) {
                 if (!socket.isClosed) socket.close()
-                _PreSendComplete?.invoke(
+                sendCompleteCallback?.invoke(
                         ObjectAjax<Any>(
                                 false,
                             "不支持非http协议",
@@ -246,11 +246,11 @@ class Send_Mail_CheckCode {
             } else {
                 if (!socket.isClosed) socket.close()
                 try {
-                    val obj = Gson().fromJson(s, ObjectAjax::class.java) as ObjectAjax<Boolean>
-                    _PreSendComplete?.invoke(ObjectAjax(obj.`object` as Any,obj.message, obj.status))
+                    val obj = Gson().fromJson(reply, ObjectAjax::class.java) as ObjectAjax<Boolean>
+                    sendCompleteCallback?.invoke(ObjectAjax(obj.`object` as Any,obj.message, obj.status))
                     return ""
                 } catch (ex: java.lang.Exception) {
-                    _PreSendComplete?.invoke(ObjectAjax<Any>(false, ex.message + url + s, -4))
+                    sendCompleteCallback?.invoke(ObjectAjax<Any>(false, ex.message + url + reply, -4))
                     return ""
                 }
             }
@@ -262,7 +262,7 @@ class Send_Mail_CheckCode {
         }
         if (!socket.isClosed) socket.close()
 
-        _PreSendComplete?.invoke(
+        sendCompleteCallback?.invoke(
                 ObjectAjax<Any>(
                         false,
                     "不支持非http协议",
@@ -274,7 +274,7 @@ class Send_Mail_CheckCode {
     }
     fun sendUdp(UserID:String,language:String,deviceid:String,devicename:String,url:String): String {
 
-        _PreSendComplete?.invoke(ObjectAjax<Any>(
+        sendCompleteCallback?.invoke(ObjectAjax<Any>(
                 false,
             "不支持非http协议",
                 -4
