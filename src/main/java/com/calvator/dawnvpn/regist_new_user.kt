@@ -57,18 +57,18 @@ class regist_new_user {
         password: String,
         giftCode: String,
         version: String,
-        id: String,
+        deviceId: String,
         installedFrom: String,
         userCountryInfo: String,
         AppSign: String,
         callback: (ObjectAjax<Boolean>) -> Unit
     ) {
         registCallback = callback
-        val cs = VPNConfigService()
-        val s = cs.loadConfigVersion(AppSign)
-        totalRequests = s!!.loginUrl.size
+        val configService = VPNConfigService()
+        val config = configService.loadConfigVersion(AppSign)
+        totalRequests = config!!.loginUrl.size
 
-        for (u in s.loginUrl) {
+        for (u in config.loginUrl) {
             GlobalScope.launch(Dispatchers.IO) {
                 val lc = u.lowercase()
                 if (lc.indexOf(":") < 0) {
@@ -77,7 +77,7 @@ class regist_new_user {
                         password,
                         giftCode,
                         version,
-                        id,
+                        deviceId,
                         installedFrom,
                         userCountryInfo,
                         getDeviceName(),
@@ -91,7 +91,7 @@ class regist_new_user {
                         password,
                         giftCode,
                         version,
-                        id,
+                        deviceId,
                         installedFrom,
                         userCountryInfo,
                         getDeviceName(),
@@ -109,7 +109,7 @@ class regist_new_user {
         password: String,
         giftCode: String,
         version: String,
-        id: String,
+        deviceId: String,
         installedFrom: String,
         userCountryInfo: String,
         deviceName: String,
@@ -122,7 +122,7 @@ class regist_new_user {
                     password,
                     giftCode,
                     version,
-                    id,
+                    deviceId,
                     installedFrom,
                     userCountryInfo,
                     deviceName,
@@ -134,7 +134,7 @@ class regist_new_user {
                     password,
                     giftCode,
                     version,
-                    id,
+                    deviceId,
                     userCountryInfo,
                     deviceName,
                     url
@@ -144,7 +144,7 @@ class regist_new_user {
                 password,
                 giftCode,
                 version,
-                id,
+                deviceId,
                 installedFrom,
                 userCountryInfo,
                 deviceName,
@@ -188,7 +188,7 @@ class regist_new_user {
         try {
             val conn = URL(url).openConnection() as HttpURLConnection
             var instr: InputStream? = null
-            var `in`: InputStreamReader? = null
+            var reader: InputStreamReader? = null
             try {
                 conn.setRequestProperty(
                     "User-Agent",
@@ -232,14 +232,14 @@ class regist_new_user {
 
 
                 instr = conn.inputStream
-                `in` = InputStreamReader(instr)
-                val buffr = BufferedReader(`in`)
+                reader = InputStreamReader(instr)
+                val buffr = BufferedReader(reader)
                 var line: String?
 
                 while ((buffr.readLine().also { line = it }) != null) {
                     sb.append(line)
                 }
-                `in`.close()
+                reader.close()
                 buffr.close()
                 instr?.close()
                 conn.disconnect()
@@ -248,7 +248,7 @@ class regist_new_user {
             } catch (e: Exception) {
                 completeCallback?.invoke(ObjectAjax(false, (e.message + url), -4))
 
-                `in`?.close()
+                reader?.close()
                 instr?.close()
                 conn.disconnect()
                 return ""
@@ -258,14 +258,14 @@ class regist_new_user {
 
             return ""
         }
-        var s = sb.toString()
+        var response = sb.toString()
 
         try {
             val gs = Gson()
-            val t = gs.fromJson(s, ObjectAjax::class.java) as ObjectAjax<Boolean>
-            completeCallback?.invoke(ObjectAjax(t.`object`, t.message, t.status))
+            val result = gs.fromJson(response, ObjectAjax::class.java) as ObjectAjax<Boolean>
+            completeCallback?.invoke(ObjectAjax(result.`object`, result.message, result.status))
         } catch (e: Exception) {
-            completeCallback?.invoke(ObjectAjax(false, (e.message + url) + s, -4))
+            completeCallback?.invoke(ObjectAjax(false, (e.message + url) + response, -4))
 
         }
 
@@ -319,9 +319,9 @@ class regist_new_user {
             (baos.toByteArray()),
             Base64.NO_WRAP or Base64.URL_SAFE
         );
-        val stcp = url.lowercase().replace("tcp://", "https://")
+        val httpsUrl = url.lowercase().replace("tcp://", "https://")
 
-        val url = URL(stcp)
+        val url = URL(httpsUrl)
         val socket = Socket()
         val host = url.host
         val port = url.port
@@ -329,19 +329,19 @@ class regist_new_user {
         try {
             val address = InetSocketAddress(host, port)
             socket.setReceiveBufferSize(512000)
-            var rcbytes = postData.toByteArray(StandardCharsets.UTF_8)
-            socket.setSendBufferSize(rcbytes.size)
+            var bytes = postData.toByteArray(StandardCharsets.UTF_8)
+            socket.setSendBufferSize(bytes.size)
             socket.connect(address, 1000)
-            socket.outputStream.write(rcbytes)
+            socket.outputStream.write(bytes)
             socket.outputStream.flush()
             val inputStream = socket.inputStream
             val scanner = java.util.Scanner(inputStream)
-            var sb = ""
+            var response = ""
             while (scanner.hasNextLine()) {
-                sb += scanner.nextLine()
+                response += scanner.nextLine()
             }
             socket.close()
-            if (sb.isEmpty()) {
+            if (response.isEmpty()) {
                 if (!socket.isClosed && socket.isConnected) {
                     socket.close()
                 }
@@ -360,11 +360,11 @@ class regist_new_user {
             }
             try {
                 val gs = Gson()
-                val t = gs.fromJson(sb, ObjectAjax::class.java) as ObjectAjax<Boolean>
-                completeCallback?.invoke(ObjectAjax(t.`object`, t.message, t.status))
+                val result = gs.fromJson(response, ObjectAjax::class.java) as ObjectAjax<Boolean>
+                completeCallback?.invoke(ObjectAjax(result.`object`, result.message, result.status))
                 return ""
             } catch (e: Exception) {
-                completeCallback?.invoke(ObjectAjax(false, (e.message + url) + sb, -4))
+                completeCallback?.invoke(ObjectAjax(false, (e.message + url) + response, -4))
                 return ""
 
             }
