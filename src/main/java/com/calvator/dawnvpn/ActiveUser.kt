@@ -28,20 +28,20 @@ class ActiveUser : AppCompatActivity() {
             }
         }
 
-        var textView = findViewById<TextView>(R.id.textVSignUp);
-        if (textView != null) {
-            textView.setOnClickListener {
-                val it = Intent(this, regist_member::class.java);
+        var textViewSignUp = findViewById<TextView>(R.id.textVSignUp);
+        if (textViewSignUp != null) {
+            textViewSignUp.setOnClickListener {
+                val intent = Intent(this, regist_member::class.java);
                 // The sign-up and password screens both use request code 0, so a returned result
                 // cannot tell which one it came from.
-                this.startActivityForResult(it, 0);
+                this.startActivityForResult(intent, 0);
             }
         }
-        var textViewSignIn = findViewById<TextView>(R.id.textVForgetPassword);
-        if (textViewSignIn != null) {
-            textViewSignIn.setOnClickListener {
-                val it = Intent(this, findPassword::class.java);
-                this.startActivityForResult(it, 0);
+        var textViewForgetPassword = findViewById<TextView>(R.id.textVForgetPassword);
+        if (textViewForgetPassword != null) {
+            textViewForgetPassword.setOnClickListener {
+                val intent = Intent(this, findPassword::class.java);
+                this.startActivityForResult(intent, 0);
             }
         }
         var actionBar=supportActionBar;

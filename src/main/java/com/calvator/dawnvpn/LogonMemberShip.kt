@@ -419,8 +419,8 @@ class LogonMemberShip : AppCompatActivity(), SensorEventListener, CoroutineScope
 		var scAccountLogin: CompoundButton? = this@LogonMemberShip.findViewById<CheckBox>(R.id.scAccountLogin)
 		scAccountLogin?.setChecked(sharedPreferences?.getBoolean("MemberAccount", true) == true)
 		var autoLogon: CompoundButton? = this@LogonMemberShip.findViewById<CheckBox>(R.id.autoLogon)
-		var chk = sharedPreferences?.getBoolean("AutoLogon", true)
-		autoLogon?.setChecked(chk == true)
+		var autoLogonChecked = sharedPreferences?.getBoolean("AutoLogon", true)
+		autoLogon?.setChecked(autoLogonChecked == true)
 		rp?.setOnClickListener(fun(v: View): Unit {
 			this@LogonMemberShip.startActivityForResult(Intent(this@LogonMemberShip, findPassword::class.java), 0)
 		})
@@ -434,24 +434,24 @@ class LogonMemberShip : AppCompatActivity(), SensorEventListener, CoroutineScope
 			}
 		}
 		userId = sharedPreferences?.getString("Login_UserID", "")
-		if (chk == true) {
-			var pp = sharedPreferences?.getString("Login_Password", "")
-			password = pp
-			if (pp == null || pp.length == 0) {
+		if (autoLogonChecked == true) {
+			var savedPassword = sharedPreferences?.getString("Login_Password", "")
+			password = savedPassword
+			if (savedPassword == null || savedPassword.length == 0) {
 			} else {
-				txtpassword?.text = pp
+				txtpassword?.text = savedPassword
 			}
 		}
 		if (!userId.isNullOrEmpty()) {
 			txtemailaddress?.text = userId
 		}
-		var servics = VPNConfigService().loadConfigVersion("")
+		var configVersion = VPNConfigService().loadConfigVersion("")
 		var mailaddress: TextView? = this@LogonMemberShip.findViewById<TextView>(R.id.mailaddress)
-		mailaddress?.setText("Email:" + servics?.serviceEmail)
+		mailaddress?.setText("Email:" + configVersion?.serviceEmail)
 		mailaddress?.setOnClickListener(fun(v: View): Unit {
 			val intent = Intent("android.intent.action.SENDTO")
 			intent.setData(Uri.parse("mailto:"))
-			intent.putExtra("android.intent.extra.EMAIL", arrayOf(servics?.serviceEmail))
+			intent.putExtra("android.intent.extra.EMAIL", arrayOf(configVersion?.serviceEmail))
 			intent.putExtra("android.intent.extra.SUBJECT", "support")
 			try {
 				this@LogonMemberShip.startActivity(Intent.createChooser(intent, "Choose Email Client..."))
@@ -460,37 +460,37 @@ class LogonMemberShip : AppCompatActivity(), SensorEventListener, CoroutineScope
 			}
 		})
 		var teletab: TextView? = this@LogonMemberShip.findViewById<TextView>(R.id.teletab)
-		teletab?.setText(this@LogonMemberShip.getString(R.string.tgroup) + servics?.serviceTeleGroup)
+		teletab?.setText(this@LogonMemberShip.getString(R.string.tgroup) + configVersion?.serviceTeleGroup)
 		teletab?.setOnClickListener(fun(v: View): Unit {
 			try {
-				this@LogonMemberShip.startActivity(Intent("android.intent.action.VIEW", Uri.parse(servics?.serviceTeleGroup)))
+				this@LogonMemberShip.startActivity(Intent("android.intent.action.VIEW", Uri.parse(configVersion?.serviceTeleGroup)))
 			}
 			catch (ex: Exception) {
 			}
 		})
 		var tbChannelBar: TextView? = this@LogonMemberShip.findViewById<TextView>(R.id.tbChannelBar)
-		tbChannelBar?.setText(this@LogonMemberShip.getString(R.string.tchanel) + servics?.serviceTeleChannel)
+		tbChannelBar?.setText(this@LogonMemberShip.getString(R.string.tchanel) + configVersion?.serviceTeleChannel)
 		tbChannelBar?.setOnClickListener(fun(v: View): Unit {
 			try {
-				this@LogonMemberShip.startActivity(Intent("android.intent.action.VIEW", Uri.parse(servics?.serviceTeleChannel)))
+				this@LogonMemberShip.startActivity(Intent("android.intent.action.VIEW", Uri.parse(configVersion?.serviceTeleChannel)))
 			}
 			catch (ex: Exception) {
 			}
 		})
 		var twitter: TextView? = this@LogonMemberShip.findViewById<TextView>(R.id.twitter)
-		twitter?.setText(this@LogonMemberShip.getString(R.string.twitter) + servics?.serviceTwitter)
+		twitter?.setText(this@LogonMemberShip.getString(R.string.twitter) + configVersion?.serviceTwitter)
 		twitter?.setOnClickListener(fun(v: View): Unit {
 			try {
-				this@LogonMemberShip.startActivity(Intent("android.intent.action.VIEW", Uri.parse(servics?.serviceTwitter)))
+				this@LogonMemberShip.startActivity(Intent("android.intent.action.VIEW", Uri.parse(configVersion?.serviceTwitter)))
 			}
 			catch (ex: Exception) {
 			}
 		})
 		var youtbChannelBar: TextView? = this@LogonMemberShip.findViewById<TextView>(R.id.youtbChannelBar)
-		youtbChannelBar?.setText("Youtube:" + servics?.serviceYoutubeChannel)
+		youtbChannelBar?.setText("Youtube:" + configVersion?.serviceYoutubeChannel)
 		youtbChannelBar?.setOnClickListener(fun(v: View): Unit {
 			try {
-				this@LogonMemberShip.startActivity(Intent("android.intent.action.VIEW", Uri.parse(servics?.serviceYoutubeChannel)))
+				this@LogonMemberShip.startActivity(Intent("android.intent.action.VIEW", Uri.parse(configVersion?.serviceYoutubeChannel)))
 			}
 			catch (ex: Exception) {
 			}

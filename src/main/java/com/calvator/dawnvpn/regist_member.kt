@@ -89,7 +89,7 @@ class regist_member : AppCompatActivity(), CoroutineScope {
         val btnregist = findViewById<Button>(R.id.email_registbutton)
         val txtpassword = findViewById<TextView>(R.id.password)
         val txtregerror = findViewById<TextView>(R.id.mregerror)
-        val sourceTextView = findViewById<TextView>(R.id.resetpassword_txtecho)
+        val passwordEcho = findViewById<TextView>(R.id.resetpassword_txtecho)
         val inviteCode = findViewById<TextView>(R.id.invitecode)
 
         btnregist?.setOnClickListener {
@@ -106,16 +106,16 @@ class regist_member : AppCompatActivity(), CoroutineScope {
                     txtpassword!!.text.toString(),
                     inviteCode.text.toString(), currentPackageInfo.versionName,
                     App.deviceId, App.appChannel, getCountryCode(), MainActivity.appSign) {
-                        responObj ->
+                        response ->
                     if (!(isFinishing) && !(isDestroyed)) {
-                        if (responObj.`object`) {
+                        if (response.`object`) {
                             if (!isRegistered) {
                                 isRegistered = true
-                                val ed = getSharedPreferences(null as String?, MODE_PRIVATE)?.edit()
+                                val editor = getSharedPreferences(null as String?, MODE_PRIVATE)?.edit()
 
-                                ed?.putString("Login_UserID", txtemailaddress!!.text.toString())
-                                ed?.putString("Login_Password", txtpassword!!.text.toString())
-                                ed?.commit()
+                                editor?.putString("Login_UserID", txtemailaddress!!.text.toString())
+                                editor?.putString("Login_Password", txtpassword!!.text.toString())
+                                editor?.commit()
 
                                 val intent = Intent()
                                 intent.putExtra("Login_UserID", txtemailaddress!!.text.toString())
@@ -127,9 +127,9 @@ class regist_member : AppCompatActivity(), CoroutineScope {
                                 )
                             }
                         } else {
-                            if (responObj.status == -4003) {
+                            if (response.status == -4003) {
                                 launch(Dispatchers.Main.immediate) {
-                                    txtregerror?.text = "很遗憾，我们不支持当前地区用户使用!${responObj.message}"
+                                    txtregerror?.text = "很遗憾，我们不支持当前地区用户使用!${response.message}"
                                 }.start()
                             }
                             else {
@@ -145,7 +145,7 @@ class regist_member : AppCompatActivity(), CoroutineScope {
         }
 
         if (txtpassword != null) {
-            txtpassword.addTextChangedListener(TextMirrorWatcher(sourceTextView,txtpassword))
+            txtpassword.addTextChangedListener(TextMirrorWatcher(passwordEcho,txtpassword))
         }
 
         val openLogonLink = findViewById<TextView>(R.id.open_logon)
