@@ -29,7 +29,7 @@ class AppOpenManager(private val myApplication: App) : Application.ActivityLifec
 
     private var appOpenAd: AppOpenAd? = null
     private var fallbackLoadCallback: AppOpenAd.AppOpenAdLoadCallback? = null
-    private var retryLoadCallback: AppOpenAd.AppOpenAdLoadCallback? = null
+    private var firstLoadCallback: AppOpenAd.AppOpenAdLoadCallback? = null
     private var currentActivity: Activity? = null
     /**
      * Starts at construction time, so no ad is shown during the first ten minutes after this
@@ -57,7 +57,7 @@ class AppOpenManager(private val myApplication: App) : Application.ActivityLifec
         /*
         Este es el intento principal
          */
-        retryLoadCallback = object : AppOpenAd.AppOpenAdLoadCallback() {
+        firstLoadCallback = object : AppOpenAd.AppOpenAdLoadCallback() {
 
 
             override fun onAdLoaded(appOpenAd: AppOpenAd) {
@@ -103,7 +103,7 @@ class AppOpenManager(private val myApplication: App) : Application.ActivityLifec
             "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
             request,
             1,
-            retryLoadCallback!!
+            firstLoadCallback!!
         )
     }
 
