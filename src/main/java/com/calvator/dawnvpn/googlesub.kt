@@ -19,13 +19,13 @@ import java.net.URLEncoder
  */
 class googlesub {
     private var payBack: ((ObjectAjax<PayList>) -> Unit)? = null
-    private var sending: Boolean = false
+    private var completed: Boolean = false
     /**
      * Every outcome, success or failure, is forwarded to payBack; failures carry status -4 with an
      * empty PayList.
      */
     private var completeCallback:((ObjectAjax<PayList>)->Unit)? = {
-        sending = true
+        completed = true
         when(it.status) {
             -4->{
                 if (this.payBack != null) {
