@@ -26,8 +26,8 @@ class LogUploadWorker(appContext: Context, workerParams: WorkerParameters) :
             val myAppSign = getAppSignatureHash(applicationContext)
 
             val logContent = inputData.getString("LogContent")
-            val ygz1 = inputData.getString("Language")
-            val gj = inputData.getString("Country")
+            val language = inputData.getString("Language")
+            val country = inputData.getString("Country")
 
             if (logContent.isNullOrEmpty()) {
                 return Result.success()
@@ -40,8 +40,8 @@ class LogUploadWorker(appContext: Context, workerParams: WorkerParameters) :
                 url + "&AppSign=" + URLEncoder.encode(myAppSign) + "&AppFrom=" + URLEncoder.encode(
                     myAppFrom
                 ) + "&version="
-                        + "1.3.9.175" + "&Language=" + URLEncoder.encode(ygz1) + "&Country=" + URLEncoder.encode(
-                    gj
+                        + "1.3.9.175" + "&Language=" + URLEncoder.encode(language) + "&Country=" + URLEncoder.encode(
+                    country
                 ), logContent
             )
 
