@@ -13,7 +13,7 @@ import java.net.URL
 class ApkDownloadWorker(appContext: Context, workerParams: WorkerParameters) :
     Worker(appContext, workerParams) {
     override fun doWork(): Result {
-        val newsUrl = inputData.getString("URL_TO_DOWNLOAD") ?: return Result.failure()
+        val downloadUrl = inputData.getString("URL_TO_DOWNLOAD") ?: return Result.failure()
         val outputFilePath = inputData.getString("FILE_PATH") ?: return Result.failure()
         return try {
             var file: File? = File(outputFilePath)
@@ -27,7 +27,7 @@ class ApkDownloadWorker(appContext: Context, workerParams: WorkerParameters) :
             if (file.exists()) {
                 return Result.success()
             }
-            val url = URL(newsUrl)
+            val url = URL(downloadUrl)
             url.openConnection().connect()
             BufferedInputStream(url.openStream()).use { inputStream ->
                 FileOutputStream(outputFilePath + ".downloading").use { outputStream ->
