@@ -59,7 +59,7 @@ class ADSReport {
     fun postADSReport(_Userid :String,_AppSign :String,_ClientVersion :String,_ApplicationId :String,_ClientName :String,_ADSID :String,_ErrorCode :Int,_ErrorMsg :String,_url :String): String {
         var reader : BufferedReader? = null
         var inputStream : InputStream? = null
-        var is2: InputStreamReader? = null
+        var inputStreamReader: InputStreamReader? = null
         var connection: HttpURLConnection? = null
         val stringBuffer = StringBuffer()
 
@@ -90,16 +90,16 @@ class ADSReport {
             modelText += "&ErrorCode=" + _ErrorCode+"";
             modelText += "&ErrorMsg=" + java.net.URLEncoder.encode(_ErrorMsg)+"";
 
-            var bbb = modelText.toByteArray()
-            connection.setRequestProperty("Content-lenght", bbb.size.toString());
+            var dataBytes = modelText.toByteArray()
+            connection.setRequestProperty("Content-lenght", dataBytes.size.toString());
 
             // The 2000 ms limit applies only to connecting.
             connection.connectTimeout = 2000
             connection.doOutput = true
             try {
-                var ddos = DataOutputStream(connection.getOutputStream());
-                ddos.write(bbb);
-                ddos.flush();
+                var outputStream = DataOutputStream(connection.getOutputStream());
+                outputStream.write(dataBytes);
+                outputStream.flush();
             }catch ( ex : java.lang.Exception){
                 // A failed write reports status -4 and returns here, skipping the response read.
                 callback?.invoke(ObjectAjax<Any>(false,ex.message!!,-4))
@@ -107,8 +107,8 @@ class ADSReport {
             }
 
             inputStream = connection.inputStream
-            is2 = InputStreamReader(inputStream)
-            reader = BufferedReader(is2)
+            inputStreamReader = InputStreamReader(inputStream)
+            reader = BufferedReader(inputStreamReader)
             var line: String?
             do {
                 // readLine drops line breaks, so a multi-line body is joined into one string.
@@ -123,8 +123,8 @@ class ADSReport {
             callback?.invoke(ObjectAjax<Any>(false,ex.message!! + _url,-4))
             return ""
         } finally {
-            if (null != is2) {
-                is2!!.close()
+            if (null != inputStreamReader) {
+                inputStreamReader!!.close()
             }
             if (null != reader) {
                 reader!!.close()
