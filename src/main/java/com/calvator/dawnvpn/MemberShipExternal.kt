@@ -190,9 +190,9 @@ class MemberShipExternal : AppCompatActivity() {
             }
         }
 
-        val wesiteText = findViewById<TextView>(R.id.websiteTextView)
+        val websiteText = findViewById<TextView>(R.id.websiteTextView)
 
-        wesiteText?.setOnClickListener{v:View ->
+        websiteText?.setOnClickListener{v:View ->
             openWebsite(v)
         }
 
