@@ -83,15 +83,15 @@ class shareappinstallapk : AppCompatActivity() {
         var txtactivationcode = findViewById<TextView>(R.id.activationcode)
         val qrCodecontent =
             "https://play.google.com/store/apps/details?id=com.calvator.dawnvpn&A=${URLEncoder.encode(activationCode)}"
-        val qrCodeBmpTextInvCode  = qrBitmap(qrCodecontent)
+        val activationQrBitmap  = qrBitmap(qrCodecontent)
         val imgQRActivation = findViewById<ImageView>(R.id.activationcodeqrcode)
-        imgQRActivation.setImageBitmap(qrCodeBmpTextInvCode)
+        imgQRActivation.setImageBitmap(activationQrBitmap)
 
         var txtdownloadapp = findViewById<TextView>(R.id.shareapplink)
         val qrCodeAPKcontent = "https://www.vpn-downloads.example/download/dawnvpn.apk"
-        val qrCodeAPKBmpTextInvCode = qrBitmap(qrCodeAPKcontent)
+        val apkQrBitmap = qrBitmap(qrCodeAPKcontent)
         val imgQRDownloadAPP = findViewById<ImageView>(R.id.appinstallpackageqr)
-        imgQRDownloadAPP.setImageBitmap(qrCodeAPKBmpTextInvCode)
+        imgQRDownloadAPP.setImageBitmap(apkQrBitmap)
 
         val shareapp = findViewById<Button>(R.id.shareapp)
         shareapp?.setOnClickListener(){
