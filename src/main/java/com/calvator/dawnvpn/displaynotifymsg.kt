@@ -58,15 +58,13 @@ class displaynotifymsg : AppCompatActivity() {
         val etmsgtitle= findViewById<TextView>(R.id.tvmsgtitle)
         etmsgtitle.text= msgtitle
         val etmsg= findViewById<TextView>(R.id.etmsg)
-        val nmsgtype= bundle.getInt("notifymsgtype", 0)
         val msgcontent = bundle.getString("notifymsgcontent")
         val msgtype= bundle.getInt("notifymsgtype", 0)
         // Leading full-width spaces indent the first line. A missing content string prints as
         // "null" after them.
         etmsg.text="　　$msgcontent"
-        val btnClose = findViewById<TextView>(R.id.etmsg)
-        val button = findViewById<Button>(R.id.btnClose)
-        button.setOnClickListener {
+        val btnClose = findViewById<Button>(R.id.btnClose)
+        btnClose.setOnClickListener {
                 v: View -> closeOnClick(v)
         }
     }
