@@ -112,7 +112,7 @@ class ADSReport {
             var line: String?
             do {
                 // readLine drops line breaks, so a multi-line body is joined into one string.
-                line = reader!!.readLine()
+                line = reader.readLine()
                 if (line != null) {
                     stringBuffer.append(line)
                 }
@@ -124,13 +124,13 @@ class ADSReport {
             return ""
         } finally {
             if (null != inputStreamReader) {
-                inputStreamReader!!.close()
+                inputStreamReader.close()
             }
             if (null != reader) {
-                reader!!.close()
+                reader.close()
             }
             if (null != inputStream) {
-                inputStream!!.close()
+                inputStream.close()
             }
 
             connection?.disconnect();

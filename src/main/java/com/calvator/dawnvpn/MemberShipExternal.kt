@@ -210,19 +210,19 @@ class MemberShipExternal : AppCompatActivity() {
         monthPrice?.let {
             // The format string receives the price as text and the trial value as its second
             // argument.
-            val m = getString(R.string.month_text_member, VPNUserLogin.loginUserInfo!!.monthPrice.toString(), VPNUserLogin.loginUserInfo!!.monthTrial) as String
+            val m = getString(R.string.month_text_member, VPNUserLogin.loginUserInfo!!.monthPrice.toString(), VPNUserLogin.loginUserInfo!!.monthTrial)
             monthPrice.text = m
         }
 
         val halfYearPrice = findViewById<TextView>(R.id.halfyearPrice)
         halfYearPrice?.let {
-            val m = getString(R.string.halfyear_member, VPNUserLogin.loginUserInfo!!.halfYearPrice.toString(), VPNUserLogin.loginUserInfo!!.halfYearTrial) as String
+            val m = getString(R.string.halfyear_member, VPNUserLogin.loginUserInfo!!.halfYearPrice.toString(), VPNUserLogin.loginUserInfo!!.halfYearTrial)
             halfYearPrice.text = m
         }
 
         val yearPrice = findViewById<TextView>(R.id.yearPrice)
         yearPrice?.let {
-            val m = getString(R.string.year_member, VPNUserLogin.loginUserInfo!!.yearPrice.toString(), VPNUserLogin.loginUserInfo!!.yearTrial) as String
+            val m = getString(R.string.year_member, VPNUserLogin.loginUserInfo!!.yearPrice.toString(), VPNUserLogin.loginUserInfo!!.yearTrial)
             yearPrice.text = m
         }
 

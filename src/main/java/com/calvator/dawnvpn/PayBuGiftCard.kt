@@ -100,7 +100,7 @@ internal class PayBuGiftCard {
         var conn: HttpURLConnection? = null
         try {
             conn = URL(url).openConnection() as HttpURLConnection
-            conn!!.setRequestProperty(
+            conn.setRequestProperty(
                 "User-Agent",
                 "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/72.0.3626.121 Safari/537.36"
             )
@@ -111,7 +111,7 @@ internal class PayBuGiftCard {
             //设置编码
             conn.setRequestProperty("charset", "utf-8")
 
-            conn!!.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
 
 
             // Each field is form-encoded so that an & or = in the code or password cannot split
@@ -119,14 +119,14 @@ internal class PayBuGiftCard {
             val data = "userid=" + URLEncoder.encode(userid) + "&GiftCode=" + URLEncoder.encode(GiftCode) + "&Password=" + URLEncoder.encode(Password)
 
             val byteData = data.toByteArray()
-            conn!!.setRequestProperty("Content-lenght", "" + byteData.size.toString())
+            conn.setRequestProperty("Content-lenght", "" + byteData.size.toString())
 
             // This limits only the connect phase to 2000 ms.
-            conn!!.connectTimeout = 2000
+            conn.connectTimeout = 2000
 
             try {
-                conn!!.doOutput = true
-                val outputStream = conn!!.outputStream
+                conn.doOutput = true
+                val outputStream = conn.outputStream
                 val os = DataOutputStream(outputStream)
 
                 os.write(byteData)
@@ -141,13 +141,13 @@ internal class PayBuGiftCard {
 
             // For an HTTP error status, reading inputStream throws. The outer catch then reports
             // it as a network error.
-            inputStream = conn!!.inputStream
+            inputStream = conn.inputStream
             inReader = InputStreamReader(inputStream)
             reader = BufferedReader(inReader)
 
             // Lines are joined without separators, and the JSON parse below does not need them.
             do {
-                val line = reader!!.readLine()
+                val line = reader.readLine()
                 if (line != null) {
                     resultBuffer.append(line)
                 } else {
@@ -167,19 +167,19 @@ internal class PayBuGiftCard {
         } finally {
             // Whatever was opened is closed, whichever return path was taken.
             if (inReader != null) {
-                inReader!!.close()
+                inReader.close()
             }
             if (reader != null) {
-                reader!!.close()
+                reader.close()
             }
             if (inputStream != null) {
-                inputStream!!.close()
+                inputStream.close()
             }
             if (conn != null) {
-                conn!!.disconnect()
+                conn.disconnect()
             }
         }
-        var result = resultBuffer!!.toString()
+        var result = resultBuffer.toString()
         try {
 
             // The full type lets Gson read Object as a PayList.

@@ -71,10 +71,10 @@ class shareappinstallapk : AppCompatActivity() {
 
         val actionbar: ActionBar? = supportActionBar
         if (actionbar != null) {
-            actionbar!!.setDisplayHomeAsUpEnabled(true)
+            actionbar.setDisplayHomeAsUpEnabled(true)
             try
             {
-                actionbar!!.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material)
+                actionbar.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material)
             }catch(ex:Exception)
             {}
         }

@@ -16,8 +16,8 @@ class ApkDownloadWorker(appContext: Context, workerParams: WorkerParameters) :
         val downloadUrl = inputData.getString("URL_TO_DOWNLOAD") ?: return Result.failure()
         val outputFilePath = inputData.getString("FILE_PATH") ?: return Result.failure()
         return try {
-            var file: File? = File(outputFilePath)
-            if (file!!.exists()) {
+            var file = File(outputFilePath)
+            if (file.exists()) {
                 try {
                     file.delete()
                 } catch (ignored: Exception) {
