@@ -12,33 +12,22 @@ import java.io.FileOutputStream;
 import java.net.URL;
 
 import com.calvator.dawnvpn.common.CoreLogger;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class DownloadWorker extends Worker {
-    public static final Companion companion = new Companion(null);
-
     public DownloadWorker(Context appContext, WorkerParameters workerParams) {
         super(appContext, workerParams);
-        Intrinsics.checkNotNullParameter(appContext, "appContext");
-        Intrinsics.checkNotNullParameter(workerParams, "workerParams");
     }
 
     @Override
     public ListenableWorker.Result doWork() {
         String urlToDownload = getInputData().getString("URL_TO_DOWNLOAD");
         if (urlToDownload == null) {
-            ListenableWorker.Result result = ListenableWorker.Result.failure();
-            Intrinsics.checkNotNullExpressionValue(result, "failure()");
-            return result;
+            return ListenableWorker.Result.failure();
         }
         String filePath = getInputData().getString("FILE_PATH");
         if (filePath == null) {
-            ListenableWorker.Result result2 = ListenableWorker.Result.failure();
-            Intrinsics.checkNotNullExpressionValue(result2, "failure()");
-            return result2;
+            return ListenableWorker.Result.failure();
         }
-        ListenableWorker.Result failure;
         try {
             File oldFile = new File(filePath);
             if (oldFile.exists()) {
@@ -65,33 +54,19 @@ public final class DownloadWorker extends Worker {
                         output.flush();
                         output.close();
                         input.close();
-                        File newfile = new File(filePath + ".downloading");
-                        if (newfile.renameTo(oldFile)) {
+                        if (newFile.renameTo(oldFile)) {
                             CoreLogger.getInstance().d("DawnVPNCore:下载升级APP完成");
                         } else {
                             CoreLogger.getInstance().d("DawnVPNCore:下载升级APP完成,更名失败");
                             return ListenableWorker.Result.failure();
                         }
-                        failure = ListenableWorker.Result.success();
-                        Intrinsics.checkNotNullExpressionValue(failure, "{\n            val oldFil…esult.success()\n        }");
-                        return failure;
+                        return ListenableWorker.Result.success();
                     }
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
-            failure = ListenableWorker.Result.failure();
-            Intrinsics.checkNotNullExpressionValue(failure, "{\n            e.printSta…esult.failure()\n        }");
-            return failure;
-        }
-    }
-
-    public static final class Companion {
-        public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return ListenableWorker.Result.failure();
         }
     }
 }
