@@ -146,8 +146,8 @@ class googlesub {
 
         try {
             // A body that isn't valid JSON for ObjectAjax throws and is reported as -4.
-            val map = Gson().fromJson<ObjectAjax<PayList>>(content, object : TypeToken<ObjectAjax<PayList>>() {}.type)
-            completeCallback?.invoke(ObjectAjax(map.`object`,map.message, map.status))
+            val reply = Gson().fromJson<ObjectAjax<PayList>>(content, object : TypeToken<ObjectAjax<PayList>>() {}.type)
+            completeCallback?.invoke(ObjectAjax(reply.`object`,reply.message, reply.status))
         } catch (e: Exception) {
             // 处理 JSON 解析和验证错误
             completeCallback?.invoke(ObjectAjax(payList,"Pay Error,Please Check your network!", -4))
