@@ -166,13 +166,13 @@ class MainActivity :
             setColorSchemeParams(
                 CustomTabsIntent.COLOR_SCHEME_LIGHT,
                 CustomTabColorSchemeParams.Builder().apply {
-                    setToolbarColor(ContextCompat.getColor(this@MainActivity, 2131099775))
+                    setToolbarColor(ContextCompat.getColor(this@MainActivity, R.color.customtab_light))
                 }.build()
             )
             setColorSchemeParams(
                 CustomTabsIntent.COLOR_SCHEME_DARK,
                 CustomTabColorSchemeParams.Builder().apply {
-                    setToolbarColor(ContextCompat.getColor(this@MainActivity, 2131099718))
+                    setToolbarColor(ContextCompat.getColor(this@MainActivity, R.color.customtab_dark))
                 }.build()
             )
         }.build()
@@ -249,7 +249,7 @@ class MainActivity :
                 val stringExtra = intent!!.getStringExtra("ServerInfo")
                 val proxyServer = ProxyServerInfo.parse(stringExtra)
                 selectedServer = proxyServer
-                val serverselect = findViewById<TextView>(2131362366)
+                val serverselect = findViewById<TextView>(R.id.serverTxt)
                 runOnUiThread {
                     serverselect.text = proxyServer?.serverName
                 }
@@ -305,7 +305,7 @@ class MainActivity :
                         connectDialog?.setCanceledOnTouchOutside(true)
                         connectDialog?.dismiss()
                         connectDialog = null
-                        Toast.makeText(this@MainActivity, getString(2131952087), Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@MainActivity, getString(R.string.serverconnected), Toast.LENGTH_LONG).show()
                     }
                 }
                 // The Play in-app update takes precedence. The update dialog here only appears
@@ -356,7 +356,7 @@ class MainActivity :
                         connectDialog?.setCanceledOnTouchOutside(true)
                         connectDialog?.dismiss()
                         connectDialog = null
-                        Toast.makeText(this@MainActivity, getString(2131952088), Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@MainActivity, getString(R.string.serverconnecttimeout), Toast.LENGTH_LONG).show()
                         // On timeout the service is stopped only while the connect dialog is still
                         // showing.
                         Core.stopService()
@@ -415,8 +415,8 @@ class MainActivity :
     }
 
     fun hideCoinAdv() {
-        val fragment = supportFragmentManager.findFragmentById(2131362084) as? ToolbarFragment
-        val coinAdv = fragment?.view?.findViewById<TextView>(2131361798)
+        val fragment = supportFragmentManager.findFragmentById(R.id.fragment_container) as? ToolbarFragment
+        val coinAdv = fragment?.view?.findViewById<TextView>(R.id.CoinAdv)
         runOnUiThread {
             coinAdv?.visibility = View.INVISIBLE
         }
@@ -452,8 +452,8 @@ class MainActivity :
         val info = VPNUserLogin.loginUserInfo!!
         if (!info.paidUser && adsEnabled && connectDialog == null) {
             val dialogBuilder = AlertDialog.Builder(this)
-            dialogBuilder.setTitle(getString(2131952004))
-            dialogBuilder.setMessage(getString(2131951770))
+            dialogBuilder.setTitle(getString(R.string.netfast))
+            dialogBuilder.setMessage(getString(R.string.adsump))
             dialogBuilder.setPositiveButton(android.R.string.ok) { _: DialogInterface, _: Int ->
                 if (rewardedAd != null) {
                     launch(Dispatchers.Main) {
@@ -500,8 +500,8 @@ class MainActivity :
     }
 
     fun showCoinAdv() {
-        val fragment = supportFragmentManager.findFragmentById(2131362084) as? ToolbarFragment
-        val coinAdv = fragment?.view?.findViewById<TextView>(2131361798)
+        val fragment = supportFragmentManager.findFragmentById(R.id.fragment_container) as? ToolbarFragment
+        val coinAdv = fragment?.view?.findViewById<TextView>(R.id.CoinAdv)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && coinAdv != null) {
             coinAdv.isFocusable = true
         }
@@ -535,12 +535,12 @@ class MainActivity :
         if (logonCounter.failedCount == logonCounter.totalCount) {
             logonCounter.finished = true
             val messageRes: Int? = when (eventArgs.status) {
-                -30, -20 -> 2131951709
-                -7 -> 2131951664
-                -5 -> 2131951661
-                -4 -> 2131951665
-                -3, -2 -> 2131951662
-                -1 -> 2131951661
+                -30, -20 -> R.string.SystemLockDown
+                -7 -> R.string.LoginErrorStopUse
+                -5 -> R.string.LoginErrorExpired
+                -4 -> R.string.LoginFalseIVNotRight
+                -3, -2 -> R.string.LoginErrorNotExistUser
+                -1 -> R.string.LoginErrorExpired
                 else -> null
             }
             val reason = if (messageRes == null) "" else getString(messageRes)
@@ -550,7 +550,7 @@ class MainActivity :
             val status = eventArgs.status
             // Statuses -29 to -20 get a different title. -30 maps to the same message as -20 but
             // keeps the default title.
-            val titleRes = if (status in -29..-20) 2131951710 else 2131951720
+            val titleRes = if (status in -29..-20) R.string.SystemLockDownNewsUser else R.string.UpdateServerListError
             updateLoginProgress(getString(titleRes), msg, false)
         }
     }
@@ -564,7 +564,7 @@ class MainActivity :
 
         if (VPNUserLogin.loginUserInfo!!.showConnectSuccessWarning) {
             val dialogBuilder = AlertDialog.Builder(this)
-            dialogBuilder.setTitle(getString(2131951656))
+            dialogBuilder.setTitle(getString(R.string.Importantinformation))
             dialogBuilder.setMessage(VPNUserLogin.loginUserInfo!!.connectSuccessWarning)
 
             dialogBuilder.setPositiveButton(android.R.string.ok) { _: DialogInterface, _: Int ->
@@ -776,23 +776,23 @@ class MainActivity :
     fun showUpgradeDialog() {
         if (loginDialog != null) return
         if (!isFinishing && !isDestroyed) {
-            loginBar = LayoutInflater.from(this).inflate(2131558472, null)
-            val dialogBuilder = AlertDialog.Builder(this, 2132017431).setView(loginBar)
+            loginBar = LayoutInflater.from(this).inflate(R.layout.connect_process, null)
+            val dialogBuilder = AlertDialog.Builder(this, R.style.Theme_Dialog2).setView(loginBar)
             val titleTV = loginBar?.findViewById<TextView>(R.id.msgtitle)
-            titleTV?.text = getString(2131951636)
+            titleTV?.text = getString(R.string.Dataupdating)
             val cancelBtn = loginBar?.findViewById<Button>(R.id.CancelConnect)
-            cancelBtn?.text = getString(2131951627)
+            cancelBtn?.text = getString(R.string.CanceLogon)
             val progressBar = loginBar?.findViewById<ProgressBar>(R.id.connectprocess)
             progressBar?.visibility = View.GONE
             val progressText = loginBar?.findViewById<TextView>(R.id.connectprocessstatus)
-            progressText?.text = getString(2131951856)
+            progressText?.text = getString(R.string.downloading)
             if ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                 loginBar?.findViewById<Button>(R.id.CancelConnect)?.setTextColor(Color.parseColor("#696969"))
             }
             loginBarMessage = ""
             if (!isFinishing && !isDestroyed) {
                 loginDialog = dialogBuilder.show()
-                val closeBtn = loginBar?.findViewById<TextView>(2131361797)
+                val closeBtn = loginBar?.findViewById<TextView>(R.id.CancelConnect)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && closeBtn != null) {
                     closeBtn.isFocusable = true
                 }
@@ -887,14 +887,14 @@ class MainActivity :
                     if (VPNUserLogin.loginUserInfo!!.userLevel != "10001") {
                         if (VPNUserLogin.loginUserInfo!!.userLevel != "00003") {
                             val dialogBuilder = AlertDialog.Builder(this)
-                            dialogBuilder.setTitle(getString(2131951658))
-                            dialogBuilder.setMessage(getString(2131952128))
+                            dialogBuilder.setTitle(getString(R.string.InviteSubscribe))
+                            dialogBuilder.setMessage(getString(R.string.subsum))
                             dialogBuilder.setPositiveButton(
-                                getString(2131952125)
+                                getString(R.string.submitnow)
                             ) { di: DialogInterface, i1: Int -> openMembershipSubPage(di, i1) }
                             dialogBuilder.setOnCancelListener { ds: DialogInterface -> onAdDialogCancel(ds) }
                             dialogBuilder.setNegativeButton(
-                                getString(2131952180)
+                                getString(R.string.watchads)
                             ) { di: DialogInterface, i1: Int -> onAdDialogDeclined(di, i1) }
                             runOnUiThread {
                                 showBuilderDialog(dialogBuilder)
@@ -1170,14 +1170,14 @@ class MainActivity :
         secondPingTime = 0
         pingResultC = ""
         thirdPingTime = 0
-        val dialogView = LayoutInflater.from(this).inflate(2131558472, null)
-        val dialogBuilder = AlertDialog.Builder(this, 2132017431).setView(dialogView)
-        val cancelBtn = dialogView.findViewById<TextView>(2131361797)
-        val progressText = dialogView.findViewById<TextView>(2131361993)
-        val titleText = dialogView.findViewById<TextView>(2131362212)
-        val progressView = dialogView.findViewById<TextView>(2131361992)
-        titleText.text = getString(2131951826)
-        progressText.text = getString(2131951875)
+        val dialogView = LayoutInflater.from(this).inflate(R.layout.connect_process, null)
+        val dialogBuilder = AlertDialog.Builder(this, R.style.Theme_Dialog2).setView(dialogView)
+        val cancelBtn = dialogView.findViewById<TextView>(R.id.CancelConnect)
+        val progressText = dialogView.findViewById<TextView>(R.id.connectprocessstatus)
+        val titleText = dialogView.findViewById<TextView>(R.id.msgtitle)
+        val progressView = dialogView.findViewById<TextView>(R.id.connectprocessip)
+        titleText.text = getString(R.string.connecting)
+        progressText.text = getString(R.string.findingbesetservers)
         if (!isFinishing && !isDestroyed) {
             connectDialog = dialogBuilder.show()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && cancelBtn != null) {
@@ -1438,16 +1438,16 @@ class MainActivity :
             // Cleared so the next toggle runs the ping selection again instead of reusing this
             // server.
             selectedServer = null
-            val serverselect = findViewById<TextView>(2131362366)
+            val serverselect = findViewById<TextView>(R.id.serverTxt)
             runOnUiThread {
                 setServerNameTextOnUi(serverselect)
             }
             try {
-                val dialogView = LayoutInflater.from(this).inflate(2131558472, null)
-                val dialogBuilder = AlertDialog.Builder(this, 2132017431).setView(dialogView)
-                val cancelBtn = dialogView.findViewById<TextView>(2131361797)
-                val progressText = dialogView.findViewById<TextView>(2131361993)
-                val titleText = dialogView.findViewById<TextView>(2131362212)
+                val dialogView = LayoutInflater.from(this).inflate(R.layout.connect_process, null)
+                val dialogBuilder = AlertDialog.Builder(this, R.style.Theme_Dialog2).setView(dialogView)
+                val cancelBtn = dialogView.findViewById<TextView>(R.id.CancelConnect)
+                val progressText = dialogView.findViewById<TextView>(R.id.connectprocessstatus)
+                val titleText = dialogView.findViewById<TextView>(R.id.msgtitle)
 
                 launch(Dispatchers.Main) {
                     titleText.text = getString(R.string.connect_vpn_title)
@@ -1512,11 +1512,11 @@ class MainActivity :
     }
 
     private fun setServerNameTextOnUi(serverselect: TextView) {
-        val title: CharSequence? = getString(2131951784)
+        val title: CharSequence? = getString(R.string.autoselectserver)
         if (title.isNullOrEmpty()) {
             serverselect.text = "Auto Select Server"
         } else {
-            serverselect.text = getString(2131951784)
+            serverselect.text = getString(R.string.autoselectserver)
         }
     }
 
@@ -1534,12 +1534,12 @@ class MainActivity :
     }
 
     fun updateDrawerHeader() {
-        val header = (findViewById<NavigationView>(2131362254)).getHeaderView(0)
-        val userName = header?.findViewById<TextView>(2131361829)
-        val levelInfo = header?.findViewById<TextView>(2131362237)
-        val expiredInfo = header?.findViewById<TextView>(2131361799)
-        val membershipInfo = findViewById<TextView>(2131361814)
-        val versionInfo = findViewById<TextView>(2131361813)
+        val header = (findViewById<NavigationView>(R.id.navigation)).getHeaderView(0)
+        val userName = header?.findViewById<TextView>(R.id.UserName)
+        val levelInfo = header?.findViewById<TextView>(R.id.nav_user_level)
+        val expiredInfo = header?.findViewById<TextView>(R.id.ExpireInfo)
+        val membershipInfo = findViewById<TextView>(R.id.MembershipInfo)
+        val versionInfo = findViewById<TextView>(R.id.MemberVersion)
         runOnUiThread {
             updateLoginStatusViews(userName, levelInfo, membershipInfo, versionInfo, expiredInfo)
         }
@@ -1563,7 +1563,7 @@ class MainActivity :
         levelInfo?.text = "Not Logon"
         membershipInfo?.text = ""
         versionInfo?.text = "Logon First"
-        expiredInfo?.text = getString(2131952180)
+        expiredInfo?.text = getString(R.string.watchads)
     }
 
     /**
@@ -1571,22 +1571,22 @@ class MainActivity :
      * startup ads become possible.
      */
     fun showWelcomeDialog(text: String) {
-        val dialogView = LayoutInflater.from(this).inflate(2131558575, null)
-        val dialogBuilder = AlertDialog.Builder(this, 2132017431).setView(dialogView)
-        dialogView.findViewById<TextView>(R.id.confirmtitle).text = getString(2131952099)
-        dialogView.findViewById<TextView>(R.id.connectprocessstatus).text = getString(2131952101)
+        val dialogView = LayoutInflater.from(this).inflate(R.layout.police_confirm, null)
+        val dialogBuilder = AlertDialog.Builder(this, R.style.Theme_Dialog2).setView(dialogView)
+        dialogView.findViewById<TextView>(R.id.confirmtitle).text = getString(R.string.serviceandpolice)
+        dialogView.findViewById<TextView>(R.id.connectprocessstatus).text = getString(R.string.servicewarg)
         val cancelbutton = R.id.cancelbutton
-        dialogView.findViewById<TextView>(cancelbutton).text = getString(2131951852)
+        dialogView.findViewById<TextView>(cancelbutton).text = getString(R.string.disaggree)
         val surebutton = R.id.surebutton
-        dialogView.findViewById<TextView>(surebutton).text = getString(2131951773)
+        dialogView.findViewById<TextView>(surebutton).text = getString(R.string.aggree)
         if ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
             dialogView.findViewById<TextView>(cancelbutton).setTextColor(Color.parseColor("#696969"))
             dialogView.findViewById<TextView>(surebutton).setTextColor(Color.parseColor("#696969"))
         }
         if (!isFinishing && !isDestroyed) {
             var policDialog: AlertDialog? = dialogBuilder.show()
-            val exitButton = dialogView.findViewById<TextView>(2131361959)
-            val acceptButton = dialogView.findViewById<TextView>(2131362419)
+            val exitButton = dialogView.findViewById<TextView>(R.id.cancelbutton)
+            val acceptButton = dialogView.findViewById<TextView>(R.id.surebutton)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && acceptButton != null) {
                 acceptButton.isFocusable = true
             }
@@ -1616,13 +1616,13 @@ class MainActivity :
                 }
             }
 
-            val privacyButton = dialogView.findViewById<TextView>(2131362544)
+            val privacyButton = dialogView.findViewById<TextView>(R.id.txtprivacy)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && privacyButton != null) {
                 privacyButton.isFocusable = true
             }
             privacyButton.setOnClickListener { view -> openPrivatePolicy(view) }
 
-            val serviceButton = dialogView.findViewById<TextView>(2131362545)
+            val serviceButton = dialogView.findViewById<TextView>(R.id.txtservice)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && serviceButton != null) {
                 serviceButton.isFocusable = true
             }
@@ -1699,7 +1699,7 @@ class MainActivity :
     }
 
     fun replaceFragment(fragment: ToolbarFragment) {
-        supportFragmentManager.beginTransaction().replace(2131362084, fragment).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commit()
         drawer.closeDrawers()
     }
 
@@ -1727,7 +1727,7 @@ class MainActivity :
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawers()
         } else {
-            val currentFragment = supportFragmentManager.findFragmentById(2131362084) as ToolbarFragment
+            val currentFragment = supportFragmentManager.findFragmentById(R.id.fragment_container) as ToolbarFragment
             if (!currentFragment.onBackPressed()) {
                 if (currentFragment is DesktopFragment) {
                     super.onBackPressed()
@@ -1750,7 +1750,7 @@ class MainActivity :
             if (referId != null) App.setReferId(referId)
         }
 
-        setContentView(2131558508)
+        setContentView(R.layout.activity_main)
 
         try {
             checkGooglePlayServices()
@@ -1923,14 +1923,14 @@ class MainActivity :
             LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, filter)
         }
 
-        coordinatorLayout = findViewById(2131362386)
+        coordinatorLayout = findViewById(R.id.start_content)
         coordinatorLayout?.setOnApplyWindowInsetsListener(WindowInsetsHandler)
 
         drawer = findViewById(R.id.drawer)
 
         drawer.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 
-        navigationView = findViewById(2131362254)
+        navigationView = findViewById(R.id.navigation)
         navigationView?.setNavigationItemSelectedListener(this)
 
         // Only a fresh start adds DesktopFragment; after recreation the fragment manager restores
@@ -1983,7 +1983,7 @@ class MainActivity :
             toggle()
             handled = true
         } else if (keyCode != KeyEvent.KEYCODE_T || !event.hasModifiers(KeyEvent.META_CTRL_ON)) {
-            val fragment = supportFragmentManager.findFragmentById(2131362084)
+            val fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
             val menu = (fragment as ToolbarFragment).toolbar.menu
             menu.setQwertyMode(KeyCharacterMap.load(event.deviceId).keyboardType != 1)
             handled = menu.performShortcut(keyCode, event, 0)
@@ -2003,21 +2003,21 @@ class MainActivity :
             return true
         }
         return when (item.itemId) {
-            2131361830 -> {
+            R.id.UserSupport -> {
                 startActivityForResult(Intent(this, supportactivity::class.java), 0)
                 false
             }
-            2131362305 -> {
+            R.id.rate_app -> {
                 val manager = ReviewManagerFactory.create(this)
                 val task = manager.requestReviewFlow()
                 task.addOnCompleteListener { completed -> onReviewResult(completed) }
                 false
             }
-            2131362312 -> {
+            R.id.read_policy -> {
                 startActivityForResult(Intent(this, PrivatepolicyActivity::class.java), 0)
                 false
             }
-            2131362580 -> {
+            R.id.vpn_settings -> {
                 val intent = Intent(this, SettingsActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
                 startActivityForResult(intent, 0)
@@ -2150,7 +2150,7 @@ class MainActivity :
                 fillDefaultNotices()
                 if (loginUserInfo != null) {
                     if (loginUserInfo!!.leftsecond <= 180L) {
-                        showMessageDialogWithLink(loginUserInfo!!.forcePayTitle!!, loginUserInfo!!.forcePaySummary!!, loginUserInfo!!.forcePayUrl, getString(2131952126))
+                        showMessageDialogWithLink(loginUserInfo!!.forcePayTitle!!, loginUserInfo!!.forcePaySummary!!, loginUserInfo!!.forcePayUrl, getString(R.string.submitpay))
                         return
                     }
                 }
@@ -2358,16 +2358,16 @@ class MainActivity :
         if (isMainThread()) {
             if (loginDialog != null && !isFinishing) {
                 if (loginDialog!!.isShowing && !isDestroyed) {
-                    loginDialog?.findViewById<TextView>(2131362212)?.text = msgTitle
-                    loginDialog?.findViewById<TextView>(2131361993)?.text = msg
+                    loginDialog?.findViewById<TextView>(R.id.msgtitle)?.text = msgTitle
+                    loginDialog?.findViewById<TextView>(R.id.connectprocessstatus)?.text = msg
                 }
             }
         } else {
             launch(Dispatchers.Main) {
                 if (loginDialog != null && !isFinishing) {
                     if (loginDialog!!.isShowing && !isDestroyed) {
-                        loginDialog?.findViewById<TextView>(2131362212)?.text = msgTitle
-                        loginDialog?.findViewById<TextView>(2131361993)?.text = msg
+                        loginDialog?.findViewById<TextView>(R.id.msgtitle)?.text = msgTitle
+                        loginDialog?.findViewById<TextView>(R.id.connectprocessstatus)?.text = msg
                     }
                 }
             }
@@ -2397,15 +2397,15 @@ class MainActivity :
     }
 
     private fun updateNavigationHeader() {
-        val navView = findViewById<NavigationView>(2131362254)
+        val navView = findViewById<NavigationView>(R.id.navigation)
         val headerView = navView?.getHeaderView(0)
-        val userName = headerView?.findViewById<TextView>(2131361829)
-        val toolbarFragment = supportFragmentManager.findFragmentById(2131362084) as? ToolbarFragment
-        val levelInfo = headerView?.findViewById<TextView>(2131362237)
-        val expiredInfo = headerView?.findViewById<TextView>(2131361799)
-        val logoutView = headerView?.findViewById<TextView>(2131362144)
-        val membershipInfo = toolbarFragment?.view?.findViewById<TextView>(2131361814)
-        val versionInfo = toolbarFragment?.view?.findViewById<TextView>(2131361813)
+        val userName = headerView?.findViewById<TextView>(R.id.UserName)
+        val toolbarFragment = supportFragmentManager.findFragmentById(R.id.fragment_container) as? ToolbarFragment
+        val levelInfo = headerView?.findViewById<TextView>(R.id.nav_user_level)
+        val expiredInfo = headerView?.findViewById<TextView>(R.id.ExpireInfo)
+        val logoutView = headerView?.findViewById<TextView>(R.id.logout)
+        val membershipInfo = toolbarFragment?.view?.findViewById<TextView>(R.id.MembershipInfo)
+        val versionInfo = toolbarFragment?.view?.findViewById<TextView>(R.id.MemberVersion)
         if (logoutView != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 logoutView.isFocusable = true
@@ -2427,8 +2427,8 @@ class MainActivity :
             if (levelInfo != null) {
                 val userlevel: String? = VPNUserLogin.loginUserInfo?.userLevel
                 levelInfo.text = when (userlevel) {
-                    "00001", "00002" -> getString(2131951651)
-                    "00003", "00004", "10001" -> getString(2131951683)
+                    "00001", "00002" -> getString(R.string.Free_User)
+                    "00003", "00004", "10001" -> getString(R.string.Paid_User)
                     else -> ""
                 }
             }
@@ -2436,23 +2436,23 @@ class MainActivity :
             val expiredDate = membershipExpiry ?: membershipExpiryDate
             if (expiredDate != null) {
                 val expiredTimeStr = SimpleDateFormat("yyyy-MM-dd").format(expiredDate)
-                expiredInfo?.text = getString(2131951647) + expiredTimeStr
-                membershipInfo?.text = getString(2131951647) + expiredTimeStr
+                expiredInfo?.text = getString(R.string.Expire) + expiredTimeStr
+                membershipInfo?.text = getString(R.string.Expire) + expiredTimeStr
             }
         } else {
-            userName?.text = getString(2131951777)
-            levelInfo?.text = getString(2131951672)
-            membershipInfo?.text = getString(2131951733) + "SSSS"
-            expiredInfo?.text = getString(2131951680)
+            userName?.text = getString(R.string.anonymouse_user)
+            levelInfo?.text = getString(R.string.Logon_tips)
+            membershipInfo?.text = getString(R.string.VPN_Game_Fast) + "SSSS"
+            expiredInfo?.text = getString(R.string.Not_Logon)
         }
         try {
             val versionName = packageManager.getPackageInfo(packageName, 0).versionName
             if (versionInfo != null) {
                 versionName.startsWith("1.")
-                versionInfo.text = getString(2131951733)
+                versionInfo.text = getString(R.string.VPN_Game_Fast)
             }
         } catch (ex: PackageManager.NameNotFoundException) {
-            versionInfo?.text = getString(2131951733)
+            versionInfo?.text = getString(R.string.VPN_Game_Fast)
         }
     }
 
