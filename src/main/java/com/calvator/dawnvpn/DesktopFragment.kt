@@ -21,6 +21,7 @@ import android.widget.TextView
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.common.ConnectionResult
 import com.calvator.dawnvpn.aidl.ShadowsocksConnection
 import com.calvator.dawnvpn.bg.BaseService.State
 
@@ -107,27 +108,27 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
                 var intentHm = Intent(context, MemberShipExternal::class.java)
                 // The listed playServicesStatus values are distinct, so at most one of these
                 // checks can start the activity.
-                if (MainActivity.playServicesStatus == 1) {
+                if (MainActivity.playServicesStatus == ConnectionResult.SERVICE_MISSING) {
                     if ((VPNUserLogin.loginUserInfo!!.bankPayStatus == 1) || (VPNUserLogin.loginUserInfo!!.eCoinPayStatus == 1)) {
                         startActivity(intentHm)
                     }
                 }
-                if (MainActivity.playServicesStatus == 18) {
+                if (MainActivity.playServicesStatus == ConnectionResult.SERVICE_UPDATING) {
                     if ((VPNUserLogin.loginUserInfo!!.bankPayStatus == 1) || (VPNUserLogin.loginUserInfo!!.eCoinPayStatus == 1)) {
                         startActivity(intentHm)
                     }
                 }
-                if (MainActivity.playServicesStatus == 2) {
+                if (MainActivity.playServicesStatus == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                     if ((VPNUserLogin.loginUserInfo!!.bankPayStatus == 1) || (VPNUserLogin.loginUserInfo!!.eCoinPayStatus == 1)) {
                         startActivity(intentHm)
                     }
                 }
-                if (MainActivity.playServicesStatus == 3) {
+                if (MainActivity.playServicesStatus == ConnectionResult.SERVICE_DISABLED) {
                     if ((VPNUserLogin.loginUserInfo!!.bankPayStatus == 1) || (VPNUserLogin.loginUserInfo!!.eCoinPayStatus == 1)) {
                         startActivity(intentHm)
                     }
                 }
-                if (MainActivity.playServicesStatus == 9) {
+                if (MainActivity.playServicesStatus == ConnectionResult.SERVICE_INVALID) {
                     if ((VPNUserLogin.loginUserInfo!!.bankPayStatus == 1) || (VPNUserLogin.loginUserInfo!!.eCoinPayStatus == 1)) {
                         startActivity(intentHm)
                     }

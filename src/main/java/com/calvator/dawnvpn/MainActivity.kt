@@ -59,6 +59,7 @@ import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.ServerSideVerificationOptions
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.material.navigation.NavigationView
 import com.google.android.play.core.appupdate.AppUpdateInfo
@@ -829,7 +830,7 @@ class MainActivity :
      */
     fun checkGooglePlayServices() {
         playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)
-        if (playServicesStatus == 0) {
+        if (playServicesStatus == ConnectionResult.SUCCESS) {
             googlePlayAvailable = true
             launch {
                 if (!checkUrlReachable("https://play.google.com/")) {
@@ -1315,7 +1316,7 @@ class MainActivity :
     fun checkGoogleStoreUpdate(): Boolean {
         var started = false
         try {
-            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) != 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
                 return false
             }
             val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(this)
@@ -1985,7 +1986,7 @@ class MainActivity :
         } else if (keyCode != KeyEvent.KEYCODE_T || !event.hasModifiers(KeyEvent.META_CTRL_ON)) {
             val fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
             val menu = (fragment as ToolbarFragment).toolbar.menu
-            menu.setQwertyMode(KeyCharacterMap.load(event.deviceId).keyboardType != 1)
+            menu.setQwertyMode(KeyCharacterMap.load(event.deviceId).keyboardType != KeyCharacterMap.NUMERIC)
             handled = menu.performShortcut(keyCode, event, 0)
         } else {
             handled = true

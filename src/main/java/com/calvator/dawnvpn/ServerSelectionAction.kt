@@ -1,5 +1,6 @@
 package com.calvator.dawnvpn
 
+import android.app.Activity
 import android.content.Intent
 import android.net.VpnService
 import java.util.Random
@@ -52,13 +53,13 @@ internal class ServerSelectionAction(
         activity.writeServerConfig(activity.selectedServer!!.toJson())
         DebugLog.getInstance().logDebug("Core:选得最佳服务器:${t.currentServerIp}")
         try {
-            // prepare returns null when consent is already held; the direct call with -1
-            // (RESULT_OK) then proceeds as if granted.
+            // prepare returns null when consent is already held; the direct call with RESULT_OK
+            // then proceeds as if granted.
             val intent = VpnService.prepare(activity)
             if (intent != null)
                 activity.startActivityForResult(intent, 1)
             else
-                activity.onActivityResult(1, -1, null)
+                activity.onActivityResult(1, Activity.RESULT_OK, null)
             // Runs only if nothing above threw; the final stage below is launched either way.
             scope.launch(Dispatchers.Main, block = CheckStageDone(activity))
         } catch (e: Throwable) {

@@ -24,14 +24,14 @@ public class VpnRequestActivity : AppCompatActivity() {
 
     /**
      * VpnService.prepare returns null once consent is already granted; that case goes straight to
-     * onActivityResult as RESULT_OK (-1).
+     * onActivityResult as RESULT_OK.
      */
     private fun requestVpnPermission() {
         var intent: Intent?
         try {
             intent = VpnService.prepare(this)
             if (intent == null) {
-                this.onActivityResult(1, -1, null)
+                this.onActivityResult(1, RESULT_OK, null)
             } else {
                 this.startActivityForResult(intent, 1)
             }
@@ -39,7 +39,7 @@ public class VpnRequestActivity : AppCompatActivity() {
             // The toast is posted to the main thread through GlobalScope, so it is not tied to
             // this activity's lifecycle.
             GlobalScope.launch(Dispatchers.Main) {
-                Toast.makeText(this@VpnRequestActivity, R.string.vpn_permission_denied, 1).show()
+                Toast.makeText(this@VpnRequestActivity, R.string.vpn_permission_denied, Toast.LENGTH_LONG).show()
                 finish()
             }
         }
@@ -51,16 +51,16 @@ public class VpnRequestActivity : AppCompatActivity() {
             super.onActivityResult(requestCode, resultCode, data)
             return
         }
-        // -1 is RESULT_OK; any other result, including cancel, shows the denied message. The
-        // activity finishes in both cases.
-        if (resultCode == -1) {
+        // Any result but RESULT_OK, including cancel, shows the denied message. The activity
+        // finishes in both cases.
+        if (resultCode == RESULT_OK) {
             try {
                 Core.startService()
             } catch (e: Exception) {
-                Toast.makeText(this, e.message, 1).show()
+                Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
             }
         } else {
-            Toast.makeText(this, R.string.vpn_permission_denied, 1).show()
+            Toast.makeText(this, R.string.vpn_permission_denied, Toast.LENGTH_LONG).show()
         }
         this.finish()
     }
@@ -76,7 +76,7 @@ public class VpnRequestActivity : AppCompatActivity() {
         if (ContextCompat.getSystemService(this, KeyguardManager::class.java)!!.isKeyguardLocked()) {
             // Kept in a field so onDestroy can unregister it; USER_PRESENT arrives after unlock.
             receiver = broadcastReceiver { _: Context, _: Intent -> this.requestVpnPermission() }
-            this.registerReceiver(receiver, IntentFilter("android.intent.action.USER_PRESENT"))
+            this.registerReceiver(receiver, IntentFilter(Intent.ACTION_USER_PRESENT))
         } else {
             this.requestVpnPermission()
         }
