@@ -119,9 +119,7 @@ data class ConfigVersion (
         // missing on output.
         val gsonBuilder = GsonBuilder()
         val gson = gsonBuilder.create()
-        val json = gson.toJson(this)
-
-        return json
+        return gson.toJson(this)
     }
 
     companion object

@@ -43,7 +43,7 @@ class HiddenMe : AppCompatActivity() {
         if(prefs!= null) {
             var savedString= prefs.getString("HiddenMeModel", "")
             if(savedString!= null){
-                hiddenModel = savedString!!
+                hiddenModel = savedString
             }
         }
         // Only "" and "Cale" are handled. Any other stored value keeps the layout defaults for the

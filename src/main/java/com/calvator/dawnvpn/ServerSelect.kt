@@ -143,7 +143,7 @@ class ServerSelect : AppCompatActivity() {
         }
 
         override fun getItem(position: Int): ProxyServerInfo {
-            return dataSource[position] as ProxyServerInfo
+            return dataSource[position]
         }
 
         override fun getItemId(position: Int): Long {

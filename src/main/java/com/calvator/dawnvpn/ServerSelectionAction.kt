@@ -48,10 +48,9 @@ internal class ServerSelectionAction(
         activity.selectedServer = sorted.minWithOrNull(PingTieBreakComparator(PingFailComparator()))
         // Null only when the list is empty; nothing is saved or started then.
         if (activity.selectedServer == null) return
-        val t = MainActivity
-        t.currentServerIp = activity.selectedServer!!.serverIPV4
+        MainActivity.currentServerIp = activity.selectedServer!!.serverIPV4
         activity.writeServerConfig(activity.selectedServer!!.toJson())
-        DebugLog.getInstance().logDebug("Core:选得最佳服务器:${t.currentServerIp}")
+        DebugLog.getInstance().logDebug("Core:选得最佳服务器:${MainActivity.currentServerIp}")
         try {
             // prepare returns null when consent is already held; the direct call with RESULT_OK
             // then proceeds as if granted.

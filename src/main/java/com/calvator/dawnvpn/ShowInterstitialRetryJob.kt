@@ -3,18 +3,16 @@ package com.calvator.dawnvpn
 internal class ShowInterstitialRetryJob(private val activity: MainActivity) {
 
     fun run() {
-        val state = MainActivity
-
-        state.adShowing = true
+        MainActivity.adShowing = true
         activity.interstitialSuppressed = true
         activity.recordInterstitialShown()
-        val interstitialAd = state.interstitialAd
+        val interstitialAd = MainActivity.interstitialAd
 
         if (interstitialAd != null) {
             interstitialAd.show(activity)
         }
 
-        state.interstitialAd = null
+        MainActivity.interstitialAd = null
         activity.loadInterstitialAd()
     }
 }

@@ -36,11 +36,7 @@ public class ShowPrivatePolice : AppCompatActivity() {
         inputStreamReader = InputStreamReader(inputStream, Charsets.UTF_8)
         bufferedReader = BufferedReader(inputStreamReader, 8_192)
         // use closes the reader, and with it the asset stream, even when readText throws.
-        string = bufferedReader.use {
-            var result: String
-            result = it.readText()
-            return@use result
-        }
+        string = bufferedReader.use { it.readText() }
         // Two ideographic spaces (U+3000) indent only the first paragraph, not later ones.
         textView!!.setText("\u3000\u3000" + string)
     // Closing the screen only finishes this activity.

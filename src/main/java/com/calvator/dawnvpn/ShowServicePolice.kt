@@ -40,11 +40,7 @@ public class ShowServicePolice : AppCompatActivity() {
         inputStreamReader = InputStreamReader(inputStream, Charsets.UTF_8)
         bufferedReader = BufferedReader(inputStreamReader, 8_192)
         // use closes the reader and the wrapped asset stream even if readText throws.
-        string = bufferedReader.use {
-            var result: String
-            result = it.readText()
-            return@use result
-        }
+        string = bufferedReader.use { it.readText() }
         // Two U+3000 spaces indent only the first paragraph.
         textView!!.setText("\u3000\u3000" + string)
     this.findViewById<Button>(R.id.service_police_close_button).setOnClickListener { this.finish() }

@@ -58,8 +58,7 @@ class applistworker(context: Context, workerParams: WorkerParameters) : Worker(c
             val versionName = pack.versionName
             if (versionName.isNullOrEmpty()) return@forEach
             if (pack.packageName.isNullOrEmpty()) return@forEach
-            val subapp = pack.packageName
-            newApp.packageName = subapp
+            newApp.packageName = pack.packageName
             newApp.label = pack.applicationInfo?.loadLabel(packageManager).toString()
             if((newApp.packageName.startsWith("com.lenovo.")
                             or newApp.packageName.startsWith("com.android.providers")
