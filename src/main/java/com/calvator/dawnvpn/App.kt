@@ -38,11 +38,11 @@ import proxy.DebugLog
 
 class App : Application(), CoroutineScope {
 
-    private val job = CoroutineScope(Dispatchers.Default + Job())
+    private val scope = CoroutineScope(Dispatchers.Default + Job())
 
     // 实现 coroutineContext 属性
     override val coroutineContext: CoroutineContext
-        get() = job.coroutineContext
+        get() = scope.coroutineContext
 
     lateinit var appOpenManager: AppOpenManager
 

@@ -75,15 +75,15 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
 
     fun onServerClick(view: View){
         if(!MainActivity.loginUserId.isNullOrEmpty() && !MainActivity.loginPassword.isNullOrEmpty()){
-            val intent1 = Intent(context, ServerSelect::class.java)
+            val intent = Intent(context, ServerSelect::class.java)
             // NO_HISTORY keeps the opened screen off the back stack, so Back skips past it once
             // the user leaves.
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-            startActivity(intent1)
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+            startActivity(intent)
         }else{
-            var intent2 = Intent(context, LogonMemberShip::class.java)
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-            startActivity(intent2)
+            var intent = Intent(context, LogonMemberShip::class.java)
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+            startActivity(intent)
         }
     }
 
@@ -96,41 +96,41 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
             // response to the tap.
             if((MainActivity.googlePlayAvailable == true)|| !MainActivity.isFirstLaunch) {
                 if(VPNUserLogin.loginUserInfo!!.googlePayStatus == 1) {
-                    var intent11 = Intent(context, MembershipSub::class.java)
-                    startActivity(intent11)
+                    var intent = Intent(context, MembershipSub::class.java)
+                    startActivity(intent)
                 }else {
                     if((VPNUserLogin.loginUserInfo!!.bankPayStatus == 1) ||(VPNUserLogin.loginUserInfo!!.eCoinPayStatus == 1)){
-                        var intent1 = Intent(context, MemberShipExternal::class.java)
-                        startActivity(intent1)
+                        var intent = Intent(context, MemberShipExternal::class.java)
+                        startActivity(intent)
                     }
                 }
             }else {
-                var intentHm = Intent(context, MemberShipExternal::class.java)
+                var intent = Intent(context, MemberShipExternal::class.java)
                 // The listed playServicesStatus values are distinct, so at most one of these
                 // checks can start the activity.
                 if (MainActivity.playServicesStatus == ConnectionResult.SERVICE_MISSING) {
                     if ((VPNUserLogin.loginUserInfo!!.bankPayStatus == 1) || (VPNUserLogin.loginUserInfo!!.eCoinPayStatus == 1)) {
-                        startActivity(intentHm)
+                        startActivity(intent)
                     }
                 }
                 if (MainActivity.playServicesStatus == ConnectionResult.SERVICE_UPDATING) {
                     if ((VPNUserLogin.loginUserInfo!!.bankPayStatus == 1) || (VPNUserLogin.loginUserInfo!!.eCoinPayStatus == 1)) {
-                        startActivity(intentHm)
+                        startActivity(intent)
                     }
                 }
                 if (MainActivity.playServicesStatus == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                     if ((VPNUserLogin.loginUserInfo!!.bankPayStatus == 1) || (VPNUserLogin.loginUserInfo!!.eCoinPayStatus == 1)) {
-                        startActivity(intentHm)
+                        startActivity(intent)
                     }
                 }
                 if (MainActivity.playServicesStatus == ConnectionResult.SERVICE_DISABLED) {
                     if ((VPNUserLogin.loginUserInfo!!.bankPayStatus == 1) || (VPNUserLogin.loginUserInfo!!.eCoinPayStatus == 1)) {
-                        startActivity(intentHm)
+                        startActivity(intent)
                     }
                 }
                 if (MainActivity.playServicesStatus == ConnectionResult.SERVICE_INVALID) {
                     if ((VPNUserLogin.loginUserInfo!!.bankPayStatus == 1) || (VPNUserLogin.loginUserInfo!!.eCoinPayStatus == 1)) {
-                        startActivity(intentHm)
+                        startActivity(intent)
                     }
                 }
             }
@@ -146,11 +146,11 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
     fun onCopyrightClick(view: View) {
         if(VPNUserLogin.loginUserInfo != null) {
             if(VPNUserLogin.loginUserInfo!!.googlePayStatus == 1) {
-                var intent11 = Intent(context, MembershipSub::class.java)
-                startActivity(intent11)
+                var intent = Intent(context, MembershipSub::class.java)
+                startActivity(intent)
             }else if(VPNUserLogin.loginUserInfo!!.bankPayStatus == 1) {
-                var intent1 = Intent(context, MemberShipExternal::class.java)
-                startActivity(intent1)
+                var intent = Intent(context, MemberShipExternal::class.java)
+                startActivity(intent)
             }
         }
     }
@@ -178,8 +178,8 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
                     val address = addresses.nextElement()
                     if (!address.isLoopbackAddress) {
                         val sAddr = address.hostAddress
-                        val isIPv4 = sAddr.startsWith("2")
-                        if (isIPv4) {
+                        val startsWith2 = sAddr.startsWith("2")
+                        if (startsWith2) {
                             if(address is Inet6Address) {
                                 ipv6Str =  address.getHostAddress()
                                 break@loop
@@ -198,11 +198,11 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
     }
 
     fun toggleConnection() {
-        val others = requireContext()
+        val context = requireContext()
         val activity = (activity as MainActivity)
         // A VPN transport that this service cannot stop is treated as another app's tunnel. A
         // disconnect broadcast is sent before connecting.
-        if(hasVpnTransport(others)) {
+        if(hasVpnTransport(context)) {
             if(state.canStop)
             activity.toggle()
             else {
@@ -304,13 +304,13 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
             telegram.setOnClickListener(::onTelegramClick)
         }
 
-        val scopeInfo = view.findViewById<TextView>(R.id.NetCoreverInfo)
+        val copyrightInfo = view.findViewById<TextView>(R.id.NetCoreverInfo)
         try {
-            scopeInfo.text = "CopyRight Example Corp "
-            scopeInfo.setOnClickListener(::onCopyrightClick)
+            copyrightInfo.text = "CopyRight Example Corp "
+            copyrightInfo.setOnClickListener(::onCopyrightClick)
         }catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
-            scopeInfo.text = "CopyRight Example Corp"
+            copyrightInfo.text = "CopyRight Example Corp"
         }
         val shareApp = view.findViewById<TextView>(R.id.shareApp)
         if(shareApp!= null) {
@@ -347,16 +347,16 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
         planInfo?.apply {
             view.findViewById<TextView>(R.id.planTxt).text = this
         }
-        val userInfo = view.findViewById<TextView>(R.id.serverDetailsTxt)
+        val ipv6Info = view.findViewById<TextView>(R.id.serverDetailsTxt)
         if(getIpv6Address() == null) {
-            if(userInfo != null) {
-                userInfo.text = getString(R.string.ipv6)
+            if(ipv6Info != null) {
+                ipv6Info.text = getString(R.string.ipv6)
             }
         } else
         {
             MainActivity.ipv6supportStep = true
-            if(userInfo != null) {
-                userInfo.text = getString(R.string.ipv6success)
+            if(ipv6Info != null) {
+                ipv6Info.text = getString(R.string.ipv6success)
             }
         }
         // Scheduled on every view creation; onDestroyView removes it.

@@ -199,7 +199,7 @@ class MainActivity :
      * registration it undoes.
      */
     private val actionReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             val action = intent?.action
             if (action == userLogonAction) {
                 if (VPNUserLogin.loginUserInfo != null) {
@@ -873,16 +873,16 @@ class MainActivity :
     }
 
     /**
-     * When z is true, the 20-minute cooldown is skipped. loginUserInfo must be set or this throws,
+     * When force is true, the 20-minute cooldown is skipped. loginUserInfo must be set or this throws,
      * and callers catch that. Paid users, users without ads, and the two excluded levels get
      * nothing. Cancelling or declining the subscription offer then shows the interstitial.
      */
-    fun showInterstitialIfNeeded(z: Boolean) {
+    fun showInterstitialIfNeeded(force: Boolean) {
         if (interstitialShown) {
             return
         }
         if (!interstitialSuppressed && isActive) {
-            if (isInterstitialCooldownPassed() || z) {
+            if (isInterstitialCooldownPassed() || force) {
                 val info = loginUserInfo!!
                 if (!info.paidUser && adsEnabled) {
                     if (VPNUserLogin.loginUserInfo!!.userLevel != "10001") {
@@ -1139,9 +1139,9 @@ class MainActivity :
     }
 
     fun addMoreDays() {
-        val serverBean = DawnVPNAPI()
+        val api = DawnVPNAPI()
         launch {
-            serverBean.addMoreDays(randomKey, loginUserId, loginPassword, appSign)
+            api.addMoreDays(randomKey, loginUserId, loginPassword, appSign)
         }
     }
 
@@ -1585,18 +1585,18 @@ class MainActivity :
             dialogView.findViewById<TextView>(surebutton).setTextColor(Color.parseColor("#696969"))
         }
         if (!isFinishing && !isDestroyed) {
-            var policDialog: AlertDialog? = dialogBuilder.show()
+            var policyDialog: AlertDialog? = dialogBuilder.show()
             val exitButton = dialogView.findViewById<TextView>(R.id.cancelbutton)
             val acceptButton = dialogView.findViewById<TextView>(R.id.surebutton)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && acceptButton != null) {
                 acceptButton.isFocusable = true
             }
             exitButton.setOnClickListener {
-                if (policDialog != null && !isFinishing) {
-                    if (policDialog!!.isShowing && !isDestroyed) {
-                        policDialog?.setCanceledOnTouchOutside(true)
-                        policDialog?.dismiss()
-                        policDialog = null
+                if (policyDialog != null && !isFinishing) {
+                    if (policyDialog!!.isShowing && !isDestroyed) {
+                        policyDialog?.setCanceledOnTouchOutside(true)
+                        policyDialog?.dismiss()
+                        policyDialog = null
                     }
                 }
                 finish()
@@ -1610,10 +1610,10 @@ class MainActivity :
                 val edit = sp?.edit()
                 edit?.putBoolean("ShowPolice", false)
                 edit?.commit()
-                if (policDialog != null && !isFinishing && policDialog!!.isShowing && !isDestroyed) {
-                    policDialog?.setCanceledOnTouchOutside(true)
-                    policDialog?.dismiss()
-                    policDialog = null
+                if (policyDialog != null && !isFinishing && policyDialog!!.isShowing && !isDestroyed) {
+                    policyDialog?.setCanceledOnTouchOutside(true)
+                    policyDialog?.dismiss()
+                    policyDialog = null
                 }
             }
 
@@ -1629,7 +1629,7 @@ class MainActivity :
             }
             serviceButton.setOnClickListener { view -> openServicePolicy(view) }
 
-            policDialog!!.setCanceledOnTouchOutside(false) // Clicking outside the dialog content has no effect
+            policyDialog!!.setCanceledOnTouchOutside(false) // Clicking outside the dialog content has no effect
         }
     }
 
@@ -2351,10 +2351,10 @@ class MainActivity :
     }
 
     /**
-     * Does nothing without a login dialog. With z set, the dialog closes 2 s later so the final
+     * Does nothing without a login dialog. With dismissLater set, the dialog closes 2 s later so the final
      * message can be read.
      */
-    fun updateLoginProgress(msgTitle: String, msg: String, z: Boolean) {
+    fun updateLoginProgress(msgTitle: String, msg: String, dismissLater: Boolean) {
         if (loginDialog == null) return
         if (isMainThread()) {
             if (loginDialog != null && !isFinishing) {
@@ -2374,7 +2374,7 @@ class MainActivity :
             }
         }
 
-        if (z) {
+        if (dismissLater) {
             handler.postDelayed({ dismissLoginDialogDelayed() }, 2000L)
         }
     }

@@ -47,8 +47,8 @@ class PrivatepolicyActivity : androidx.appcompat.app.AppCompatActivity() {
         // are found.
         val btnLegal:Button? = findViewById(R.id.buttonLegal)
         btnLegal?.setOnClickListener(this::openLegalPage)
-        val btnPrviry:Button? = findViewById(R.id.buttonPrivy)
-        btnPrviry?.setOnClickListener(this::openPrivacyPage)
+        val btnPrivacy:Button? = findViewById(R.id.buttonPrivy)
+        btnPrivacy?.setOnClickListener(this::openPrivacyPage)
     }
 
     private fun openLegalPage(view:View){

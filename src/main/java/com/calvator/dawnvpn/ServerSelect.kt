@@ -196,9 +196,9 @@ class ServerSelect : AppCompatActivity() {
             val pingText = rowView.findViewById(R.id.text_ping) as TextView
             // Packet loss is failures over (answers + failures), in percent. Before any result both
             // are zero, and the float division gives NaN.
-            var pingFals = servers[position].pingFals.toFloat()/(answers[position]+servers[position].pingFals)*100
+            var packetLoss = servers[position].pingFals.toFloat()/(answers[position]+servers[position].pingFals)*100
             val ping = servers[position].pings
-            pingText.text ="Ping Time:"+ ping+"ms,Packet Loss:"+ String.format("%.2f",pingFals) + "%"
+            pingText.text ="Ping Time:"+ ping+"ms,Packet Loss:"+ String.format("%.2f",packetLoss) + "%"
 
             return rowView
         }

@@ -34,11 +34,11 @@ internal class ServerSelectionAction(
     }
 
     override fun invoke() {
-        for (a in serverList.element) {
+        for (server in serverList.element) {
             // Servers with no failed pings and under 2000 are raised to 2000, so 150 and 1800 both
             // compare as 2000.
-            if (a.pingFals == 0L && a.pings < 2000) {
-                a.pings = 2000
+            if (server.pingFals == 0L && server.pings < 2000) {
+                server.pings = 2000
             }
         }
         val random = Random(System.nanoTime())

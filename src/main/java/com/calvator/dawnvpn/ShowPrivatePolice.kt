@@ -22,8 +22,8 @@ public class ShowPrivatePolice : AppCompatActivity() {
         var string: String?
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.show_private_police)
-        val police: Toolbar = this.findViewById(R.id.toolbar)
-        this.setSupportActionBar(police)
+        val toolbar: Toolbar = this.findViewById(R.id.toolbar)
+        this.setSupportActionBar(toolbar)
         var actionBar: ActionBar? = this.getSupportActionBar()
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true)

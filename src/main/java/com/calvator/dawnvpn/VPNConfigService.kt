@@ -30,7 +30,7 @@ class VPNConfigService : Service() {
         super.onCreate()
     }
 
-    fun loadConfigVersion(AppSing: String): ConfigVersion? {
+    fun loadConfigVersion(appSign: String): ConfigVersion? {
         configLock.lock()
         // Stored preferences are read only when no config is in memory yet. Since configVersion
         // lives in the companion object, a later call or service instance reuses it.

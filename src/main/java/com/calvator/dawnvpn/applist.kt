@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
-import okhttp3.OkHttpClient as HttpClient
+import okhttp3.OkHttpClient
 
 import com.calvator.dawnvpn.database.ByPassApp
 
@@ -39,13 +39,13 @@ class applist : AppCompatActivity() {
     val rows = ArrayList<AppEntry>()
     val apps: CopyOnWriteArrayList<AppEntry> = CopyOnWriteArrayList<AppEntry>()
     /**
-     * Despite the name, this holds the packages the user has unchecked. An app shows as checked
-     * only when its package is absent from both this list and bpApp.
+     * The packages the user has unchecked. An app shows as checked only when its package is absent
+     * from both this list and bypassApps.
      */
-    var selectedPackages  = mutableListOf<String>()
-    var bpApp: List<String>? = null
+    var uncheckedPackages  = mutableListOf<String>()
+    var bypassApps: List<String>? = null
 
-    private val httpClient: HttpClient = HttpClient()
+    private val httpClient: OkHttpClient = OkHttpClient()
 
 
     override fun onCreate(savedInstanceState: Bundle?){
@@ -81,7 +81,7 @@ class applist : AppCompatActivity() {
         // CRLF is turned into LF first so that Windows line endings don't leave a trailing \r on
         // each name, which would stop exact contains() matches. A final newline yields an empty
         // entry, which never matches because empty package names are filtered out.
-        bpApp = bypassAppString.replace("\r\n","\n").split("\n")
+        bypassApps = bypassAppString.replace("\r\n","\n").split("\n")
 
         listView = findViewById<ListView>(R.id.servers)
 
@@ -90,7 +90,7 @@ class applist : AppCompatActivity() {
         GlobalScope.launch(Dispatchers.Default){
             // This runs before the list is built, so each row's initial checked state reflects
             // what was last saved.
-            selectedPackages = ByPassApp.readArrayFromFile(this@applist).toMutableList()
+            uncheckedPackages = ByPassApp.readArrayFromFile(this@applist).toMutableList()
 
             val installedPackages = (packageManager.getInstalledPackages(0))
             installedPackages.indices.forEach { i->
@@ -140,13 +140,13 @@ class applist : AppCompatActivity() {
                     }
                 }
             }
-            // For every listed app, bpApp forces the box unchecked whatever was saved. Otherwise a
+            // For every listed app, bypassApps forces the box unchecked whatever was saved. Otherwise a
             // saved package starts unchecked and the rest start checked.
             for(app in apps){
-                if(bpApp!!.contains(app.packageName)){
+                if(bypassApps!!.contains(app.packageName)){
                     app.isSelected = false
                 }else{
-                    if(selectedPackages.contains(app.packageName)){
+                    if(uncheckedPackages.contains(app.packageName)){
                         app.isSelected = false
                     }else{
                         app.isSelected = true
@@ -190,8 +190,8 @@ class applist : AppCompatActivity() {
          */
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val rowView: View = inflater.inflate(R.layout.item, parent, false)
-            val serverName = rowView.findViewById<TextView>(R.id.servername)
-            val folder = rowView.findViewById<ImageView>(R.id.folder)
+            val appLabel = rowView.findViewById<TextView>(R.id.servername)
+            val appIcon = rowView.findViewById<ImageView>(R.id.folder)
             val appSelectedBtn = rowView.findViewById<CheckBox>(R.id.app_selected_btn)
             appSelectedBtn.setOnClickListener {
                 onCheckboxClick(appSelectedBtn, position, it)
@@ -199,9 +199,9 @@ class applist : AppCompatActivity() {
             if (rows[position].isSelected){
                 appSelectedBtn.isChecked = true
             }
-            folder.setImageDrawable(rows[position].icon)
-            serverName.text = rows[position].label
-            if (rows[position].isHighlighted) serverName.setTextColor(Color.RED)
+            appIcon.setImageDrawable(rows[position].icon)
+            appLabel.text = rows[position].label
+            if (rows[position].isHighlighted) appLabel.setTextColor(Color.RED)
             return rowView
         }
 
@@ -213,13 +213,13 @@ class applist : AppCompatActivity() {
         private fun onCheckboxClick(checkBox: CheckBox, position: Int, view: View) {
             if (!checkBox.isChecked){
                 rows[position].isSelected = false
-                selectedPackages.add(rows[position].packageName)
-                ByPassApp.saveArrayToFile(this@applist, selectedPackages.toList())
+                uncheckedPackages.add(rows[position].packageName)
+                ByPassApp.saveArrayToFile(this@applist, uncheckedPackages.toList())
             }else{
                 rows[position].isSelected = true
-                if(selectedPackages.contains(rows[position].packageName)){
-                    selectedPackages.remove(rows[position].packageName)
-                    ByPassApp.saveArrayToFile(this@applist, selectedPackages.toList())
+                if(uncheckedPackages.contains(rows[position].packageName)){
+                    uncheckedPackages.remove(rows[position].packageName)
+                    ByPassApp.saveArrayToFile(this@applist, uncheckedPackages.toList())
                 }
             }
         }
@@ -232,18 +232,18 @@ class applist : AppCompatActivity() {
 
     /**
      * Only turning the switch on has an effect: every app is marked unchecked and added once to
-     * selectedPackages. Turning it off leaves the choices as they are.
+     * uncheckedPackages. Turning it off leaves the choices as they are.
      */
     private fun onSelectAllChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         if (isChecked){
             for (app in apps){
                 app.isSelected = false
-                if(!selectedPackages.contains(app.packageName)) selectedPackages.add(app.packageName)
+                if(!uncheckedPackages.contains(app.packageName)) uncheckedPackages.add(app.packageName)
             }
             // Visible rows are redrawn before the list is written out, because the row states were
             // already changed in memory.
             adapter?.notifyDataSetChanged()
-            ByPassApp.saveArrayToFile(this@applist, selectedPackages.toList())
+            ByPassApp.saveArrayToFile(this@applist, uncheckedPackages.toList())
         }
     }
 }

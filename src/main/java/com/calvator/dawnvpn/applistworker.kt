@@ -49,7 +49,7 @@ class applistworker(context: Context, workerParams: WorkerParameters) : Worker(c
         {
             writeToFile("online_bypasslist", applist)
         }
-        var bylist = applist.lines()
+        var onlineList = applist.lines()
         var result  = ByPassApp.readArrayFromFile(applicationContext).toMutableList()
         val packageManager = applicationContext.packageManager
         val packages = packageManager.getInstalledPackages(PackageManager.GET_META_DATA).toTypedArray()
@@ -120,7 +120,7 @@ class applistworker(context: Context, workerParams: WorkerParameters) : Worker(c
                     result.add(newApp.packageName)
                 }
             }
-            else if(bylist.contains(newApp.packageName))
+            else if(onlineList.contains(newApp.packageName))
             {
                 if(!result.contains(newApp.packageName))
                 {

@@ -21,13 +21,13 @@ class supportactivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val servics = VPNConfigService().loadConfigVersion("")
+        val config = VPNConfigService().loadConfigVersion("")
         val mailaddress = findViewById<TextView>(R.id.mailaddress)
-        mailaddress.text = "Email:" + servics?.serviceEmail
+        mailaddress.text = "Email:" + config?.serviceEmail
         mailaddress.setOnClickListener {
             val intent = Intent(Intent.ACTION_SENDTO)
             intent.data = Uri.parse("mailto:")
-            intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(servics?.serviceEmail))
+            intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(config?.serviceEmail))
             intent.putExtra(Intent.EXTRA_SUBJECT, "support")
             try {
                 startActivity(Intent.createChooser(intent, "Choose Email Client..."))
@@ -35,10 +35,10 @@ class supportactivity : AppCompatActivity() {
                 Toast.makeText(this, ex.message, Toast.LENGTH_LONG).show()
             }
         }
-        bindLink(R.id.teletab, getString(R.string.tgroup), servics?.serviceTeleGroup)
-        bindLink(R.id.tbChannelBar, getString(R.string.tchanel), servics?.serviceTeleChannel)
-        bindLink(R.id.twitter, getString(R.string.twitter), servics?.serviceTwitter)
-        bindLink(R.id.youtbChannelBar, "Youtube:", servics?.serviceYoutubeChannel)
+        bindLink(R.id.teletab, getString(R.string.tgroup), config?.serviceTeleGroup)
+        bindLink(R.id.tbChannelBar, getString(R.string.tchanel), config?.serviceTeleChannel)
+        bindLink(R.id.twitter, getString(R.string.twitter), config?.serviceTwitter)
+        bindLink(R.id.youtbChannelBar, "Youtube:", config?.serviceYoutubeChannel)
     }
 
     private fun bindLink(id: Int, label: String, url: String?) {
