@@ -1502,7 +1502,6 @@ class MainActivity :
      * Only makes the connect dialog cancellable by tapping outside; it does not end the attempt.
      */
     private fun checkConnectStatus() {
-        val vpnapi = DawnVPNAPI()
         if (connectRequested) {
             launch(Dispatchers.Main) {
                 if (connectDialog != null && connectDialog!!.isShowing) {
