@@ -354,7 +354,7 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.ServiceCallback
             }
         } else
         {
-            MainActivity.ipv6supportStep = true
+            MainActivity.ipv6Supported = true
             if(ipv6Info != null) {
                 ipv6Info.text = getString(R.string.ipv6success)
             }

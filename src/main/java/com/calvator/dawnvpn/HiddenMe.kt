@@ -87,7 +87,7 @@ class HiddenMe : AppCompatActivity() {
         if (calesw != null) {
             calesw.setOnClickListener(::onSwitchChanged)
         }
-        fun onsaveClick(view: View) {
+        fun onSaveClick(view: View) {
             Log.i("DawnVPN", "设置计算器")
             // With the switch off, Save just closes the screen. Clearing already happened when it
             // was switched off.
@@ -110,7 +110,7 @@ class HiddenMe : AppCompatActivity() {
         }
         val save = findViewById<Button>(R.id.save)
         if (save != null) {
-            save.setOnClickListener(::onsaveClick)
+            save.setOnClickListener(::onSaveClick)
         }
     }
 }

@@ -462,8 +462,8 @@ class MainActivity :
                     }
                 }
             }
-            dialogBuilder.setNegativeButton(android.R.string.no) { di: DialogInterface, i1: Int ->
-                showInterstitialAd(di, i1)
+            dialogBuilder.setNegativeButton(android.R.string.no) { dialog: DialogInterface, which: Int ->
+                showInterstitialAd(dialog, which)
             }
             runOnUiThread {
                 showBuilderDialogIfIdle(dialogBuilder)
@@ -485,7 +485,7 @@ class MainActivity :
      * clears it on dismissal, so showAdvDialog and showInterstitialIfNeeded skip meanwhile. The used
      * ad is cleared and a new one is loaded, so the same ad object is never shown twice.
      */
-    private fun showInterstitialAd(di: DialogInterface?, i1: Int) {
+    private fun showInterstitialAd(dialog: DialogInterface?, which: Int) {
         if (interstitialAd != null) {
             try {
                 adShowing = true
@@ -892,11 +892,11 @@ class MainActivity :
                             dialogBuilder.setMessage(getString(R.string.subsum))
                             dialogBuilder.setPositiveButton(
                                 getString(R.string.submitnow)
-                            ) { di: DialogInterface, i1: Int -> openMembershipSubPage(di, i1) }
-                            dialogBuilder.setOnCancelListener { ds: DialogInterface -> onAdDialogCancel(ds) }
+                            ) { dialog: DialogInterface, which: Int -> openMembershipSubPage(dialog, which) }
+                            dialogBuilder.setOnCancelListener { dialog: DialogInterface -> onAdDialogCancel(dialog) }
                             dialogBuilder.setNegativeButton(
                                 getString(R.string.watchads)
-                            ) { di: DialogInterface, i1: Int -> onAdDialogDeclined(di, i1) }
+                            ) { dialog: DialogInterface, which: Int -> onAdDialogDeclined(dialog, which) }
                             runOnUiThread {
                                 showBuilderDialog(dialogBuilder)
                             }
@@ -909,12 +909,12 @@ class MainActivity :
         }
     }
 
-    private fun openMembershipSubPage(di: DialogInterface, i1: Int) {
+    private fun openMembershipSubPage(dialog: DialogInterface, which: Int) {
         interstitialShown = false
         startActivity(Intent(this, MembershipSub::class.java))
     }
 
-    private fun onAdDialogCancel(di: DialogInterface) {
+    private fun onAdDialogCancel(dialog: DialogInterface) {
         interstitialShown = false
         if (loginUserInfo != null) {
             if (!loginUserInfo!!.paidUser && adsEnabled) {
@@ -933,7 +933,7 @@ class MainActivity :
      * Declining saves the show time, which starts the 20-minute cooldown and keeps it across
      * restarts.
      */
-    private fun onAdDialogDeclined(di: DialogInterface, i1: Int) {
+    private fun onAdDialogDeclined(dialog: DialogInterface, which: Int) {
         interstitialShown = false
         val sp = getSharedPreferences(null as String?, MODE_PRIVATE)
         lastInterstitialShowTime = Date()
@@ -986,7 +986,7 @@ class MainActivity :
             ) { _: DialogInterface, _: Int -> handleDialogLink(operUrl) }
             dialogBuilder.setNegativeButton(
                 android.R.string.cancel
-            ) { di: DialogInterface, i1: Int -> dismissTipsDialog(di, i1) }
+            ) { dialog: DialogInterface, which: Int -> dismissTipsDialog(dialog, which) }
 
             if (!isFinishing && !isDestroyed) {
                 tipsDialogShowing = true
@@ -1023,7 +1023,7 @@ class MainActivity :
         }
     }
 
-    private fun dismissTipsDialog(di: DialogInterface, i1: Int) {
+    private fun dismissTipsDialog(dialog: DialogInterface, which: Int) {
         tipsDialogShowing = false
         tipsDialog!!.dismiss()
         tipsDialog = null
@@ -1184,7 +1184,7 @@ class MainActivity :
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && cancelBtn != null) {
                 cancelBtn.isFocusable = true
             }
-            cancelBtn.setOnClickListener { view1 -> dismissConnectDialog(view1) }
+            cancelBtn.setOnClickListener { view -> dismissConnectDialog(view) }
             connectDialog!!.setCanceledOnTouchOutside(false)
         }
         val prefs: SharedPreferences? = getSharedPreferences(null as String?, MODE_PRIVATE)
@@ -1659,8 +1659,8 @@ class MainActivity :
             dialogBuilder.setPositiveButton(
                 android.R.string.ok
             ) { _: DialogInterface, _: Int -> handleDialogLink(operUrl) }
-            dialogBuilder.setNegativeButton(android.R.string.cancel) { di: DialogInterface, i1: Int ->
-                dismissDialogNegative(di, i1)
+            dialogBuilder.setNegativeButton(android.R.string.cancel) { dialog: DialogInterface, which: Int ->
+                dismissDialogNegative(dialog, which)
             }
 
             if (!isFinishing && !isDestroyed) {
@@ -1692,7 +1692,7 @@ class MainActivity :
         }
     }
 
-    private fun dismissDialogNegative(di: DialogInterface, i1: Int) {
+    private fun dismissDialogNegative(dialog: DialogInterface, which: Int) {
         interstitialShown = false
         connectDialog?.dismiss()
         connectDialog = null
@@ -2216,11 +2216,11 @@ class MainActivity :
      */
     fun startLogin() {
         val loginService = VPNUserLogin()
-        val configSvc = VPNConfigService()
+        val configService = VPNConfigService()
 
-        val svObj = configSvc.loadConfigVersion(appSign)
+        val config = configService.loadConfigVersion(appSign)
 
-        if (svObj?.loginUrl == null) {
+        if (config?.loginUrl == null) {
             val title = getString(R.string.UpdateServerListError)
             updateLoginProgress(title, "LoginUrl is null", false)
             return
@@ -2232,7 +2232,7 @@ class MainActivity :
         logonCounter.finished = false
 
         val pi = packageManager.getPackageInfo(packageName, 0)
-        val vn = pi.versionName
+        val versionName = pi.versionName
         val channel = App.appChannel
 
         if (appSign == null) appSign = "Not Sign"
@@ -2246,7 +2246,7 @@ class MainActivity :
                 loginUserId!!,
                 loginPassword!!,
                 randomKey,
-                vn,
+                versionName,
                 appSign,
                 signatureHash,
                 "9",
@@ -2532,8 +2532,8 @@ class MainActivity :
         var isRealDevice: Boolean = true
         var pendingUrl: String? = null
         var isFirstLaunch: Boolean = true
-        var ipv6supportStep: Boolean = false
+        var ipv6Supported: Boolean = false
         var inBackground: Boolean = false
-        fun isIpv6Supported(): Boolean = ipv6supportStep
+        fun isIpv6Supported(): Boolean = ipv6Supported
     }
 }
