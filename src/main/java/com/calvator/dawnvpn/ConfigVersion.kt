@@ -117,9 +117,7 @@ data class ConfigVersion (
     fun toJson() : String {
         // A default Gson leaves out null properties, so a field that was missing on input stays
         // missing on output.
-        val gsonBuilder = GsonBuilder()
-        val gson = gsonBuilder.create()
-        return gson.toJson(this)
+        return GsonBuilder().create().toJson(this)
     }
 
     companion object

@@ -1575,13 +1575,11 @@ class MainActivity :
         val dialogBuilder = AlertDialog.Builder(this, R.style.Theme_Dialog2).setView(dialogView)
         dialogView.findViewById<TextView>(R.id.confirmtitle).text = getString(R.string.serviceandpolice)
         dialogView.findViewById<TextView>(R.id.connectprocessstatus).text = getString(R.string.servicewarg)
-        val cancelbutton = R.id.cancelbutton
-        dialogView.findViewById<TextView>(cancelbutton).text = getString(R.string.disaggree)
-        val surebutton = R.id.surebutton
-        dialogView.findViewById<TextView>(surebutton).text = getString(R.string.aggree)
+        dialogView.findViewById<TextView>(R.id.cancelbutton).text = getString(R.string.disaggree)
+        dialogView.findViewById<TextView>(R.id.surebutton).text = getString(R.string.aggree)
         if ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-            dialogView.findViewById<TextView>(cancelbutton).setTextColor(Color.parseColor("#696969"))
-            dialogView.findViewById<TextView>(surebutton).setTextColor(Color.parseColor("#696969"))
+            dialogView.findViewById<TextView>(R.id.cancelbutton).setTextColor(Color.parseColor("#696969"))
+            dialogView.findViewById<TextView>(R.id.surebutton).setTextColor(Color.parseColor("#696969"))
         }
         if (!isFinishing && !isDestroyed) {
             var policyDialog: AlertDialog? = dialogBuilder.show()
