@@ -22,15 +22,15 @@ public interface ShadowsocksService extends IInterface {
          * Returns the local object directly when the binder is in this process, and otherwise a
          * proxy that marshals calls. A null binder gives null.
          */
-        public static ShadowsocksService asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static ShadowsocksService asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof ShadowsocksService)) {
-                return new ShadowsocksServiceProxy(iBinder);
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            if (local == null || !(local instanceof ShadowsocksService)) {
+                return new ShadowsocksServiceProxy(binder);
             }
-            return (ShadowsocksService) queryLocalInterface;
+            return (ShadowsocksService) local;
         }
 
         @Override
@@ -39,50 +39,50 @@ public interface ShadowsocksService extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user call codes (1 through 0x00FFFFFF) carry an interface token. System codes
             // such as INTERFACE_TRANSACTION do not and must skip this check.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(DESCRIPTOR);
+            if (code >= 1 && code <= 16777215) {
+                data.enforceInterface(DESCRIPTOR);
             }
             // This is IBinder.INTERFACE_TRANSACTION. The reply is the descriptor, so callers can
             // check which interface they are bound to.
-            if (i == 1598968902) {
-                parcel2.writeString(DESCRIPTOR);
+            if (code == 1598968902) {
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
             // Call codes must match the numbers the proxy sends. Renumbering one side alone breaks
             // every existing caller.
-            switch (i) {
+            switch (code) {
                 case 1:
                     int state = getState();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(state);
+                    reply.writeNoException();
+                    reply.writeInt(state);
                     return true;
                 case 2:
                     String statusMessage = getStatusMessage();
-                    parcel2.writeNoException();
-                    parcel2.writeString(statusMessage);
+                    reply.writeNoException();
+                    reply.writeString(statusMessage);
                     return true;
                 case 3:
-                    unregisterCallback(ShadowsocksServiceCallback.ShadowsocksServiceCallbackStub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    unregisterCallback(ShadowsocksServiceCallback.ShadowsocksServiceCallbackStub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 // Register is sent one-way, with no reply parcel, so nothing may be written to
-                // parcel2 here.
+                // reply here.
                 case 4:
-                    registerCallback(ShadowsocksServiceCallback.ShadowsocksServiceCallbackStub.asInterface(parcel.readStrongBinder()));
+                    registerCallback(ShadowsocksServiceCallback.ShadowsocksServiceCallbackStub.asInterface(data.readStrongBinder()));
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 
         public static class ShadowsocksServiceProxy implements ShadowsocksService {
             public IBinder remote;
 
-            public ShadowsocksServiceProxy(IBinder iBinder) {
-                this.remote = iBinder;
+            public ShadowsocksServiceProxy(IBinder binder) {
+                this.remote = binder;
             }
 
             @Override
@@ -95,20 +95,20 @@ public interface ShadowsocksService extends IInterface {
                 // getState declares no RemoteException. sneakyThrow lets a binder failure
                 // propagate unchecked instead of being wrapped.
                 try {
-                    Parcel obtain = Parcel.obtain();
-                    Parcel obtain2 = Parcel.obtain();
+                    Parcel data = Parcel.obtain();
+                    Parcel reply = Parcel.obtain();
                     try {
-                        obtain.writeInterfaceToken(ShadowsocksServiceStub.DESCRIPTOR);
-                        this.remote.transact(1, obtain, obtain2, 0);
+                        data.writeInterfaceToken(ShadowsocksServiceStub.DESCRIPTOR);
+                        this.remote.transact(1, data, reply, 0);
                         // Rethrows any exception the remote side wrote before its result. It must
                         // come before readInt.
-                        obtain2.readException();
-                        return obtain2.readInt();
+                        reply.readException();
+                        return reply.readInt();
                     } finally {
                         // Parcels come from a shared pool. They are recycled even on failure, and
                         // are never used after this.
-                        obtain2.recycle();
-                        obtain.recycle();
+                        reply.recycle();
+                        data.recycle();
                     }
                 } catch (Throwable thrown) {
                     throw sneakyThrow(thrown);
@@ -118,16 +118,16 @@ public interface ShadowsocksService extends IInterface {
             @Override
             public String getStatusMessage() {
                 try {
-                    Parcel obtain = Parcel.obtain();
-                    Parcel obtain2 = Parcel.obtain();
+                    Parcel data = Parcel.obtain();
+                    Parcel reply = Parcel.obtain();
                     try {
-                        obtain.writeInterfaceToken(ShadowsocksServiceStub.DESCRIPTOR);
-                        this.remote.transact(2, obtain, obtain2, 0);
-                        obtain2.readException();
-                        return obtain2.readString();
+                        data.writeInterfaceToken(ShadowsocksServiceStub.DESCRIPTOR);
+                        this.remote.transact(2, data, reply, 0);
+                        reply.readException();
+                        return reply.readString();
                     } finally {
-                        obtain2.recycle();
-                        obtain.recycle();
+                        reply.recycle();
+                        data.recycle();
                     }
                 } catch (Throwable thrown) {
                     throw sneakyThrow(thrown);
@@ -136,30 +136,30 @@ public interface ShadowsocksService extends IInterface {
 
             @Override
             public void unregisterCallback(ShadowsocksServiceCallback callback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(ShadowsocksServiceStub.DESCRIPTOR);
-                    obtain.writeStrongInterface(callback);
-                    this.remote.transact(3, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken(ShadowsocksServiceStub.DESCRIPTOR);
+                    data.writeStrongInterface(callback);
+                    this.remote.transact(3, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void registerCallback(ShadowsocksServiceCallback callback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(ShadowsocksServiceStub.DESCRIPTOR);
-                    obtain.writeStrongInterface(callback);
+                    data.writeInterfaceToken(ShadowsocksServiceStub.DESCRIPTOR);
+                    data.writeStrongInterface(callback);
                     // Flag 1 is FLAG_ONEWAY. The call returns without waiting, so remote
                     // exceptions are never seen and the reply parcel is null.
-                    this.remote.transact(4, obtain, (Parcel) null, 1);
+                    this.remote.transact(4, data, (Parcel) null, 1);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 

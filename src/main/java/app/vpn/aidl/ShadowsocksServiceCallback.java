@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface ShadowsocksServiceCallback extends IInterface {
-    void onStateChanged(int i, String str, String cmd);
+    void onStateChanged(int state, String profileName, String msg);
 
     abstract class ShadowsocksServiceCallbackStub extends Binder implements ShadowsocksServiceCallback {
         private static final String DESCRIPTOR = "com.calvator.dawnvpn.aidl.IShadowsocksServiceCallback";
@@ -16,15 +16,15 @@ public interface ShadowsocksServiceCallback extends IInterface {
          * A null binder yields null. A same-process binder yields the local object, and any other
          * binder a proxy.
          */
-        public static ShadowsocksServiceCallback asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static ShadowsocksServiceCallback asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof ShadowsocksServiceCallback)) {
-                return new ShadowsocksServiceCallbackProxy(iBinder);
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            if (local == null || !(local instanceof ShadowsocksServiceCallback)) {
+                return new ShadowsocksServiceCallbackProxy(binder);
             }
-            return (ShadowsocksServiceCallback) queryLocalInterface;
+            return (ShadowsocksServiceCallback) local;
         }
 
         @Override
@@ -33,21 +33,21 @@ public interface ShadowsocksServiceCallback extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // The token is checked only for user call codes. System transactions carry none.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(DESCRIPTOR);
+            if (code >= 1 && code <= 16777215) {
+                data.enforceInterface(DESCRIPTOR);
             }
             // INTERFACE_TRANSACTION: answer with the descriptor.
-            if (i == 1598968902) {
-                parcel2.writeString(DESCRIPTOR);
+            if (code == 1598968902) {
+                reply.writeString(DESCRIPTOR);
                 return true;
-            } else if (i != 1) {
-                return super.onTransact(i, parcel, parcel2, i2);
+            } else if (code != 1) {
+                return super.onTransact(code, data, reply, flags);
             } else {
                 // Reads must follow the proxy's write order: int, then two strings. The call is
                 // one-way, so no reply is written.
-                onStateChanged(parcel.readInt(), parcel.readString(), parcel.readString());
+                onStateChanged(data.readInt(), data.readString(), data.readString());
                 return true;
             }
         }
@@ -55,8 +55,8 @@ public interface ShadowsocksServiceCallback extends IInterface {
         public static class ShadowsocksServiceCallbackProxy implements ShadowsocksServiceCallback {
             public IBinder remote;
 
-            public ShadowsocksServiceCallbackProxy(IBinder iBinder) {
-                this.remote = iBinder;
+            public ShadowsocksServiceCallbackProxy(IBinder binder) {
+                this.remote = binder;
             }
 
             @Override
@@ -65,19 +65,19 @@ public interface ShadowsocksServiceCallback extends IInterface {
             }
 
             @Override
-            public void onStateChanged(int i, String str, String url) {
+            public void onStateChanged(int state, String profileName, String msg) {
                 try {
-                    Parcel obtain = Parcel.obtain();
+                    Parcel data = Parcel.obtain();
                     try {
-                        obtain.writeInterfaceToken(ShadowsocksServiceCallbackStub.DESCRIPTOR);
-                        obtain.writeInt(i);
-                        obtain.writeString(str);
-                        obtain.writeString(url);
+                        data.writeInterfaceToken(ShadowsocksServiceCallbackStub.DESCRIPTOR);
+                        data.writeInt(state);
+                        data.writeString(profileName);
+                        data.writeString(msg);
                         // One-way (flag 1), so a slow or failing callback does not block the
                         // service and gets no reply parcel.
-                        this.remote.transact(1, obtain, (Parcel) null, 1);
+                        this.remote.transact(1, data, (Parcel) null, 1);
                     } finally {
-                        obtain.recycle();
+                        data.recycle();
                     }
                 } catch (Throwable thrown) {
                     // onStateChanged declares no RemoteException, so transact failures are

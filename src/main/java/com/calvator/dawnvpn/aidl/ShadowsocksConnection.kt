@@ -39,12 +39,12 @@ class ShadowsocksConnection(private val handler: Handler, private val listenForD
         private set
 
     private val serviceCallback = object : ShadowsocksServiceCallback.ShadowsocksServiceCallbackStub() {
-        override fun onStateChanged(i: Int, str: String?, cmd: String?) {
+        override fun onStateChanged(state: Int, profileName: String?, msg: String?) {
             val callback = callback ?: return
-            val state = BaseService.State.values()[i]
+            val newState = BaseService.State.values()[state]
             handler.post {
-                callback.stateChanged(state, str, cmd)
-                callback.onStateChanged(state, str, cmd)
+                callback.stateChanged(newState, profileName, msg)
+                callback.onStateChanged(newState, profileName, msg)
             }
         }
     }
