@@ -42,12 +42,11 @@ public interface ShadowsocksService extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user call codes (1 through 0x00FFFFFF) carry an interface token. System codes
             // such as INTERFACE_TRANSACTION do not and must skip this check.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
-            // This is IBinder.INTERFACE_TRANSACTION. The reply is the descriptor, so callers can
-            // check which interface they are bound to.
-            if (code == 1598968902) {
+            // The reply is the descriptor, so callers can check which interface they are bound to.
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }
@@ -155,9 +154,9 @@ public interface ShadowsocksService extends IInterface {
                 try {
                     data.writeInterfaceToken(ShadowsocksServiceStub.DESCRIPTOR);
                     data.writeStrongInterface(callback);
-                    // Flag 1 is FLAG_ONEWAY. The call returns without waiting, so remote
-                    // exceptions are never seen and the reply parcel is null.
-                    this.remote.transact(4, data, (Parcel) null, 1);
+                    // The call returns without waiting, so remote exceptions are never seen and the
+                    // reply parcel is null.
+                    this.remote.transact(4, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }

@@ -35,11 +35,11 @@ public interface ShadowsocksServiceCallback extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // The token is checked only for user call codes. System transactions carry none.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
             // INTERFACE_TRANSACTION: answer with the descriptor.
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
             } else if (code != 1) {
@@ -73,9 +73,9 @@ public interface ShadowsocksServiceCallback extends IInterface {
                         data.writeInt(state);
                         data.writeString(profileName);
                         data.writeString(msg);
-                        // One-way (flag 1), so a slow or failing callback does not block the
+                        // One-way, so a slow or failing callback does not block the
                         // service and gets no reply parcel.
-                        this.remote.transact(1, data, (Parcel) null, 1);
+                        this.remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
                     } finally {
                         data.recycle();
                     }
