@@ -46,29 +46,29 @@ suspend fun readFromServer(key: SelectionKey, channel: VPNDataTransV2Channel, la
                 break
             }
 
-            val f1: UByte = buffer[3].toUByte()
-            val f2: UByte = buffer[4].toUByte()
+            val lengthHigh: UByte = buffer[3].toUByte()
+            val lengthLow: UByte = buffer[4].toUByte()
 
             // 帧总长度 = 第3、4字节(大端)给出的长度 + 5字节头
-            val frameTotalLength = ((f1.toInt() shl 8) or f2.toInt()) + 5
+            val frameTotalLength = ((lengthHigh.toInt() shl 8) or lengthLow.toInt()) + 5
             // Example: length bytes 0x01 0x00 give 256 + 5 = 261. An incomplete frame is compacted
             // and waits for more data.
             if (frameTotalLength <= buffer.remaining()) {
                 if (lastData.element > 0 && channel.getMode() == VPNChannelPools.TunnelLoadBalancer.currentMode() ) { //处理超时会话
                     if (System.currentTimeMillis() - lastData.element > 300) {
-                        channel.reconnect()
+                        channel.markSlow()
                     }
                     if (channel.getPendingCount() < 10) {
-                        channel.resetConnection()
+                        channel.clearSlow()
                     }
                     lastData.element = 0
                 }
 
-                val byteArray = ByteArray(frameTotalLength)
-                buffer[byteArray]
+                val frame = ByteArray(frameTotalLength)
+                buffer[frame]
 
                 val scratchBuffer = channel.getScratchBuffer()
-                channel.processPacket(byteArray, scratchBuffer)
+                channel.processPacket(frame, scratchBuffer)
 
 
                 if (buffer.hasRemaining()) {

@@ -55,9 +55,9 @@ class RemoteServer : CoroutineScope {
      * Registers this server in the channel's remoteServers under the Base64 of remoteSign.
      * java.util.Base64 is used only on API 26 and above.
      */
-    fun bindChannel(VpnChannel: VPNDataTransV2Channel, Client: SocketChannel) {
-        this.channel = VpnChannel
-        this@RemoteServer.socketChannel = Client
+    fun bindChannel(vpnChannel: VPNDataTransV2Channel, client: SocketChannel) {
+        this.channel = vpnChannel
+        this@RemoteServer.socketChannel = client
 
         this.channel!!.remoteServers
             .put(Build.VERSION.SDK_INT.let {
@@ -73,7 +73,7 @@ class RemoteServer : CoroutineScope {
         // The handler clears itself after notifying the channel, so the channel hears about this
         // server at most once.
         onClosed = {
-            VpnChannel.onRemoteServerClosed(it!!)
+            vpnChannel.onRemoteServerClosed(it!!)
             it.onClosed = null
         }
     }

@@ -154,15 +154,15 @@ class TLSVPNEngeer() : CoroutineScope {
      * 从连接池取出通道，发送目标服务器信息和开头包，并让选择器监听客户端的读事件
      */
     @Throws(IOException::class)
-    fun registerClient(clientsocket: SocketChannel, TargetServer: String, index: Int, targetServerInfo: ByteBuffer, firstPacket: ByteArray) {
+    fun registerClient(clientSocket: SocketChannel, targetServer: String, index: Int, targetServerInfo: ByteBuffer, firstPacket: ByteArray) {
         // With no pooled channel available, the client socket is closed and nothing is registered.
         val channel = channelPools?.acquireChannel()
         if (channel==null) {
-            clientsocket.close()
+            clientSocket.close()
         } else {
             val remoteServer = RemoteServer()
-            remoteServer.bindChannel(channel,clientsocket)
-            remoteServer.label = TargetServer
+            remoteServer.bindChannel(channel,clientSocket)
+            remoteServer.label = targetServer
             remoteServer.index = index
             remoteServer.active = true
             // This consumes targetServerInfo up to its limit, so the caller's buffer has nothing
@@ -178,7 +178,7 @@ class TLSVPNEngeer() : CoroutineScope {
             try {
                 // Registration happens after the sends, so client reads are only forwarded once
                 // the target is announced.
-                remoteServer.selectionKey = clientsocket.register(selector, SelectionKey.OP_READ,remoteServer)
+                remoteServer.selectionKey = clientSocket.register(selector, SelectionKey.OP_READ,remoteServer)
             } catch (e:Exception) {
                 DebugLog.getInstance().logDebug("Core:注册监听出错")
                 remoteServer.close()
@@ -234,53 +234,53 @@ class TLSVPNEngeer() : CoroutineScope {
         }
     }
     private fun processReadyKeys(buffer:ByteBuffer) {
-        val it: MutableIterator<SelectionKey> = selector!!.selectedKeys().iterator()
+        val iterator: MutableIterator<SelectionKey> = selector!!.selectedKeys().iterator()
         try {
-            while (it.hasNext()) {
-                val key: SelectionKey = it.next()
+            while (iterator.hasNext()) {
+                val key: SelectionKey = iterator.next()
                 // The key is removed from the selected set so the next select does not handle it
                 // again.
-                it.remove()
+                iterator.remove()
                 if (!key.isValid) {
                     key.cancel()
                     continue
                 }
                 if (key.isReadable()) {
-                    val r: RemoteServer = key.attachment() as RemoteServer
+                    val remoteServer: RemoteServer = key.attachment() as RemoteServer
                     try{ //当远端关闭连接，本地流也要一起关闭
-                        if (!r.active) {
+                        if (!remoteServer.active) {
                             key.cancel()
-                            r.socketChannel?.close()
-                            r.selectionKey?.cancel()
+                            remoteServer.socketChannel?.close()
+                            remoteServer.selectionKey?.cancel()
                         }
                         // While bound, the client's data is left unread; the flag is set again
                         // after every forwarded read.
-                        if (r.bound) continue
+                        if (remoteServer.bound) continue
                         buffer.clear()
                         val channel: SocketChannel = key.channel() as SocketChannel
                         val len = channel.read(buffer)
                         buffer.flip()
-                        val b = ByteArray(buffer.remaining())
-                        buffer.get(b)
+                        val data = ByteArray(buffer.remaining())
+                        buffer.get(data)
                         // A read of 0 bytes, or -1 at end of stream, is handled as a close: the
                         // key is dropped and a type 1 frame with 100–200 random bytes is sent.
                         if (len > 0) {
-                            r.bound = true
-                            r.channel?.send(
-                                r.encodeType3(b),
-                                r
+                            remoteServer.bound = true
+                            remoteServer.channel?.send(
+                                remoteServer.encodeType3(data),
+                                remoteServer
                             )
                         } else {
                             key.cancel()
-                            r.selectionKey = null
-                            r.close()
-                            r.channel?.send(
-                                r.encodeType1(r.channel!!.randomBytes(100,200)),
-                                r
+                            remoteServer.selectionKey = null
+                            remoteServer.close()
+                            remoteServer.channel?.send(
+                                remoteServer.encodeType1(remoteServer.channel!!.randomBytes(100,200)),
+                                remoteServer
                             )
                         }
                     } catch (e: Exception) {
-                        r.close()
+                        remoteServer.close()
                     }
                 }
             }

@@ -241,13 +241,13 @@ class VPNDataTransV2Channel(private val pools: VPNChannelPools, val index: Int, 
 
     fun getScratchBuffer(): ByteBuffer = scratchBuffer
 
-    /** A record came late: in a pool of several channels this one is marked slow (see resetConnection). */
-    fun reconnect() {
+    /** A record came late: in a pool of several channels this one is marked slow (see clearSlow). */
+    fun markSlow() {
         if (pools.size > 1) slow = true
     }
 
     /** Few frames wait to be sent, so the channel is not congested after all. */
-    fun resetConnection() {
+    fun clearSlow() {
         slow = false
     }
 
