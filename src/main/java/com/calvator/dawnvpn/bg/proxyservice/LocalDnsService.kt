@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.IBinder
 import com.calvator.dawnvpn.Core
 import com.calvator.dawnvpn.bg.BaseService
+import com.calvator.dawnvpn.bg.VpnService
 import com.calvator.dawnvpn.R
 import com.calvator.dawnvpn.net.HostsFile
 import com.calvator.dawnvpn.net.LocalDnsServer
@@ -82,7 +83,7 @@ object LocalDnsService {
             val server = LocalDnsServer(
                 ::resolver,
                 Socks5Endpoint(remoteDns.host, if (remoteDns.port < 0) 53 else remoteDns.port),
-                InetSocketAddress("127.0.0.1", 9999),
+                InetSocketAddress("127.0.0.1", VpnService.SOCKS_PORT),
                 hostsFile
             )
             // UDP is used for lookups only when the profile's udpdns flag is on.

@@ -86,7 +86,7 @@ class RemoteServer : CoroutineScope {
         val command: ByteArray =
             ByteArray(((1 + 8 + 8 + byteArray.size)))
         //协议类型
-        command[0] = 3
+        command[0] = CMD_TYPE.CMD_COMMU_SIGN.code
         //随机签名 8位
         System.arraycopy(remoteSign, 0, command, 1, 8)
         //序列号
@@ -102,7 +102,7 @@ class RemoteServer : CoroutineScope {
         val command: ByteArray =
             ByteArray(((1 + 8 + 8 + byteArray.size)))
         //协议类型
-        command[0] = 2
+        command[0] = CMD_TYPE.CMD_CREATE_SIGN.code
         //随机签名 8位
         System.arraycopy(remoteSign, 0, command, 1, 8)
         //序列号
@@ -118,7 +118,7 @@ class RemoteServer : CoroutineScope {
         val command: ByteArray =
             ByteArray(((1 + 8 + 8 + byteArray.size)))
         //协议类型
-        command[0] = 1
+        command[0] = CMD_TYPE.CMD_REMOTE_SIGN.code
         //随机签名 8位
         System.arraycopy(remoteSign, 0, command, 1, 8)
         //序列号
