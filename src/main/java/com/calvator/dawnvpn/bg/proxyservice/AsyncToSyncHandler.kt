@@ -85,7 +85,6 @@ class AsyncToSyncHandler(private val sslEngine: SSLEngine, private val channel:S
 
                         if (key.isReadable) {
                             // 读取服务器返回的数据
-                            val readBuffer = ByteBuffer.allocate(10240)
                             // New bytes land after any partial record kept by the previous
                             // compact.
                             val readBytes = (key.channel() as SocketChannel).read(packetInBuffer)

@@ -11,7 +11,7 @@ suspend fun connectToServer(remoteAddress: InetSocketAddress, socket: SocketChan
         DebugLog.getInstance().logDebug("Core:连接服务器:$remoteAddress")
         // On a non-blocking channel, false means the connection is still pending. Any exception
         // also returns false.
-        return socket.connect(remoteAddress)
+        socket.connect(remoteAddress)
     } catch (e: Exception) {
         DebugLog.getInstance().logDebug("Core:连接服务器:$remoteAddress" + "出错" + e.stackTraceToString()+e.message)
         false

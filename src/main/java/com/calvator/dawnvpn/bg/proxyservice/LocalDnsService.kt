@@ -106,8 +106,7 @@ object LocalDnsService {
             // throws.
             servers[this] = server
 
-            val elm = InetSocketAddress(DataStore.localDnsHost, DataStore.localDnsPort)
-            server.start(elm)
+            server.start(InetSocketAddress(DataStore.localDnsHost, DataStore.localDnsPort))
         }
 
         override fun onDestroy() {

@@ -12,10 +12,10 @@ import kotlin.jvm.internal.Ref
  * match. Otherwise returns true.
  */
 suspend fun readFromServer(key: SelectionKey, channel: VPNDataTransV2Channel, lastData: Ref.LongRef): Boolean {
-    val readBuffer = channel.readBuffer()
+    val buffer = channel.readBuffer()
 
     try {
-        val bytesRead = (key.channel() as SocketChannel).read(readBuffer)
+        val bytesRead = (key.channel() as SocketChannel).read(buffer)
         if (bytesRead < 0) {
             return false
         }
@@ -29,7 +29,6 @@ suspend fun readFromServer(key: SelectionKey, channel: VPNDataTransV2Channel, la
     }
 
 
-    val buffer = readBuffer
     buffer.flip()
 
     // Data shorter than 29 bytes is kept unparsed until the next read.
@@ -65,7 +64,7 @@ suspend fun readFromServer(key: SelectionKey, channel: VPNDataTransV2Channel, la
                 }
 
                 val frame = ByteArray(frameTotalLength)
-                buffer[frame]
+                buffer.get(frame)
 
                 val scratchBuffer = channel.getScratchBuffer()
                 channel.processPacket(frame, scratchBuffer)

@@ -19,9 +19,7 @@ import java.nio.channels.SocketChannel
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
-import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 class TLSVPNEngeer() : CoroutineScope {
 
@@ -117,8 +115,7 @@ class TLSVPNEngeer() : CoroutineScope {
         } else {
             // 在调度器上启动监听协程
             dispatcher?.let {
-                val monitorTask: suspend CoroutineScope.() -> Unit = { monitorSockets() }
-                serviceJob = launch(it, block = monitorTask)
+                serviceJob = launch(it) { monitorSockets() }
             }
         }
     }
@@ -140,9 +137,7 @@ class TLSVPNEngeer() : CoroutineScope {
         selector?.close()
         selector = null
         coroutineContext.cancel()
-        serviceJob?.let { it2 ->
-            it2.cancel()
-        }
+        serviceJob?.cancel()
         channelPools?.closeAll()
         timer?.cancel()
         dispatcher?.close()
