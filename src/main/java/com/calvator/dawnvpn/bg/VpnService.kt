@@ -170,7 +170,7 @@ class VpnService : android.net.VpnService(), LocalDnsService.Interface, Coroutin
     }
 
     private fun buildNotification(state: BaseService.State): Notification {
-        val immutable = if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0
+        val immutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
         val stop = PendingIntent.getBroadcast(this, 0, Intent(ACTION_CLOSE).setPackage(packageName), immutable)
         return NotificationCompat.Builder(this, Core.NOTIFICATION_CHANNEL)
             .setSmallIcon(R.mipmap.ic_launcher)
@@ -184,7 +184,7 @@ class VpnService : android.net.VpnService(), LocalDnsService.Interface, Coroutin
 
     /** Broadcasts of this app and of the system only. */
     private fun registerPrivateReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else registerReceiver(receiver, filter)
     }
 
@@ -225,7 +225,7 @@ class VpnService : android.net.VpnService(), LocalDnsService.Interface, Coroutin
 
     /** privateprovpn.conf (NewProfile JSON) and app_config.json, from device-protected storage while locked. */
     private fun loadProfile() {
-        val locked = Build.VERSION.SDK_INT >= 24 && getSystemService(UserManager::class.java)?.isUserUnlocked == false
+        val locked = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && getSystemService(UserManager::class.java)?.isUserUnlocked == false
         val file = File((if (locked) Core.deviceStorage else this).noBackupFilesDir, "privateprovpn.conf")
         if (!file.canRead()) throw BaseService.ExpectedExceptionWrapper(FileNotFoundException(getString(R.string.profile_empty)))
         val newProfile = Gson().fromJson(file.readText(), NewProfile::class.java)
@@ -282,7 +282,7 @@ class VpnService : android.net.VpnService(), LocalDnsService.Interface, Coroutin
         } catch (e: PackageManager.NameNotFoundException) {
             DebugLog.instance.logDebug("Core:绕过应用不存在:$app")
         }
-        if (Build.VERSION.SDK_INT >= 29) builder.setHttpProxy(ProxyInfo.buildDirectProxy("127.0.0.1", HTTP_PORT))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setHttpProxy(ProxyInfo.buildDirectProxy("127.0.0.1", HTTP_PORT))
         conn = builder.establish()
         if (conn == null) DebugLog.instance.logDebug("Core:没有TUN接口，只运行本地代理")
     }

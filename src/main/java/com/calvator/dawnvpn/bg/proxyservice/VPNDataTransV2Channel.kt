@@ -137,7 +137,7 @@ class VPNDataTransV2Channel(private val pools: VPNChannelPools, val index: Int, 
         val domain = profile.hostWebDomain
         val engine = if (domain.isNullOrEmpty()) context.createSSLEngine() else context.createSSLEngine(domain, profile.remotePort)
         engine.useClientMode = true
-        if (!domain.isNullOrEmpty() && Build.VERSION.SDK_INT >= 24) {
+        if (!domain.isNullOrEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             engine.sslParameters = engine.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
         }
         this.engine = engine
