@@ -111,8 +111,6 @@ data class ConfigVersion (
     @SerializedName("TrainServers")
     var TrainServers: Array<String>
 ) {
-    fun ConfigVersion() {}
-
     // Serializes this config to a JSON string
     fun toJson() : String {
         // A default Gson leaves out null properties, so a field that was missing on input stays

@@ -12,7 +12,5 @@ data class Confuse(
 ) {
     companion object
 
-    fun Confuse() {}
-
     fun toJson(): String = GsonBuilder().create().toJson(this)
 }

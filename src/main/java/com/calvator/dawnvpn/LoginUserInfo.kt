@@ -259,8 +259,6 @@ data class LoginUserInfo(
         }
     }
 
-    fun constructor() {}
-
     // Writes keys under the same @SerializedName names that parseUserInfo reads, so the output can
     // be parsed back into this class. The default Gson leaves out fields that are null, so a
     // property that was missing on parse is also missing from this output. Password and the other

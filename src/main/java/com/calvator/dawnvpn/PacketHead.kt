@@ -23,11 +23,6 @@ data class PacketHead(
 
 ) {
 
-    fun PacketHead() {
-
-
-    }
-
     /**
      * Serializes this head with a default Gson, so JSON keys come from the SerializedName
      * annotations.

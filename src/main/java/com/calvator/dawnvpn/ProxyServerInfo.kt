@@ -32,9 +32,6 @@ data class ProxyServerInfo(
     @SerializedName("PayNeed") var PayNeed: Int,
 
     ) {
-    fun ProxyServerInfo() {
-    }
-
     /**
      * Default Gson settings leave null fields such as Country out of the output.
      */

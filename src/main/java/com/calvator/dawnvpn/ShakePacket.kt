@@ -15,9 +15,6 @@ public data class ShakePacket(
     @SerializedName(value = "Packet") public var Packet: String,
     @SerializedName(value = "ReturnPacket") public var ReturnPacket: String
 ) {
-    public fun ShakePacket() {
-    }
-
     public fun toJson(): String {
         return GsonBuilder().create().toJson(this)
     }

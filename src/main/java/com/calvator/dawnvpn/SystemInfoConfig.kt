@@ -12,9 +12,6 @@ public data class SystemInfoConfig(
     @SerializedName(value = "Content") public val content: String,
     @SerializedName(value = "Sign") public val sign: String
 ) {
-    public fun SystemInfoConfig() {
-    }
-
     public fun toJson(): String {
         return GsonBuilder().create().toJson(this)
     }

@@ -36,10 +36,6 @@ data class gitapiEntity(
     @SerializedName("url")
     val url: String
 ) {
-    fun gitapiEntity() {
-
-    }
-
     /**
      * Uses a default Gson, so null fields are left out of the output.
      */

@@ -40,8 +40,4 @@ data class loginData(
     fun toJson(): String {
         return GsonBuilder().create().toJson(this)
     }
-
-    fun loginData() {
-
-    }
 }

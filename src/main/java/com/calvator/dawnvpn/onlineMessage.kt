@@ -19,8 +19,4 @@ data class onlineMessage(
     fun toJson(): String {
         return GsonBuilder().create().toJson(this)
     }
-
-    fun constructor() {
-
-    }
 }
